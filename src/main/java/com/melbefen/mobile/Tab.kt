@@ -1,0 +1,12 @@
+package com.melbefen.mobile
+
+/**
+ * Each tab carries a fixed Italian display label.
+ */
+private enum class Tab(val label: String) {
+    HOME("Home"),
+    TRIPS("Viaggi"),
+    VEHICLES("Mezzi"),
+    EXPIRATIONS("Scadenze"),
+    MORE("Altro"),
+}

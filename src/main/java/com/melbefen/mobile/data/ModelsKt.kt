@@ -1,0 +1,1 @@
+package com.melbefen.mobile.data

@@ -1,0 +1,23 @@
+package com.melbefen.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Retry only increments reloadKey; past Int.MAX_VALUE it wraps negative, still a changed value.
+ */
+private class ErrorItem(
+  private val error: MutableState<String?>,
+  private val reloadKey: MutableState<Int>,
+) : @Composable LazyItemScope.() -> Unit {
+  @Composable
+  override fun invoke(itemScope: LazyItemScope) {
+    PalErrorCard(
+      message = error.value ?: "Errore di caricamento.",
+      // Bumping the key triggers a new load
+      onRetry = remember { { reloadKey.value += 1 } },
+    )
+  }
+}

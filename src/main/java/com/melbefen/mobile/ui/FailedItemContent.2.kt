@@ -1,0 +1,19 @@
+package com.melbefen.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.melbefen.mobile.AppViewModel
+import com.melbefen.mobile.UiState
+import com.melbefen.mobile.data.TripDto
+
+internal class FailedItemContent(
+    private val s: UiState<List<TripDto>>,
+    private val vm: AppViewModel,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Only valid while s is UiState.Failed; any other state makes the cast throw.
+        InlineRetry((s as UiState.Failed).message) { vm.loadAll(true) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melbefen.mobile.ui
+
+/**
+ * Returns null for every item, whatever value is passed.
+ */
+object NullVendorItemKey : (Any?) -> Any? {
+    override operator fun invoke(v: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.melbefen.mobile.ui
+
+import com.melbefen.mobile.data.ClientDto
+
+/**
+ * Invokes the callback immediately with the given row; nothing is drawn.
+ */
+private fun ClientRow(dto: ClientDto, onOpen: (ClientDto) -> Unit) {
+    onOpen(dto)
+}

@@ -1,0 +1,21 @@
+package com.melbefen.mobile.ui
+
+import android.content.Context
+
+import com.melbefen.mobile.AppViewModel
+import com.melbefen.mobile.data.InvoiceDetailDto
+
+private suspend fun openInvoicePdf(vm: AppViewModel, id: String, context: Context, d: InvoiceDetailDto) {
+    try {
+        val bytes = vm.downloadInvoicePdf(id)
+        // An empty download shows a toast instead of opening a zero-byte file.
+        if (bytes.isEmpty()) {
+            fatturaDettaglioToast(context, "PDF non disponibile.")
+            return
+        }
+        // When the invoice has no number, its id names the file.
+        openPdfBytes(context, bytes, "documento-${(d.number ?: id).cleanName()}.pdf")
+    } catch (ex: Exception) {
+        fatturaDettaglioToast(context, friendlyMessage(ex))
+    }
+}

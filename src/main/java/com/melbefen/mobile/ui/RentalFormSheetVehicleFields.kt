@@ -1,0 +1,48 @@
+package com.melbefen.mobile.ui
+
+import androidx.compose.runtime.Composable
+import java.time.LocalDateTime
+
+private class RentalFormSheetVehicleFields(
+    private val vehicleOptions: List<Pair<String, String>>,
+    private val vehicleId: androidx.compose.runtime.MutableState<String>,
+    private val canCreateVehicle: Boolean,
+    private val kmOut: androidx.compose.runtime.MutableState<String>,
+    private val fuelOutPercent: androidx.compose.runtime.MutableState<String>,
+    private val damagesOut: androidx.compose.runtime.MutableState<String>,
+    private val createKind: androidx.compose.runtime.MutableState<CreateKind?>,
+    private val pickupAt: androidx.compose.runtime.MutableState<LocalDateTime?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Uses the same "" / null mapping as the client picker, but the field is marked
+        // non-nullable and starred as required.
+        EntityPickerField(
+            label = "Mezzo *",
+            options = vehicleOptions,
+            value = vehicleId.value.ifBlank { null },
+            onValueChange = { vehicleId.value = it ?: "" },
+            nullable = false,
+            onCreateNew = if (canCreateVehicle) ({ createKind.value = CreateKind.VEHICLE }) else null,
+        )
+
+        RentOptionalDateTimeRow(
+            label = "Ritiro",
+            value = pickupAt.value,
+            onValueChange = { pickupAt.value = it },
+        )
+        FormTextField(
+            label = "Km uscita",
+            value = kmOut.value,
+            onValueChange = { kmOut.value = it.filter { ch -> ch.isDigit() } },
+            numeric = true,
+        )
+        FormTextField(
+            label = "Carburante uscita (%)",
+            value = fuelOutPercent.value,
+            onValueChange = { fuelOutPercent.value = it.filter { ch -> ch.isDigit() }.take(3) },
+            numeric = true,
+        )
+        FormTextField("Danni / note uscita", damagesOut.value, { damagesOut.value = it }, singleLine = false)
+    }
+}

@@ -1,0 +1,66 @@
+package com.melbefen.mobile.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.melbefen.mobile.AppViewModel
+import com.melbefen.mobile.data.ClientDto
+import com.melbefen.mobile.data.VendorDto
+
+internal class WarehouseItemFormSheetContent2(
+    private val ownerType: MutableState<String>,
+    private val clients: List<ClientDto>,
+    private val ownerClientId: MutableState<String>,
+    private val vm: AppViewModel,
+    private val vendors: List<VendorDto>,
+    private val ownerVendorId: MutableState<String>,
+    private val creatingClient: MutableState<Boolean>,
+    private val creatingVendor: MutableState<Boolean>,
+) {
+    @Composable
+    fun Content() {
+        SelectField(
+            label = "Proprietà",
+            options = WAREHOUSE_OWNER_OPTIONS,
+            value = ownerType.value,
+            onValueChange = { ownerType.value = it },
+        )
+        // Only the picker for the current owner type is shown. Switching type does not clear the
+        // other type's id.
+        if (ownerType.value == "client") {
+            EntityPickerField(
+                label = "Cliente *",
+                entries = clients.map { c ->
+                    c.id to c.name
+                },
+                selectedId = ownerClientId.value.takeIf { it.isNotBlank() },
+                onSelect = { id ->
+                    ownerClientId.value = id.orEmpty()
+                },
+                findable = true,
+                onCreate = if (vm.can("clients:write")) {
+                    { creatingClient.value = true }
+                } else {
+                    null
+                },
+            )
+        }
+        if (ownerType.value == "vendor") {
+            EntityPickerField(
+                label = "Fornitore *",
+                entries = vendors.map { v ->
+                    v.id to v.displayLabel
+                },
+                selectedId = ownerVendorId.value.takeIf { it.isNotBlank() },
+                onSelect = { id ->
+                    ownerVendorId.value = id.orEmpty()
+                },
+                findable = true,
+                onCreate = if (vm.can("workspace:settings")) {
+                    { creatingVendor.value = true }
+                } else {
+                    null
+                },
+            )
+        }
+    }
+}
