@@ -19,4 +19,21 @@ object Brand {
     val Red = Color(0xFFDC2626)
     val Amber = Color(0xFFD97706)
     val Blue = Color(0xFF2563EB)
+
+    // Nomi usati dalle schermate (JvmName: i getter coincidono con quelli dei nomi maiuscoli).
+    @get:JvmName("navy") val navy = Navy
+    @get:JvmName("navyDeep") val navyDeep = NavyDeep
+    @get:JvmName("gold") val gold = Gold
+    @get:JvmName("background") val background = Background
+    @get:JvmName("card") val card = Card
+    @get:JvmName("ink") val ink = Ink
+    @get:JvmName("subtle") val subtle = Subtle
+    @get:JvmName("line") val line = Line
+    @get:JvmName("green") val green = Green
+    @get:JvmName("red") val red = Red
+    @get:JvmName("amber") val amber = Amber
+    @get:JvmName("blue") val blue = Blue
+    val primary = Navy; val accent = Gold; val light = Background
+    val muted = Subtle; val onSurfaceVariant = Subtle; val gray400 = Subtle; val gray500 = Subtle
+    val danger = Red; val destructive = Red; val kMiss = Red
 }
