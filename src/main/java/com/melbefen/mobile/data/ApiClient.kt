@@ -47,7 +47,8 @@ class ApiClient {
         .build()
 
     val api: CrmApi = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        // The JVM system property melbefen.baseUrl points the app at another backend.
+        .baseUrl(System.getProperty("melbefen.baseUrl", BASE_URL))
         .client(okHttp)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

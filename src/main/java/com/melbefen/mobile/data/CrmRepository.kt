@@ -1,9 +1,34 @@
 package com.melbefen.mobile.data
 
+import com.melbefen.mobile.BuildConfig
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
 
+@OptIn(ExperimentalSerializationApi::class)
 class CrmRepository(private val client: ApiClient) {
     private val api: CrmApi get() = client.api
+    @JvmName("crmApi") private fun getApi(): CrmApi = api
 
     suspend fun trips() = body { api.listTrips() }
     suspend fun vehicles() = body { api.listVehicles() }
@@ -33,7 +58,7 @@ class CrmRepository(private val client: ApiClient) {
     /** Crea un nuovo movimento cassa. Ritorna l'id creato. */
     suspend fun createCashMovement(payload: JsonObject): String {
         val res = call { api.createCashMovement(payload) }
-        return extractId(res.body())
+        return extractId(res.body()).orEmpty()
     }
     /** Aggiorna (PATCH) un movimento cassa esistente. */
     suspend fun patchCashMovement(id: String, payload: JsonObject): String {
@@ -42,4 +67,841 @@ class CrmRepository(private val client: ApiClient) {
         return id
     }
 
+    suspend fun deleteCashMovement(id: String) {
+        call { getApi().deleteCashMovement(id) }
+    }
+
+    /**
+     * A null body or null tanks both yield an empty list, so callers cannot tell an empty reply
+     * from having no tanks.
+     */
+    suspend fun fuelTanks(): List<FuelTankDto> = call { getApi().listFuelTanks() }.body()?.tanks ?: emptyList()
+    suspend fun createFuelTank(payload: kotlinx.serialization.json.JsonObject) { call { getApi().createFuelTank(payload) } }
+    suspend fun patchFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { getApi().patchFuelTank(id, payload) } }
+    suspend fun deleteFuelTank(id: String) { call { getApi().deleteFuelTank(id) } }
+    suspend fun fillFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { getApi().fillFuelTank(id, payload) } }
+    /**
+     * A null body returns a default-constructed response rather than failing.
+     */
+    suspend fun fuelTankMovements(id: String): FuelTankMovementsResponse = call { getApi().fuelTankMovements(id) }.body() ?: FuelTankMovementsResponse()
+    /**
+     * Same fallback: a null body returns a default response.
+     */
+    suspend fun createFuelLog(payload: kotlinx.serialization.json.JsonObject): FuelLogSaveResponse = call { getApi().createFuelLog(payload) }.body() ?: FuelLogSaveResponse()
+    suspend fun deleteFuelLog(id: String) { call { getApi().deleteFuelLog(id) } }
+
+    // --- Warehouses ---
+    suspend fun warehouses(): ListResponse<WarehouseDto> = body { api.listWarehouses() }
+    suspend fun warehouseItems(): ListResponse<WarehouseItemDto> = body { api.listWarehouseItems() }
+
+    /**
+     * The new id is taken from the create response body, because the caller has no id before
+     * creation.
+     */
+    suspend fun createWarehouse(payload: JsonObject): String = extractId(call { api.createWarehouse(payload) }.body()).orEmpty()
+    /**
+     * Returns the caller's own id unchanged; the patch response body is never read.
+     */
+    suspend fun patchWarehouse(id: String, payload: JsonObject): String { call { api.patchWarehouse(id, payload) }; return id }
+    suspend fun deleteWarehouse(id: String) { call { api.deleteWarehouse(id) } }
+
+    suspend fun createWarehouseItem(payload: JsonObject): String = extractId(call { api.createWarehouseItem(payload) }.body()).orEmpty()
+    suspend fun patchWarehouseItem(id: String, payload: JsonObject): String { call { api.patchWarehouseItem(id, payload) }; return id }
+    suspend fun deleteWarehouseItem(id: String) { call { api.deleteWarehouseItem(id) } }
+
+    /**
+     * Warehouse movement and warehouse category calls: listing, creating, patching and
+     * deleting them through the API.
+     */
+    /**
+     * A response without a body yields an empty WarehouseMovementsResponse rather than null.
+     */
+    suspend fun warehouseItemMovements(itemId: String): WarehouseMovementsResponse =
+        call { getApi().warehouseItemMovements(itemId) }.body() ?: WarehouseMovementsResponse()
+
+    /**
+     * The response body is not read here.
+     */
+    suspend fun createWarehouseMovement(itemId: String, payload: JsonObject) {
+        call { getApi().createWarehouseMovement(itemId, payload) }
+    }
+
+    suspend fun deleteWarehouseMovement(itemId: String, movId: String) {
+        call { getApi().deleteWarehouseMovement(itemId, movId) }
+    }
+
+    /**
+     * A missing body or missing categories field gives an empty list. warehouseId defaults to null
+     * and is passed to the API unchanged.
+     */
+    suspend fun warehouseCategories(warehouseId: String? = null): List<WarehouseCategoryDto> =
+        call { getApi().listWarehouseCategories(warehouseId) }.body()?.categories ?: emptyList()
+
+    suspend fun createWarehouseCategory(payload: JsonObject): String =
+        extractId(call { getApi().createWarehouseCategory(payload) }.body()).orEmpty()
+
+    suspend fun patchWarehouseCategory(id: String, payload: JsonObject) {
+        call { getApi().patchWarehouseCategory(id, payload) }
+    }
+
+    suspend fun deleteWarehouseCategory(id: String) {
+        call { getApi().deleteWarehouseCategory(id) }
+    }
+
+    /**
+     * A missing body or missing created count reads as zero.
+     */
+    suspend fun seedWarehouseCategories(): Int =
+        call { getApi().seedWarehouseCategories() }.body()?.created ?: 0
+
+    suspend fun palletBalance(counterpartyId: String): PalletBalanceResponse =
+        call { getApi().palletBalance(counterpartyId) }.body() ?: PalletBalanceResponse()
+
+    suspend fun createPalletMovement(payload: JsonObject) { call { getApi().createPalletMovement(payload) } }
+    suspend fun patchPalletMovement(id: String, payload: JsonObject) { call { getApi().patchPalletMovement(id, payload) } }
+
+    suspend fun deletePalletMovement(id: String) { call { getApi().deletePalletMovement(id) } }
+
+    /**
+     * A response without a body yields an empty byte array, never null.
+     */
+    suspend fun palletStatement(counterpartyId: String): ByteArray =
+        call { getApi().palletStatement(counterpartyId) }.body()?.bytes() ?: ByteArray(0)
+
+    /**
+     * A missing body returns a default TripSaveResponse instead of null.
+     */
+    suspend fun createTrip(payload: JsonObject): TripSaveResponse = call { getApi().createTrip(payload) }.body()
+        ?: TripSaveResponse()
+
+    // Trip and waypoint requests: each goes through call() and returns the parsed body.
+    // An empty body yields a default response.
+    suspend fun patchTrip(id: String, payload: JsonObject): TripSaveResponse =
+        call { api.patchTrip(id, payload) }.body() ?: TripSaveResponse()
+
+    suspend fun deleteTrip(id: String) {
+        // The response is discarded.
+        call { api.deleteTrip(id) }
+    }
+
+    suspend fun setTripStatus(id: String, status: String) {
+        // The status goes out as a one-field JSON object, {"status": status}.
+        call { api.setTripStatus(id, buildJsonObject { put("status", status) }) }
+    }
+
+    /**
+     * A missing body or a missing waypoints field both give an empty list, so callers cannot tell
+     * them apart.
+     */
+    suspend fun waypoints(tripId: String): List<WaypointDto> =
+        call { api.listWaypoints(tripId) }.body()?.waypoints ?: emptyList()
+
+    /**
+     * Null when the body or its waypoint field is absent.
+     */
+    suspend fun createWaypoint(tripId: String, payload: JsonObject): WaypointDto? =
+        call { api.createWaypoint(tripId, payload) }.body()?.waypoint
+
+    suspend fun patchWaypoint(tripId: String, wid: String, payload: JsonObject): WaypointDto? =
+        call { api.patchWaypoint(tripId, wid, payload) }.body()?.waypoint
+
+    suspend fun deleteWaypoint(tripId: String, wid: String) {
+        call { api.deleteWaypoint(tripId, wid) }
+    }
+
+    // Remote calls for route geometry, route calculation, WhatsApp notices and DDT (delivery document)
+    // listing, creation, patching and deletion.
+    // Members declared elsewhere in the class and used here:
+    //   private fun getApi(): CrmApi
+    suspend fun routeGeometry(tripId: String): RouteGeometryResponse = call { getApi().routeGeometry(tripId) }.body() ?: RouteGeometryResponse()
+
+    /**
+     * An empty JSON object is sent as the request body. A missing response body gives a default
+     * CalcRouteResponse, not null.
+     */
+    suspend fun calculateRoute(tripId: String): CalcRouteResponse = call { getApi().calculateRoute(tripId, buildJsonObject { }) }.body() ?: CalcRouteResponse()
+
+    // Failures are ignored: the notice is best effort.
+    suspend fun markWhatsappSent(tripId: String) {
+        runCatching { call { getApi().whatsappSent(tripId, buildJsonObject { put("sent", true) }) } }
+    }
+
+    /**
+     * A missing body or null items both give an empty list, so callers never see null.
+     */
+    suspend fun ddts(clientId: String? = null): List<DdtListItem> = call { getApi().listDdts(clientId) }.body()?.items ?: emptyList()
+
+    suspend fun createDdt(payload: JsonObject): DdtCreateResponse {
+        return call { getApi().createDdt(payload) }.body() ?: DdtCreateResponse()
+    }
+
+    /**
+     * Response bodies are discarded for patch and delete.
+     */
+    suspend fun patchDdt(id: String, payload: JsonObject) { call { getApi().patchDdt(id, payload) } }
+    suspend fun deleteDdt(id: String) { call { getApi().deleteDdt(id) } }
+
+    // ---- DDT Unload ----
+    suspend fun unloadDdt(id: String, bytes: ByteArray, fileName: String, mime: String, note: String?): DdtUnloadResponse {
+        // An unparseable mime string gives a null media type, so the part carries no content type.
+        val filePart = MultipartBody.Part.createFormData(
+            "file", fileName,
+            bytes.toRequestBody(mime.toMediaTypeOrNull())
+        )
+        // A blank note is not sent at all
+        val noteBody = note?.takeIf { it.isNotBlank() }?.toRequestBody("text/plain".toMediaType())
+        // A missing response body falls back to a default DdtUnloadResponse.
+        return call { api.unloadDdt(id, filePart, noteBody) }.body()
+            ?: DdtUnloadResponse()
+    }
+
+    /**
+     * A missing response body gives an empty array, so zero length means no PDF.
+     */
+    @Throws(IOException::class)
+    suspend fun ddtPdf(id: String): ByteArray = call { api.ddtPdf(id) }.body()?.bytes() ?: ByteArray(0)
+
+    // ---- Mandati ----
+    suspend fun mandates(): ListResponse<MandateDto> = body { api.listMandates() }
+    suspend fun createMandate(payload: JsonObject): MandateSaveResponse = call { api.createMandate(payload) }.body()
+        ?: MandateSaveResponse()
+    suspend fun patchMandate(id: String, payload: JsonObject) { call { api.patchMandate(id, payload) } }
+    suspend fun deleteMandate(id: String) { call { api.deleteMandate(id) } }
+    /**
+     * The request body is an empty JSON object; a missing response body yields a default
+     * MandateSendResponse.
+     */
+    suspend fun sendMandate(id: String): MandateSendResponse =
+        call { api.sendMandate(id, buildJsonObject { }) }.body() ?: MandateSendResponse()
+
+    // Suspend calls for mandate PDFs, rentals, and fuel card providers.
+    // Members used here and declared elsewhere in this class:
+    //
+    // private fun getApi(): CrmApi
+    @Throws(IOException::class)
+    suspend fun mandatePdf(id: String): ByteArray {
+        val response = call { getApi().mandatePdf(id) }.body()
+        // A missing body yields an empty array rather than null, so callers see zero length.
+        return response?.bytes() ?: ByteArray(0)
+    }
+
+    suspend fun rentals(): List<RentalRow> {
+        val response = call { getApi().listRentals() }.body()
+        return response?.rentals.orEmpty()
+    }
+
+    suspend fun createRental(payload: JsonObject): RentalSaveResponse {
+        val response = call { getApi().createRental(payload) }.body()
+        // Unlike patchRental, an empty body falls back to a default response built without the
+        // rental id.
+        return response ?: RentalSaveResponse()
+    }
+
+    suspend fun patchRental(id: String, payload: JsonObject): RentalSaveResponse {
+        val response = call { getApi().patchRental(id, payload) }.body()
+        // An empty body still means the patch went through.
+        return response ?: RentalSaveResponse(id, true)
+    }
+
+    suspend fun deleteRental(id: String) {
+        // The response body is never read here.
+        call { getApi().deleteRental(id) }
+    }
+
+    suspend fun fuelCardProviders(): List<FuelCardProviderDto> {
+        val response = call { getApi().listFuelCardProviders() }.body()
+        return response?.items.orEmpty()
+    }
+
+    suspend fun createFuelCardProvider(payload: JsonObject): String? {
+        val response = call { getApi().createFuelCardProvider(payload) }.body()
+        // Null when the response has no body.
+        return response?.id
+    }
+
+    // This file shows part of the class CrmRepository: the suspend functions that fetch fuel card
+    // imports, accise periods, accise declarations and their PDF. The members used here, declared
+    // in other parts of the class:
+    //   private fun getApi(): CrmApi
+    suspend fun fuelCardImports(): List<FuelCardImportRow> =
+        call { getApi().listFuelCardImports() }.body()?.items.orEmpty()
+
+    /**
+     * A null body falls back to a default-constructed response, so callers never receive null
+     * here.
+     */
+    suspend fun accisePeriod(year: String, quarter: String): AccisePeriodResponse =
+        call { getApi().accisePeriod(year, quarter) }.body()
+            ?: AccisePeriodResponse()
+
+    /**
+     * Returns null when either the body or its declaration field is absent.
+     */
+    suspend fun acciseDeclaration(id: String): AcciseDeclarationDto? =
+        call { getApi().acciseDeclaration(id) }.body()?.declaration
+
+    suspend fun generateAcciseDeclaration(payload: JsonObject): AcciseGenerateResponse =
+        call { getApi().generateAcciseDeclaration(payload) }.body()
+            ?: AcciseGenerateResponse()
+
+    suspend fun patchAcciseDeclaration(id: String, payload: JsonObject): AcciseDeclarationDto? =
+        call { getApi().patchAcciseDeclaration(id, payload) }.body()?.declaration
+
+    /**
+     * A missing body yields an empty array, not null, so callers must check the size before
+     * treating the result as a PDF.
+     */
+    @Throws(IOException::class)
+    suspend fun acciseDeclarationPdf(id: String): ByteArray =
+        call { getApi().acciseDeclarationPdf(id) }.body()?.bytes() ?: ByteArray(0)
+
+    /**
+     * Probe "vive/muore" sulla sez. "emesse": un solo list, page=0, chiamato
+     * direttamente sull'API (senza `call{}`). `true` = risposta HTTP riuscita;
+     * `false` = risposta non riuscita oppure errore di rete (IOException).
+     */
+    suspend fun invoicingAvailable(): Boolean {
+        return try {
+            // Only IOException is caught here, so any other exception from this call reaches the
+            // caller instead of counting as unavailable.
+            val res = getApi().listInvoices("emesse", 2000, 0)
+            res.isSuccessful
+        } catch (e: IOException) {
+            // Errore di rete → modulo considerato non disponibile.
+            false
+        }
+    }
+
+    // ── Fatturazione ──
+    // Filtri testuali vuoti o solo spazi vengono inviati come null.
+
+    suspend fun invoicesList(section: String, year: Int, page: Int, q: String?, status: String?): InvoicesListResponse =
+        call { getApi().listInvoices(section, year, page, q?.takeIf { it.isNotBlank() }, status?.takeIf { it.isNotBlank() }) }.body() ?: InvoicesListResponse()
+
+    suspend fun receivedInvoicesList(year: Int, page: Int, q: String?, recStatus: String?): ReceivedListResponse =
+        call { getApi().listReceivedInvoices(year = year, page = page, q = q?.takeIf { it.isNotBlank() }, recStatus = recStatus?.takeIf { it.isNotBlank() }) }.body() ?: ReceivedListResponse()
+
+    /**
+     * The list methods fall back to an empty response when there is no body, but the detail
+     * methods return null.
+     */
+    suspend fun invoiceDetail(id: String): InvoiceDetailDto? = call { getApi().getInvoice(id) }.body()
+
+    suspend fun receivedInvoiceDetail(id: String): ReceivedDetailDto? = call { getApi().getReceivedInvoice(id) }.body()
+
+    /**
+     * Segna una fattura emessa pagata/non pagata. Il body si costruisce via
+     * buildJsonObject; `paidAt` si invia solo se pagata e non vuota.
+     */
+    suspend fun markInvoicePaid(id: String, paid: Boolean, paidAt: String?): MarkPaidResponse =
+        call {
+            val body = buildJsonObject {
+                put("paid", paid)
+                // With paid false the body is just {"paid": false}, so any paidAt passed in is
+                // dropped.
+                if (paid && !paidAt.isNullOrBlank()) put("paidAt", paidAt)
+            }
+            getApi().markInvoicePaid(id, body)
+        }.body() ?: MarkPaidResponse()
+
+    suspend fun syncInvoice(id: String): InvoiceSyncResponse =
+        call { api.syncInvoice(id) }.body() ?: InvoiceSyncResponse()
+
+    suspend fun deleteInvoice(id: String) {
+        call { api.deleteInvoice(id) }
+    }
+
+    /**
+     * A null status is sent as an explicit JSON null, so the field is cleared rather than left
+     * out.
+     */
+    suspend fun setReceivedInvoiceStatus(id: String, managementStatus: String?) {
+        call {
+            api.patchReceivedInvoice(
+                id,
+                buildJsonObject { put("managementStatus", managementStatus) },
+            )
+        }
+    }
+
+    /**
+     * A missing body yields an empty array, so callers must treat zero length as no PDF.
+     */
+    suspend fun invoicePdf(id: String): ByteArray {
+        val response = call { api.invoicePdf(id) }
+        return response.body()?.bytes() ?: ByteArray(0)
+    }
+
+    suspend fun receivedInvoicePdf(id: String): ByteArray {
+        val response = call { api.receivedInvoicePdf(id) }
+        return response.body()?.bytes() ?: ByteArray(0)
+    }
+
+    suspend fun displayPrefs(): DisplayPrefsResponse {
+        val response = call { api.displayPrefs() }
+        return response.body() ?: DisplayPrefsResponse()
+    }
+
+    suspend fun patchUserProfile(name: String) {
+        // Surrounding whitespace is dropped before sending.
+        call { api.patchUserMe(buildJsonObject { put("name", name.trim()) }) }
+    }
+
+    /**
+     * This file holds part of the CrmRepository class: the calls that read and save
+     * workspace, display, assistant and notification settings, plus the mail session lookup.
+     *
+     * Members used here but declared in other parts of the class:
+     *   private fun getApi(): CrmApi
+     */
+    suspend fun patchWorkspaceName(name: String) {
+        call {
+            getApi().patchWorkspaceCurrent(
+                buildJsonObject { put("name", name.trim()) },
+            )
+        }
+    }
+
+    suspend fun patchDisplayPrefs(payload: kotlinx.serialization.json.JsonObject) {
+        call { getApi().patchDisplayPrefs(payload) }
+    }
+
+    /**
+     * An empty response body yields a default-constructed AssistantSettingsResponse.
+     */
+    suspend fun assistantSettings(): AssistantSettingsResponse =
+        call { getApi().assistantSettings() }.body() ?: AssistantSettingsResponse()
+
+    suspend fun saveAssistantSettings(payload: kotlinx.serialization.json.JsonObject): AssistantSettingsSaveResponse =
+        call { getApi().putAssistantSettings(payload) }.body() ?: AssistantSettingsSaveResponse()
+
+    suspend fun notifications(): NotificationsResponse =
+        call { getApi().listNotifications() }.body() ?: NotificationsResponse()
+
+    suspend fun markNotificationsRead(ids: List<String>) {
+        val payload = buildJsonObject {
+            // With an empty list the payload is {} and carries no "ids" key.
+            if (ids.isNotEmpty()) {
+                putJsonArray("ids") { ids.forEach { add(it) } }
+            }
+        }
+        call { getApi().markNotificationsRead(payload) }
+    }
+
+    /**
+     * Recupera la sessione mail del tenant. 401 → non autorizzato; 403 → nessun accesso alla
+     * Posta; 409 → mailbox non provisionata. Gli errori di rete e del server diventano un
+     * MailSessionResult.Error.
+     */
+    suspend fun gryonmailSession(): MailSessionResult {
+        // Only IOException is turned into a result here; any other exception propagates to the
+        // caller.
+        val res = try {
+            getApi().gryonmailSession()
+        } catch (_: java.io.IOException) {
+            return MailSessionResult.Error("Nessuna connessione: controlla la rete e riprova.")
+        }
+        // Specific status codes are matched before the success check, so 401, 403 and 409 never
+        // reach the error-body parsing.
+        return when (res.code()) {
+            409 -> MailSessionResult.NotProvisioned
+            401 -> MailSessionResult.Unauthorized
+            403 -> MailSessionResult.Error("Non hai accesso alla Posta di questa azienda.")
+            else -> {
+                if (res.isSuccessful) {
+                    val body = res.body()
+                    // Ready needs both tokens; a 2xx body missing either one becomes an Error
+                    // using the body's own message if present.
+                    if (body?.accessToken != null && body.refreshToken != null) {
+                        MailSessionResult.Ready(body.accessToken, body.refreshToken, body.email)
+                    } else {
+                        MailSessionResult.Error(body?.error ?: "Sessione mail non disponibile, riprova.")
+                    }
+                } else {
+                    // Pull "error" or "message" out of the JSON error body, if present.
+                    val detail = res.errorBody()?.string()?.let {
+                        // Takes the first string-valued "error" or "message" key. An empty value
+                        // or an escaped quote stops the match, falling back to the generic text.
+                        Regex("\"(?:error|message)\"\\s*:\\s*\"([^\"]+)\"")
+                            .find(it)?.groupValues?.get(1)
+                    }
+                    MailSessionResult.Error(detail ?: "Errore nel caricamento della Posta, riprova.")
+                }
+            }
+        }
+    }
+
+    /**
+     * Richiede il provisioning della casella di posta.
+     * La ragione sociale viene inviata solo se, tolti gli spazi, non è vuota.
+     */
+    suspend fun provisionMailbox(ragioneSociale: String?): MailProvisionResponse {
+        val body = buildJsonObject {
+            // A null or blank name omits the key, so the body can be an empty object.
+            ragioneSociale?.trim()?.takeIf { it.isNotEmpty() }?.let { put("ragioneSociale", it) }
+        }
+        val res = call { api.provisionMailbox(body) }
+        return res.body() ?: MailProvisionResponse()
+    }
+
+    /**
+     * Registra l'interesse per una feature (lista d'attesa).
+     */
+    suspend fun registerFeatureInterest(feature: String?): Boolean {
+        val body = buildJsonObject {
+            put("feature", feature)
+        }
+        val res = call { api.waitlist(body) }
+        // A "success" field in the body wins over the HTTP status. The status is used only when
+        // the body is null.
+        return res.body()?.success ?: res.isSuccessful
+    }
+
+    /**
+     * Registra un accesso ai dati del tachigrafo.
+     */
+    suspend fun recordTachograph(target: String?, id: String?, date: String?): Boolean {
+        val body = buildJsonObject {
+            // Null arguments are sent as JSON null, not left out.
+            put("target", target)
+            put("id", id)
+            put("date", date)
+        }
+        val res = call { api.recordTachograph(body) }
+        return res.body()?.success ?: res.isSuccessful
+    }
+
+    suspend fun permissions(): PermissionsResponse {
+        val res = call { api.getPermissions() }
+        return res.body() ?: PermissionsResponse()
+    }
+
+    suspend fun workspaces(): WorkspacesResponse {
+        val res = call { api.listWorkspaces() }
+        return res.body() ?: WorkspacesResponse()
+    }
+
+    /** Analizza un file (base64) e restituisce i dati estratti. */
+    suspend fun extractImport(entity: String?, fileName: String?, mimeType: String?, dataBase64: String?): DataImportExtractResponse {
+        val body = buildJsonObject {
+            put("entity", entity)
+            put("fileName", fileName)
+            put("mimeType", mimeType)
+            put("dataBase64", dataBase64)
+        }
+        // A network failure becomes a readable summary instead of an exception, but a 401 below is
+        // still thrown so the caller can handle the expired session.
+        val res = try {
+            api.dataImportExtract(body)
+        } catch (e: IOException) {
+            return DataImportExtractResponse(error = "Nessuna connessione: controlla la rete e riprova.")
+        }
+        if (res.isSuccessful) return res.body() ?: DataImportExtractResponse(error = "Risposta vuota dal server.")
+        if (res.code() == 401) throw ApiException.Unauthorized()
+        // Takes the first "error" or "message" string value from the error body. An escaped quote
+        // inside the value cuts it short. If neither key is found, the generic summary below is
+        // used.
+        val msg = res.errorBody()?.string()?.let { Regex("\"(?:error|message)\"\\s*:\\s*\"([^\"]+)\"").find(it)?.groupValues?.get(1) }
+        return DataImportExtractResponse(error = msg ?: "Analisi del file non riuscita.")
+    }
+
+    // This file shows part of the CrmRepository class: the calls for data import,
+    // CSV export, geocoding search and creating or patching clients.
+    // Members used here but declared in other parts of the class:
+    //   private fun getApi(): CrmApi
+    //   private fun extractId(obj: JsonObject?): String?
+    suspend fun applyImport(payload: JsonObject): DataImportApplyResponse {
+        val res = try {
+            getApi().dataImportApply(payload)
+        } catch (e: IOException) {
+            // A network failure is returned as a message rather than thrown, so callers get a
+            // response either way.
+            return DataImportApplyResponse(
+                error = "Nessuna connessione: controlla la rete e riprova.",
+            )
+        }
+        if (res.isSuccessful) return res.body() ?: DataImportApplyResponse(
+            error = "Risposta vuota dal server.",
+        )
+        // Only 401 throws; every other failure status is turned into a response.
+        if (res.code() == 401) throw ApiException.Unauthorized()
+        // Any other failure: read the server's error details when the body is JSON
+        val raw = res.errorBody()?.string().orEmpty()
+        // An empty or non-JSON body gives null here, so every field falls back to null and the
+        // message to the default.
+        val json = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull()
+        return DataImportApplyResponse(
+            error = json?.get("error")?.jsonPrimitive?.contentOrNull ?: "Import non riuscito.",
+            code = json?.get("code")?.jsonPrimitive?.contentOrNull,
+            limit = json?.get("limit")?.jsonPrimitive?.intOrNull,
+            current = json?.get("current")?.jsonPrimitive?.intOrNull,
+            plan = json?.get("plan")?.jsonPrimitive?.contentOrNull,
+        )
+    }
+
+    suspend fun exportCsv(entityKey: String): ByteArray {
+        val res = call { getApi().exportEntity(entityKey, "csv") }
+        // A missing body gives an empty array, never null.
+        return res.body()?.bytes() ?: ByteArray(0)
+    }
+
+    suspend fun geocodeSearch(query: String): List<GeocodeHit> {
+        val body = buildJsonObject {
+            put("q", query)
+            put("limit", 6)
+            put("country", "it")
+        }
+        return call { getApi().geocode(body) }.body()?.results ?: emptyList()
+    }
+
+    suspend fun createClient(payload: JsonObject): String? =
+        extractId(call { getApi().createClient(payload) }.body())
+
+    suspend fun patchClient(id: String, payload: JsonObject): String =
+        extractId(call { getApi().patchClient(id, payload) }.body()) ?: id
+
+    suspend fun deleteClient(id: String) {
+        call { getApi().deleteClient(id) }
+    }
+
+    suspend fun createVehicle(payload: JsonObject): String? {
+        val response = call { getApi().createVehicle(payload) }
+
+        // Null when the response body carries no id; unlike patchVehicle, there is no requested id
+        // to fall back on.
+        return extractId(response.body())
+    }
+
+    // Falls back to the requested id when the server response carries none.
+    suspend fun patchVehicle(id: String, payload: JsonObject): String {
+        val response = call { getApi().patchVehicle(id, payload) }
+        return extractId(response.body()) ?: id
+    }
+
+    suspend fun deleteVehicle(id: String) {
+        call { getApi().deleteVehicle(id) }
+    }
+
+    /**
+     * A missing body yields a default-constructed bundle, so callers never receive null.
+     */
+    suspend fun vehicleBundle(id: String): VehicleBundleResponse =
+        call { getApi().vehicleBundle(id) }.body() ?: VehicleBundleResponse()
+
+    suspend fun addMaintenance(vehicleId: String, payload: JsonObject) {
+        call { getApi().createMaintenance(vehicleId, payload) }
+    }
+
+    suspend fun updateMaintenance(vehicleId: String, logId: String, payload: JsonObject) {
+        call { getApi().patchMaintenance(vehicleId, logId, payload) }
+    }
+
+    suspend fun deleteMaintenance(vehicleId: String, logId: String) {
+        call { getApi().deleteMaintenance(vehicleId, logId) }
+    }
+
+    // ── Drivers / Vendors ────────────────────────────────────────────────────────
+    suspend fun createDriver(payload: JsonObject): String? {
+        val body = call { api.createDriver(payload) }.body()
+        // Null when no id can be read from the response, since a create has no id to fall back on.
+        return extractId(body)
+    }
+    suspend fun patchDriver(id: String, payload: JsonObject): String {
+        val body = call { api.patchDriver(id, payload) }.body()
+        // Falls back to the id that was sent when the response body yields none, so callers always
+        // get an id back.
+        return extractId(body) ?: id
+    }
+    suspend fun deleteDriver(id: String) { call { api.deleteDriver(id) } }
+
+    suspend fun createVendor(payload: JsonObject): String? {
+        val body = call { api.createVendor(payload) }.body()
+        return extractId(body)
+    }
+    suspend fun patchVendor(id: String, payload: JsonObject): String {
+        val body = call { api.patchVendor(id, payload) }.body()
+        return extractId(body) ?: id
+    }
+    suspend fun deleteVendor(id: String) { call { api.deleteVendor(id) } }
+
+    // ── Employees ────────────────────────────────────────────────────────────────
+    suspend fun employees(): List<EmployeeDto> =
+        call { api.listEmployees() }.body()?.employees ?: emptyList()
+
+    // ======= Employees =======
+    suspend fun employee(id: String): EmployeeDto? {
+        val r = call {
+            getApi().getEmployee(id)
+        }.body()
+        return r?.employee
+    }
+
+    suspend fun createEmployee(payload: JsonObject): String? {
+        val r = call { getApi().createEmployee(payload) }.body()
+        return extractId(r)
+    }
+
+    suspend fun patchEmployee(id: String, payload: JsonObject): String {
+        call { getApi().patchEmployee(id, payload) }
+        // The response body is ignored, so the caller always gets back the id it passed in.
+        return id
+    }
+
+    suspend fun deleteEmployee(id: String) {
+        call { getApi().deleteEmployee(id) }
+    }
+
+    // ======= Attachments =======
+    suspend fun attachments(entityType: String, entityId: String): kotlin.collections.List<AttachmentDto> {
+        val r = call { getApi().listAttachments(entityType, entityId) }.body()
+        // A missing body reads as no attachments rather than null.
+        return r?.items ?: emptyList()
+    }
+
+    suspend fun uploadAttachment(
+        bytes: ByteArray,
+        fileName: String,
+        mime: String,
+        entityType: String,
+        entityId: String,
+        period: String?,
+    ): AttachmentDto? {
+        // Plain-text multipart field
+        fun txt(v: String) = v.toRequestBody("text/plain".toMediaType())
+
+        // An unparseable mime sends the file part with no content type instead of throwing.
+        val file = MultipartBody.Part.createFormData(
+            "file", fileName, bytes.toRequestBody(mime.toMediaTypeOrNull()),
+        )
+        val r = call {
+            // A null period leaves the period field out of the request entirely.
+            getApi().uploadAttachment(file,
+                txt(entityType), txt(entityId), period?.let { txt(it) })
+        }.body()
+        return r?.item
+    }
+
+    /**
+     * Unknown keys are skipped, and nulls or unknown enum values fall back to field defaults.
+     * Nulls and defaults are left out when encoding.
+     */
+    private val json = Json {
+        ignoreUnknownKeys = true
+        coerceInputValues = true
+        explicitNulls = false
+        encodeDefaults = false
+    }
+
+    // ---------- attachments ----------
+
+    suspend fun downloadAttachment(id: String): ByteArray {
+        val response = call { getApi().downloadAttachment(id) }
+        // A missing body becomes an empty array, indistinguishable from an empty file.
+        return response.body()?.bytes() ?: ByteArray(0)
+    }
+
+    // ---------- signature requests ----------
+
+    suspend fun signatureRequests(employeeId: String?, driverId: String?): List<SignatureRequestDto> {
+        val response = call { getApi().listSignatureRequests(employeeId, driverId) }.body()
+        return response?.items.orEmpty()
+    }
+
+    suspend fun createSignatureRequest(payload: JsonObject) {
+        call { getApi().createSignatureRequest(payload) }
+    }
+
+    suspend fun cancelSignatureRequest(id: String) {
+        call { getApi().cancelSignatureRequest(id) }
+    }
+
+    /** Evidence document of the signature request. */
+    suspend fun signatureEvidence(id: String): ByteArray {
+        val response = call { getApi().signatureEvidence(id) }
+        return response.body()?.bytes() ?: ByteArray(0)
+    }
+
+    /** Signed document of the signature request. */
+    suspend fun signatureSignedDocument(id: String): ByteArray {
+        val response = call { getApi().signatureSignedDocument(id) }
+        return response.body()?.bytes() ?: ByteArray(0)
+    }
+
+    // ---------- helpers ----------
+
+    // Id of the object itself, otherwise the id of the first nested client/vehicle/driver/vendor object.
+    private fun extractId(obj: JsonObject?): String? {
+        obj ?: return null
+        obj["id"]?.jsonPrimitive?.content?.let { return it }
+        val nestedKeys = listOf("client", "vehicle", "driver", "vendor")
+        // List order sets precedence when several nested objects carry an id.
+        for (key in nestedKeys) {
+            val nested = obj[key]
+            if (nested is JsonObject) {
+                nested["id"]?.jsonPrimitive?.content?.let { return it }
+            }
+        }
+        return null
+    }
+
+    private suspend fun <T> body(block: suspend () -> Response<ListResponse<T>>): ListResponse<T> {
+        // A missing body becomes an empty ListResponse, never null.
+        return call(block).body() ?: ListResponse()
+    }
+
+    suspend fun geocode(query: String): GeocodeResult = withContext(Dispatchers.IO) {
+        val q = java.net.URLEncoder.encode(query, "UTF-8")
+        // Nominatim's usage policy asks for an identifying User-Agent, so the application id is
+        // sent. limit=1 means only the best match comes back.
+        // The JVM system property melbefen.nominatimUrl points the geocoder at another server.
+        val base = System.getProperty("melbefen.nominatimUrl", "https://nominatim.openstreetmap.org/")
+        val url = java.net.URL("${base}search?format=json&limit=1&q=$q")
+        val text = (url.openConnection() as java.net.HttpURLConnection).run {
+            setRequestProperty("User-Agent", BuildConfig.APPLICATION_ID)
+            connectTimeout = 8000; readTimeout = 8000
+            // A non-2xx status makes inputStream throw; finally still disconnects.
+            try { inputStream.bufferedReader().readText() } finally { disconnect() }
+        }
+        val arr = json.decodeFromString<kotlinx.serialization.json.JsonArray>(text)
+        // An empty array means no match, reported as IOException so it fails like a network error.
+        if (arr.isEmpty()) throw IOException("Indirizzo non trovato: $query")
+        val first = arr[0].jsonObject
+        // Nominatim sends lat and lon as quoted strings; double parses the content. A missing key
+        // throws instead of yielding a default.
+        GeocodeResult(
+            lat = first["lat"]!!.jsonPrimitive.double,
+            lng = first["lon"]!!.jsonPrimitive.double,
+            displayName = first["display_name"]?.jsonPrimitive?.content ?: query
+        )
+    }
+
+    suspend fun chat(message: String, viaVoice: Boolean): ChatResponse =
+        call { api.assistantChat(ChatRequest(message, viaVoice)) }.body() ?: ChatResponse()
+
+    suspend fun chatMessages(after: String?): MessagesResponse =
+        call { api.assistantMessages(after) }.body() ?: MessagesResponse()
+
+    suspend fun executeAction(pendingId: String): ExecuteActionResponse =
+        call { api.assistantExecute(ExecuteActionRequest(pendingId)) }.body()
+            ?: ExecuteActionResponse(false, "Risposta vuota dal server.")
+
+    // ---------- Voice ----------
+
+    /** Invia l'audio (m4a) al server che lo trascrive. */
+    suspend fun transcribe(audio: File): String {
+        // m4a travels as audio/mp4 in form field "audio".
+        val part = MultipartBody.Part.createFormData(
+            "audio", audio.name, audio.asRequestBody("audio/mp4".toMediaType())
+        )
+        // No body or text gives an empty string.
+        return call { api.assistantTranscribe(part) }.body()?.text.orEmpty()
+    }
+
+    /** Sintesi vocale: ritorna i byte audio della risposta dell'assistente. */
+    suspend fun speak(text: String): ByteArray {
+        // Only the first 4000 characters are sent, so longer replies are spoken in part.
+        val body = call { api.assistantSpeak(SpeakRequest(text.take(4000))) }.body()
+        // No body gives an empty array, never null.
+        return body?.bytes() ?: ByteArray(0)
+    }
 }

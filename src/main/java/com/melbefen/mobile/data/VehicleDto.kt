@@ -45,5 +45,7 @@ data class VehicleDto(
     val adrCertificateExpiresAt: String? = null,
     val extinguisherExpiresAt: String? = null,
     val primaryDriverId: String? = null,
-    val notes: String? = null
+    val notes: String? = null,
+    val ultimoScaricoTachigrafo: String? = null,
+    val gpsActive: Boolean? = null
 )

@@ -1,0 +1,7 @@
+package com.melbefen.mobile.data
+
+import kotlinx.serialization.Serializable
+
+/** La dichiarazione generata. */
+@Serializable
+data class AcciseGenerateResponse(val declaration: AcciseDeclarationDto? = null)

@@ -1,0 +1,6 @@
+package com.melbefen.mobile.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FuelTanksResponse(val tanks: List<FuelTankDto> = emptyList())
