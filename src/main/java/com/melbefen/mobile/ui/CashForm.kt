@@ -195,10 +195,10 @@ fun CashMovementForm(
         title = if (existing == null) "Nuovo movimento" else "Modifica movimento",
         saving = saving,
         canSave = canSave,
-        errorText = errorText,
+        error = errorText,
         onDismiss = onDismiss,
         onSave = onSave,
-        submitLabel = if (existing == null) "Crea movimento" else "Salva modifiche",
+        saveLabel = if (existing == null) "Crea movimento" else "Salva modifiche",
     ) {
         // ── Banner auto-imputato ──────────────────────────────────────────
         // Avvisa che i campi sincronizzati possono essere sovrascritti dalla voce di origine.
@@ -237,7 +237,7 @@ fun CashMovementForm(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Box(modifier = Modifier.weight(1f)) {
-                    DateField("Data movimento", movementDate, { movementDate = it })
+                    DateField("Data movimento", movementDate, { movementDate = it ?: movementDate })
                 }
                 Box(modifier = Modifier.weight(1f)) {
                     OutlinedTextField(
@@ -357,7 +357,7 @@ fun CashMovementForm(
                     }
                 }
                 if (paymentAs) {
-                    DateField("Data scadenza", paymentDue, { paymentDue = it }, optional = true)
+                    DateField("Data scadenza", paymentDue, { paymentDue = it ?: paymentDue })
                     Text(
                         "« A pagare » NON compare ancora in Prima nota: sarà saldabile dalle Scadenze con un tap, e contribuirà ai totali una volta pagato.",
                         color = Brand.muted, fontSize = 12.sp,

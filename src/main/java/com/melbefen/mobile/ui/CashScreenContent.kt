@@ -72,7 +72,7 @@ internal class CashScreenContent(
         Column(modifier = Modifier, verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(modifier = Modifier.weight(1f)) {
-                    SearchField(query = query.value, onChange = { query.value = it }, placeholder = "Cerca descrizione, controparte…", false)
+                    SearchField(value = query.value, onChange = { query.value = it }, placeholder = "Cerca descrizione, controparte…", false)
                 }
                 // Without write permission no creation entry point is offered.
                 if (canWrite) {

@@ -441,6 +441,12 @@ fun DetailRow(label: String, value: String, valueColor: Color = Brand.ink) {
     }
 }
 
+// Data di scadenza colorata per urgenza; senza data, "—" in grigio.
+@Composable
+fun ExpiryRow(label: String, isoDate: String?) {
+    DetailRow(label, formatDate(isoDate), if (isoDate == null) Brand.subtle else urgencyOf(isoDate).color)
+}
+
 // ---- Intestazioni sezione ----
 
 /** Titolo sezione grande (casing libero). */

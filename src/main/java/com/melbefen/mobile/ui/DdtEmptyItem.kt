@@ -1,6 +1,5 @@
 package com.melbefen.mobile.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -8,7 +7,6 @@ import androidx.compose.runtime.MutableState
 internal class DdtEmptyItem(
     private val query: MutableState<String>,
 ) {
-    context(scope: LazyItemScope)
     @Composable
     fun Content() {
         // Writes into the shared query state, so every reader of it sees the cleared search.

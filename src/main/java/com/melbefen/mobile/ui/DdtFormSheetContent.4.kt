@@ -36,9 +36,8 @@ fun DdtFormSheetContent(
     EntityPickerField(
         label = "Da fornitore",
         options = vendorOptions,
-        selectedId = carrierVendorId.value,
-        onSelected = { applyCarrierVendor(carrierVendorId, vendorsState, carrierName, carrierVat, it) },
-        enabled = true,
+        value = carrierVendorId.value,
+        onValueChange = { applyCarrierVendor(carrierVendorId, vendorsState, carrierName, carrierVat, it) },
     )
     // Typing here overwrites a picker-filled value without clearing carrierVendorId, so the
     // selection can stay set after manual edits.

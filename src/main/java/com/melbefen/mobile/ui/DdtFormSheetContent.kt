@@ -72,39 +72,39 @@ internal class DdtFormSheetContent(
                     )
                 }
             },
-            nullableWhenMandatory = false
+            clearable = false
         )
         EntityPickerField(
             label = "Mezzo",
             options = vehicleOptions,
             value = vehicleIdState.value.takeIf { it.isNotBlank() },
             onValueChange = { vehicleIdState.value = it ?: "" },
-            nullableWhenMandatory = true
+            clearable = true
         )
         EntityPickerField(
             label = "Autista",
             options = driverOptions,
             value = driverIdState.value.takeIf { it.isNotBlank() },
             onValueChange = { driverIdState.value = it ?: "" },
-            nullableWhenMandatory = true
+            clearable = true
         )
         EntityPickerField(
             label = "Viaggio collegato",
             options = tripOptions,
             value = tripIdState.value.takeIf { it.isNotBlank() },
             onValueChange = { tripIdState.value = it ?: "" },
-            nullableWhenMandatory = true
+            clearable = true
         )
         // Pickup and delivery are edited separately; each callback replaces only its own state.
         DateTimeField(
             label = "Data/ora ritiro",
             value = pickupAtState.value,
-            onValueChange = { pickupAtState.value = it }
+            onValueChange = { pickupAtState.value = it ?: pickupAtState.value }
         )
         DateTimeField(
             label = "Data/ora consegna",
             value = deliveryAtState.value,
-            onValueChange = { deliveryAtState.value = it }
+            onValueChange = { deliveryAtState.value = it ?: deliveryAtState.value }
         )
     }
 }

@@ -26,15 +26,15 @@ fun DdtFormSheetFields(
             numPackages.value = it.filter(Char::isDigit)
             totalsManual.value = true
         },
-        isNumberField = true,
+        numeric = true,
     )
     FormTextField("Peso totale (kg)", totalWeight.value, {
         totalWeight.value = it
         totalsManual.value = true
-    }, isNumberField = true)
+    }, numeric = true)
     // Volume edits leave totalsManual unchanged, matching the hint that only packages and weight
     // come from the rows.
-    FormTextField("Volume (m³)", totalVolume.value, { totalVolume.value = it }, isNumberField = true)
+    FormTextField("Volume (m³)", totalVolume.value, { totalVolume.value = it }, numeric = true)
     Text(
         "Colli e peso si calcolano dalle righe finché non li modifichi a mano.",
         fontSize = 11.sp,

@@ -54,7 +54,7 @@ private fun DdtItemsContent(items: SnapshotStateList<DdtItemUi>) {
             Box(Modifier.weight(1f)) { FormTextField("Peso (kg)", ui.weight, onValueChange = { ui.weight = it }, numeric = true) }
             Box(Modifier.weight(1f)) { FormTextField("Prezzo (€)", ui.price, onValueChange = { ui.price = it }, numeric = true) }
         }
-        FormTextField("Note riga (facoltative)", ui.notes) { ui.notes = it }
+        FormTextField("Note riga (facoltative)", ui.notes, { ui.notes = it })
     }
     // Always shown, even when the list is empty, and appends a new DdtItemUi with its defaults at
     // the end.

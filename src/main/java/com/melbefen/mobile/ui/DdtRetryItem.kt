@@ -1,6 +1,5 @@
 package com.melbefen.mobile.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.UiState
@@ -11,7 +10,6 @@ internal class DdtRetryItem(
     private val s: UiState<List<DdtListItem>>,
     private val vm: AppViewModel,
 ) {
-    context(scope: LazyItemScope)
     @Composable
     fun Content() {
         // Unchecked cast: this row must only be shown while the state is Failed, or it throws

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -20,7 +19,6 @@ internal class DdtSearchRow(
     private val query: MutableState<String>,
     private val creating: MutableState<Boolean>,
 ) {
-    context(scope: LazyItemScope)
     @Composable
     fun Content() {
         Row(

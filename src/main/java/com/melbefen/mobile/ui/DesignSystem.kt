@@ -129,11 +129,12 @@ fun FieldFrame(
 fun CTTextField(
     label: String,
     value: String,
-    onChange: (String) -> Unit,
+    onValueChange: (String) -> Unit,
     placeholder: String = "",
     singleLine: Boolean = true,
     numeric: Boolean = false,
     keyboardType: KeyboardType? = null,
+    enabled: Boolean = true,
 ) {
     // Stato del focus, usato da FieldFrame per evidenziare il bordo.
     var focused by remember { mutableStateOf(false) }
@@ -150,10 +151,11 @@ fun CTTextField(
         FieldFrame(focused = focused, singleLine = singleLine) {
             BasicTextField(
                 value = value,
-                onValueChange = onChange,
+                onValueChange = onValueChange,
                 modifier = Modifier
                     .weight(1f)
                     .onFocusChanged { focused = it.isFocused },
+                enabled = enabled,
                 singleLine = singleLine,
                 textStyle = TextStyle(color = Brand.ink, fontSize = 15.sp),
                 keyboardOptions = KeyboardOptions(

@@ -19,7 +19,7 @@ internal class EntityCreateDialogsDriverForm3Lambda7(
     @Composable
     operator fun invoke() {
         FormTextField("Tipo contratto", contractTypeDelegate.value, { contractTypeDelegate.value = it })
-        DateField("Data assunzione", hireDateDelegate.value, { hireDateDelegate.value = it })
+        DateField("Data assunzione", hireDateDelegate.value, { hireDateDelegate.value = it ?: hireDateDelegate.value })
         // Cost stays as the typed text, and nothing here parses it into a number.
         FormTextField("Costo orario (€)", hourlyCostDelegate.value, { hourlyCostDelegate.value = it }, numeric = true)
         // In each pair, the first item is the stored status key and the second is the label shown.

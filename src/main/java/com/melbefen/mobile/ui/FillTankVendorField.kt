@@ -13,8 +13,8 @@ internal fun FillTankVendorField(
     EntityPickerField(
         label = "Fornitore",
         options = vendorOptions,
-        selectedId = vendorId.value.takeIf { it.isNotBlank() },
-        onSelected = { vendorId.value = it.orEmpty() },
+        value = vendorId.value.takeIf { it.isNotBlank() },
+        onValueChange = { vendorId.value = it.orEmpty() },
         clearable = true,
     )
 }

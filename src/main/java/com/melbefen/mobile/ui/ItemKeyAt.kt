@@ -1,11 +1,11 @@
 package com.melbefen.mobile.ui
 
-/**
- * Turns a per-item key function into an index lookup. The index must be within items.
- */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+    private val items: List<*>,
 ) : (Int) -> Any {
+    /**
+     * index must lie within items; otherwise the lookup throws IndexOutOfBoundsException.
+     */
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -16,10 +16,9 @@ fun MandateFormSheetClientContent(
     EntityPickerField(
         label = "Cliente",
         options = clientOptions,
-        selectedId = clientId.value.ifBlank { null },
-        onSelected = { clientId.value = it ?: "" },
-        required = true,
-        onCreateNew = if (canCreateClient) {
+        value = clientId.value.ifBlank { null },
+        onValueChange = { clientId.value = it ?: "" },
+        onCreate = if (canCreateClient) {
             { createKind.value = CreateKind.CLIENT }
         } else {
             null

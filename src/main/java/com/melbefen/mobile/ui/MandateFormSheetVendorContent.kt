@@ -24,10 +24,10 @@ fun MandateFormSheetVendorContent(
     EntityPickerField(
         label = "Fornitore",
         options = vendorOptions,
-        selectedId = vendorId.value.ifBlank { null },
-        onSelected = { vendorId.value = it ?: "" },
-        required = false,
-        onCreateNew = if (canCreateVendor) {
+        value = vendorId.value.ifBlank { null },
+        onValueChange = { vendorId.value = it ?: "" },
+        clearable = true,
+        onCreate = if (canCreateVendor) {
             { createKind.value = CreateKind.VENDOR }
         } else {
             // Only users allowed to create vendors get a callback, and it only sets createKind to

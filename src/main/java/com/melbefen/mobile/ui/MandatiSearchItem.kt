@@ -32,7 +32,7 @@ internal fun MandatiSearchItem(
         ) {
             SearchField(
                 value = query.value,
-                onValue = { query.value = it },
+                onChange = { query.value = it },
                 placeholder = "Cerca mandato, vettore, cliente…",
                 false
             )

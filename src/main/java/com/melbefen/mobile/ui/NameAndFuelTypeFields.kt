@@ -22,8 +22,8 @@ private class NameAndFuelTypeFields(
         SelectField(
             label = "Carburante",
             options = FUEL_TYPE_OPTIONS,
-            selected = fuelTypeState.value,
-            onSelect = { fuelTypeState.value = it },
+            value = fuelTypeState.value,
+            onValueChange = { fuelTypeState.value = it },
         )
     }
 }

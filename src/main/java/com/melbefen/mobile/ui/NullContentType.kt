@@ -1,8 +1,9 @@
 package com.melbefen.mobile.ui
 
-/**
- * Gives every item the same content type, null, whatever its value.
- */
-private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+/** Default content type for list items: always null. */
+internal object NullContentType : (Any?) -> Any? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(it: Any?): Any? = null
 }

@@ -332,13 +332,3 @@ private fun NoMailPermission() = EmptyState(
     "Non hai accesso alla Posta.\nChiedi a un amministratore di abilitarti alla casella aziendale.",
     Icons.Filled.Lock,
 )
-
-/**
- * Ready carries the token pair. Everything keyed to them resets whenever a new pair arrives.
- */
-private sealed interface MailUi {
-    data object Loading : MailUi
-    data class Ready(val access: String, val refresh: String) : MailUi
-    data object NeedsProvision : MailUi
-    data class Error(val message: String) : MailUi
-}

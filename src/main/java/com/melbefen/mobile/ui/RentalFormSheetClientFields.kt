@@ -45,8 +45,8 @@ private class RentalFormSheetClientFields(
             options = clientOptions,
             value = clientId.value.ifBlank { null },
             onValueChange = { clientId.value = it ?: "" },
-            nullable = true,
-            onCreateNew = if (canCreateClient) ({ createKind.value = CreateKind.CLIENT }) else null,
+            clearable = true,
+            onCreate = if (canCreateClient) ({ createKind.value = CreateKind.CLIENT }) else null,
         )
 
         FormTextField("Conducente", driverName.value, { driverName.value = it }, placeholder = "Nome e cognome")

@@ -51,8 +51,8 @@ internal fun rememberRentalFormRatesSection(
             SelectField(
                 label = "Stato deposito",
                 options = DEPOSIT_STATUS_OPTIONS,
-                selected = depositStatusState.value,
-                onSelected = remember(depositStatusState) {
+                value = depositStatusState.value,
+                onValueChange = remember(depositStatusState) {
                     { value: String -> depositStatusState.value = value }
                 }
             )

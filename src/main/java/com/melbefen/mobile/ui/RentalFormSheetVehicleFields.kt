@@ -22,8 +22,7 @@ private class RentalFormSheetVehicleFields(
             options = vehicleOptions,
             value = vehicleId.value.ifBlank { null },
             onValueChange = { vehicleId.value = it ?: "" },
-            nullable = false,
-            onCreateNew = if (canCreateVehicle) ({ createKind.value = CreateKind.VEHICLE }) else null,
+            onCreate = if (canCreateVehicle) ({ createKind.value = CreateKind.VEHICLE }) else null,
         )
 
         RentOptionalDateTimeRow(

@@ -46,6 +46,6 @@ fun FormSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-fun EntityPickerField(label: String, options: List<Pair<String, String>>, selected: String?, onSelect: (String) -> Unit, clearable: Boolean = false, onCreateNew: (() -> Unit)? = null) {
-    CTEntityPicker(label, options, selected, onSelect, clearable, onCreateNew)
+fun EntityPickerField(label: String, options: List<Pair<String, String>>, value: String?, onValueChange: (String?) -> Unit, clearable: Boolean = false, onCreate: (() -> Unit)? = null) {
+    CTEntityPicker(label, options, value, onValueChange, clearable, onCreate)
 }

@@ -33,7 +33,7 @@ internal fun VehicleDetailContent(vehicle: VehicleDto, driverName: String) {
             )
             // Known statuses get their label, unknown ones are shown as they are
             StatusPill(
-                label = VEHICLE_STATUS_LABEL[vehicle.status] ?: vehicle.status ?: "Attivo",
+                text = VEHICLE_STATUS_LABEL[vehicle.status] ?: vehicle.status ?: "Attivo",
                 color = vehicleStatusColor(vehicle.status),
             )
         }
@@ -62,10 +62,10 @@ internal fun VehicleDetailContent(vehicle: VehicleDto, driverName: String) {
             // atpCertified is nullable, so both null and false hide the row; only an explicit true
             // shows it.
             if (vehicle.atpCertified == true) {
-                DetailRow("ATP", "Certificato", color = Brand.Green)
+                DetailRow("ATP", "Certificato", valueColor = Brand.Green)
             }
             if (vehicle.adrAuthorized == true) {
-                DetailRow("ADR", "Abilitato", color = Brand.Amber)
+                DetailRow("ADR", "Abilitato", valueColor = Brand.Amber)
             }
             // The number is printed as it is, without locale formatting, e.g. "32.5 L/100km".
             vehicle.fuelConsumptionL100km?.let { DetailRow("Consumo", "$it L/100km") }

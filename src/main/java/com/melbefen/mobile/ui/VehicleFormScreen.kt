@@ -163,7 +163,7 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Digits only, so year can't hold a sign or separator. An empty field is sent as
                 // null.
-                Column(Modifier.weight(1f)) { FormTextField("Anno", year, { year = it.filter { c -> c.isDigit() } }, keyboardDigits = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Anno", year, { year = it.filter { c -> c.isDigit() } }, numeric = true) }
                 Column(Modifier.weight(1f)) {
                     SelectField("Stato", listOf("active" to "Attivo", "maintenance" to "In officina", "sold" to "Venduto", "inactive" to "Inattivo"), status) { status = it }
                 }
@@ -185,11 +185,11 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The filter keeps only digits, so these fields hold whole numbers even though
                 // they are sent as Double.
-                Column(Modifier.weight(1f)) { FormTextField("Portata (kg)", capacityKg, { capacityKg = it.filter { c -> c.isDigit() } }, keyboardDigits = true) }
-                Column(Modifier.weight(1f)) { FormTextField("Peso lordo (kg)", grossWeightKg, { grossWeightKg = it.filter { c -> c.isDigit() } }, keyboardDigits = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Portata (kg)", capacityKg, { capacityKg = it.filter { c -> c.isDigit() } }, numeric = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Peso lordo (kg)", grossWeightKg, { grossWeightKg = it.filter { c -> c.isDigit() } }, numeric = true) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Column(Modifier.weight(1f)) { FormTextField("Assi", axles, { axles = it.filter { c -> c.isDigit() } }, keyboardDigits = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Assi", axles, { axles = it.filter { c -> c.isDigit() } }, numeric = true) }
                 Column(Modifier.weight(1f)) { FormTextField("Classe Euro", euroClass, { euroClass = it }, placeholder = "es. Euro 6") }
             }
             FormTextField("Marca gomme", tireBrand, { tireBrand = it })
@@ -203,7 +203,7 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
         }
 
         FormSection("Certificazioni e revisione") {
-            FormTextField("Km attuali", currentKm, { currentKm = it.filter { c -> c.isDigit() } }, keyboardDigits = true)
+            FormTextField("Km attuali", currentKm, { currentKm = it.filter { c -> c.isDigit() } }, numeric = true)
             DateField("Scadenza revisione", revisionExpiresAt) { revisionExpiresAt = it }
             DateField("Scadenza controllo tachigrafo", tachographCheckExpiresAt) { tachographCheckExpiresAt = it }
             DateField("Scadenza ATP", atpExpiresAt) { atpExpiresAt = it }
@@ -217,10 +217,10 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
 
         FormSection("Costi operativi") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // keyboardDigits only sets the keyboard, and these two fields are not filtered.
+                // numeric only sets the keyboard, and these two fields are not filtered.
                 // Any text is accepted, and unparsable input is sent as null.
-                Column(Modifier.weight(1f)) { FormTextField("Consumo L/100km", fuelConsumption, { fuelConsumption = it }, keyboardDigits = true) }
-                Column(Modifier.weight(1f)) { FormTextField("Costo €/km", costPerKm, { costPerKm = it }, keyboardDigits = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Consumo L/100km", fuelConsumption, { fuelConsumption = it }, numeric = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Costo €/km", costPerKm, { costPerKm = it }, numeric = true) }
             }
             FormTextField("Note", notes, { notes = it }, singleLine = false)
         }

@@ -23,6 +23,6 @@ private fun WarehouseCategoryUnitQtyDescriptionFields(
         label = "Descrizione",
         value = descriptionState.value,
         onValueChange = { descriptionState.value = it },
-        multiline = false,
+        singleLine = true,
     )
 }

@@ -25,14 +25,13 @@ internal class WarehouseItemFormSheetContent1(
         // category can change those fields as well as categoryId.
         EntityPickerField(
             label = "Categoria",
-            entries = categories.value.map { cat ->
+            options = categories.value.map { cat ->
                 cat.id to cat.name
             },
-            selectedId = categoryId.value.takeIf { it.isNotBlank() },
-            onSelect = { id ->
+            value = categoryId.value.takeIf { it.isNotBlank() },
+            onValueChange = { id ->
                 pickCategory(categoryId, categories, name, unit, kind, quantity, id)
             },
-            findable = true,
         )
         // The kind chosen here can differ from what a category pick set.
         SelectField(

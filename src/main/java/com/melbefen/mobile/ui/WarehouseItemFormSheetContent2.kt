@@ -29,14 +29,13 @@ internal class WarehouseItemFormSheetContent2(
         if (ownerType.value == "client") {
             EntityPickerField(
                 label = "Cliente *",
-                entries = clients.map { c ->
+                options = clients.map { c ->
                     c.id to c.name
                 },
-                selectedId = ownerClientId.value.takeIf { it.isNotBlank() },
-                onSelect = { id ->
+                value = ownerClientId.value.takeIf { it.isNotBlank() },
+                onValueChange = { id ->
                     ownerClientId.value = id.orEmpty()
                 },
-                findable = true,
                 onCreate = if (vm.can("clients:write")) {
                     { creatingClient.value = true }
                 } else {
@@ -47,14 +46,13 @@ internal class WarehouseItemFormSheetContent2(
         if (ownerType.value == "vendor") {
             EntityPickerField(
                 label = "Fornitore *",
-                entries = vendors.map { v ->
+                options = vendors.map { v ->
                     v.id to v.displayLabel
                 },
-                selectedId = ownerVendorId.value.takeIf { it.isNotBlank() },
-                onSelect = { id ->
+                value = ownerVendorId.value.takeIf { it.isNotBlank() },
+                onValueChange = { id ->
                     ownerVendorId.value = id.orEmpty()
                 },
-                findable = true,
                 onCreate = if (vm.can("workspace:settings")) {
                     { creatingVendor.value = true }
                 } else {
