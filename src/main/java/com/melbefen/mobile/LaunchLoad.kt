@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
  * Runs fetch in viewModelScope and publishes into state; later errors never overwrite data already
  * Ready.
  */
-fun <T : Any> AppViewModel.launchLoad(
+fun <T> AppViewModel.launchLoad(
     fetch: suspend () -> ListResponse<T>,
-    state: MutableStateFlow<UiState<T>>,
+    state: MutableStateFlow<UiState<List<T>>>,
 ) {
     viewModelScope.launch {
         try {

@@ -5,9 +5,9 @@ import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.reloadTripDetailBody(model: AppViewModel, tripId: String) {
     // The three loads run concurrently, so the wait is roughly the slowest, not their sum.
-    val wps = async { loadWaypoints(model, tripId) }
-    val ddts = async { loadAllDdts(model) }
-    val geo = async { loadRouteGeometry(model, tripId) }
+    val wps = async { model.loadWaypoints(tripId) }
+    val ddts = async { model.loadAllDdts() }
+    val geo = async { model.loadRouteGeometry(tripId) }
     val waypointList = wps.await()
     // Coordinate GeoJSON [lon, lat] convertite in coppie (lat, lon); servono almeno due punti
     val polyline = geo.await()
