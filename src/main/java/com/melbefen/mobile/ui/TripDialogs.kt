@@ -3,16 +3,13 @@ package com.melbefen.mobile.ui
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.GeocodeHit
@@ -112,34 +109,6 @@ fun isoToLocal(raw: String?): LocalDateTime? {
  */
 fun localToIso(dt: LocalDateTime?): String? =
     dt?.atZone(zone)?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
-
-// ── Campi riutilizzabili ──────────────────────────────────────────────────────
-
-@Composable
-fun DateTimeField(label: String, value: LocalDateTime?, onValueChange: (LocalDateTime?) -> Unit) {
-    CTDateTimeField(label, value, onValueChange)
-}
-
-@Composable
-fun DateField(label: String, value: LocalDate?, onValueChange: (LocalDate?) -> Unit) {
-    CTDateField(label, value, onValueChange)
-}
-
-@Composable
-fun SelectField(label: String, options: List<Pair<String, String>>, value: String?, onValueChange: (String) -> Unit) {
-    CTSelectField(label, options, value, onValueChange)
-}
-
-@Composable
-fun FormTextField(label: String, value: String, onValueChange: (String) -> Unit, placeholder: String = "", singleLine: Boolean = true, numeric: Boolean = false, decimal: Boolean = false, helper: String = "", enabled: Boolean = true) {
-    CTTextField(label, value, onValueChange, placeholder, singleLine, numeric, if (decimal) KeyboardType.Decimal else null, enabled)
-    if (helper.isNotBlank()) Text(helper, color = Brand.subtle, fontSize = 11.sp)
-}
-
-@Composable
-fun TrailerComboField(label: String, value: String, trailerOptions: List<Pair<String, String>>, onChange: (String) -> Unit) {
-    CTComboField(label, value, trailerOptions, onChange, "Scegli o scrivi la targa…")
-}
 
 // ── Dialog tappa ──────────────────────────────────────────────────────────────
 
