@@ -4,7 +4,7 @@ package com.melbefen.mobile.data
  * Sealed, so a when over the subtypes needs no else branch. Forbidden and Server use fixed text
  * when msg is null.
  */
-sealed class ApiException(message: String) : Exception(message) {
+sealed class ApiException(override val message: String) : Exception(message) {
     class Unauthorized : ApiException("Sessione scaduta: effettua di nuovo il login.")
     class Forbidden(msg: String?) : ApiException(msg ?: "Non hai i permessi per questa operazione.")
     class RateLimited : ApiException("Troppi tentativi: riprova tra un minuto.")

@@ -1,6 +1,6 @@
 package com.melbefen.mobile.ui
 
 /**
- * Private, so only code in this file can create these.
+ * Internal, so only the app's own screens create these.
  */
-private data class ExpItem(val key: String, val label: String, val readPerm: String)
+internal data class ExpItem(val key: String, val label: String, val readPerm: String)

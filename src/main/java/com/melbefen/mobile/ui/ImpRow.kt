@@ -3,4 +3,4 @@ package com.melbefen.mobile.ui
 /**
  * New rows start included unless included is set to false.
  */
-private data class ImpRow(val values: Map<String, String>, val included: Boolean = true)
+data class ImpRow(val values: Map<String, String>, val included: Boolean = true)

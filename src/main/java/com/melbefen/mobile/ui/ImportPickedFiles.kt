@@ -8,14 +8,14 @@ import com.melbefen.mobile.data.ApiException
 
 // Estrae i record di TUTTI i file scelti, in sequenza (con progresso),
 // accumulando righe e crediti.
-suspend fun importPickedFiles(
+internal suspend fun importPickedFiles(
     picked: List<PickedFile>, context: Context, vm: AppViewModel, entity: ImpEntity,
-    progress: MutableState<Pair<Int, Int>?>, rows: MutableState<List<ImpRow>>,
+    progress: MutableState<Pair<Int, Int>?>, rows: MutableState<List<ImpRow>?>,
     creditsCharged: MutableState<Int>, creditsBalance: MutableState<Int?>,
     creditsMetered: MutableState<Boolean>, fileErrors: MutableState<List<String>>,
     analyzing: MutableState<Boolean>,
 ) {
-    val collected = mutableListOf<Map<String, Any?>>()
+    val collected = mutableListOf<Map<String, String>>()
     var charged = 0
     var balance: Int? = null
     var metered = false

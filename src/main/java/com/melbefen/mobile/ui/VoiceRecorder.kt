@@ -6,7 +6,7 @@ import android.os.Build
 import java.io.File
 
 /** Registra audio in m4a (AAC) su un file temporaneo. */
-private class VoiceRecorder(private val context: Context) {
+class VoiceRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var file: File? = null
 

@@ -4,7 +4,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 
 /** Applica l'importazione delle righe e aggiorna lo stato della schermata in base all'esito. */
-private suspend fun runImportApply(
+internal suspend fun runImportApply(
     model: AppViewModel,
     entity: ImpEntity,
     payload: List<Map<String, String>>,
