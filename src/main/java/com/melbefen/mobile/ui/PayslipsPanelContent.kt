@@ -174,7 +174,7 @@ internal fun PayslipsPanelContent(
                                 // composable context. msgState is passed along with the
                                 // attachment.
                                 IconButton(
-                                    onClick = { scope.launch { openAttachment(context, vm, a, msgState) } },
+                                    onClick = { scope.launch { openAttachmentWithReport(context, vm, a, msgState) } },
                                     modifier  = Modifier.size(36.dp),
                                 ) {
                                     Icon(
