@@ -1,6 +1,7 @@
 package com.melbefen.mobile.data
 
 import androidx.test.core.app.ApplicationProvider
+import com.melbefen.stubs.BackendStub
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -17,16 +18,21 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
+    private val stub = BackendStub()
     private val server = MockWebServer()
+    private val store = TokenStore(ApplicationProvider.getApplicationContext())
 
     @Before fun start() {
+        stub.start()
         server.start()
         System.setProperty("melbefen.baseUrl", server.url("/").toString())
     }
 
     @After fun stop() {
         System.clearProperty("melbefen.baseUrl")
+        runCatching { stub.stop() }
         runCatching { server.shutdown() }
+        runBlocking { store.clear() }
     }
 
     private fun json(code: Int, body: String = "") = MockResponse().setResponseCode(code).setBody(body)
@@ -35,21 +41,26 @@ class DataLayerTest {
         runBlocking { runCatching { block() }.exceptionOrNull()!! }
 
     @Test fun callMapsStatusesAndNetworkFailuresToApiException() {
-        val repo = CrmRepository(ApiClient())
-        server.enqueue(json(401))
+        System.setProperty("melbefen.baseUrl", stub.baseUrl)
+        val client = ApiClient()
+        val repo = CrmRepository(client)
+        val auth = AuthRepository(client, store)
+        assertTrue(failure { repo.trips() } is ApiException.Unauthorized)
+        repeat(5) { assertTrue(failure { auth.signIn("admin@melbefen.test", "sbagliata") } is ApiException.Unauthorized) }
+        assertEquals("Troppi tentativi: riprova tra un minuto.", failure { auth.signIn("admin@melbefen.test", "sbagliata") }.message)
+        runBlocking { auth.signIn("operatore@melbefen.test", "Operatore2026!") }
+        assertEquals("Record non trovato", failure { repo.deleteTrip("t-0") }.message)
+        stub.stop()
+        assertTrue(failure { repo.trips() } is ApiException.Network)
+        // 403 and error bodies without a message: the stand-in sends neither
+        System.setProperty("melbefen.baseUrl", server.url("/").toString())
+        val other = CrmRepository(ApiClient())
         server.enqueue(json(403, """{"error":"Solo amministratori"}"""))
         server.enqueue(json(403))
-        server.enqueue(json(429, """{"error":"ignorato"}"""))
-        server.enqueue(json(500, """{"message":"Database non raggiungibile"}"""))
         server.enqueue(json(502, "<html>Bad gateway</html>"))
-        assertTrue(failure { repo.trips() } is ApiException.Unauthorized)
-        assertEquals("Solo amministratori", failure { repo.trips() }.message)
-        assertEquals("Non hai i permessi per questa operazione.", failure { repo.trips() }.message)
-        assertEquals("Troppi tentativi: riprova tra un minuto.", failure { repo.trips() }.message)
-        assertEquals("Database non raggiungibile", failure { repo.trips() }.message)
-        assertEquals("Errore del server, riprova.", failure { repo.trips() }.message)
-        server.shutdown()
-        assertTrue(failure { repo.trips() } is ApiException.Network)
+        assertEquals("Solo amministratori", failure { other.trips() }.message)
+        assertEquals("Non hai i permessi per questa operazione.", failure { other.trips() }.message)
+        assertEquals("Errore del server, riprova.", failure { other.trips() }.message)
     }
 
     @Test fun cashMovementsPageUntilShortPageOrTotal() = runBlocking {
@@ -69,7 +80,6 @@ class DataLayerTest {
 
     @Test fun signInTakesTheTokenFromTheHeaderAndTheUserFromTheSession() = runBlocking {
         val client = ApiClient()
-        val store = TokenStore(ApplicationProvider.getApplicationContext())
         val auth = AuthRepository(client, store)
         server.enqueue(json(200, "{}").addHeader("set-auth-token", "tok-1"))
         server.enqueue(json(200, """{"user":{"id":"u1","name":"Anna Rossi","email":"anna@example.com"}}"""))
