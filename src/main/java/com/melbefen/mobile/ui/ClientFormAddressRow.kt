@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Each field writes straight into the caller's state, so the caller owns the values and sees every
  * edit.
  */
-private class ClientFormAddressRow(
+internal class ClientFormAddressRow(
     private val street: MutableState<String>,
     private val zip: MutableState<String>,
     private val city: MutableState<String>,

@@ -19,7 +19,7 @@ import com.melbefen.mobile.data.ClientDto
 import com.melbefen.mobile.ui.theme.Brand
 
 @Composable
-private fun ClientRow(dto: ClientDto) {
+internal fun ClientRow(dto: ClientDto) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the text column the leftover width, so long names ellipsize and the
         // arrow stays at the end.

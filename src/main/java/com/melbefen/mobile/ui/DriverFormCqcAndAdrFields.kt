@@ -8,7 +8,7 @@ import java.time.LocalDate
  * Writes edits straight into the caller's MutableState; no number is checked against its expiry
  * date.
  */
-private class DriverFormCqcAndAdrFields(
+internal class DriverFormCqcAndAdrFields(
     private val cqcNumber: MutableState<String>,
     private val adrAuthorizations: MutableState<String>,
     private val cqcExpiresAt: MutableState<LocalDate?>,

@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Owns no state; every edit writes into the caller's MutableState, which the caller reads back.
  */
-private class DriverFormDrivingLicenseFields(
+internal class DriverFormDrivingLicenseFields(
     private val drivingLicenseNumber: MutableState<String>,
     private val drivingLicenses: MutableState<String>,
     private val drivingLicenseExpiresAt: MutableState<LocalDate?>

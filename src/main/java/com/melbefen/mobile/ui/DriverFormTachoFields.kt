@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private class DriverFormTachoFields(
+internal class DriverFormTachoFields(
     private val tachoCardNumber: MutableState<String>,
     private val medicalExamExpiresAt: MutableState<LocalDate?>,
     private val tachoCardExpiresAt: MutableState<LocalDate?>

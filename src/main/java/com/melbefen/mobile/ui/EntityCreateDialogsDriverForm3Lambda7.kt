@@ -14,7 +14,7 @@ internal class EntityCreateDialogsDriverForm3Lambda7(
     private val statusDelegate: MutableState<String>,
     private val isAlsoEmployeeDelegate: MutableState<Boolean>,
     private val notesDelegate: MutableState<String>,
-    private val hireDateDelegate: MutableState<LocalDate>
+    private val hireDateDelegate: MutableState<LocalDate?>
 ) {
     @Composable
     operator fun invoke() {

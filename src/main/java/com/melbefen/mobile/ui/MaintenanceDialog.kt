@@ -29,57 +29,30 @@ fun MaintenanceEditorDialog(
     onSave: (JsonObject) -> Unit,
 ) {
     // Only the leading yyyy-MM-dd part of the stored dates is parsed.
-    var date by remember {
+    val date = remember {
         mutableStateOf(existing?.interventionDate?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: LocalDate.now(ZoneId.of("Europe/Rome")))
     }
-    var type by rememberSaveable { mutableStateOf(existing?.interventionType ?: "tagliando") }
-    var description by rememberSaveable { mutableStateOf(existing?.description ?: "") }
+    val type = rememberSaveable { mutableStateOf(existing?.interventionType ?: "tagliando") }
+    val description = rememberSaveable { mutableStateOf(existing?.description ?: "") }
     // Numbers are edited as text; a null value shows an empty field.
-    var mileage by rememberSaveable { mutableStateOf(existing?.mileageKm?.toString().orEmpty()) }
-    var workshopVendorId by rememberSaveable { mutableStateOf(existing?.workshopVendorId) }
-    var workshopName by rememberSaveable { mutableStateOf(existing?.workshopName ?: "") }
-    var cost by rememberSaveable { mutableStateOf(existing?.cost?.toString().orEmpty()) }
-    var invoiceRef by rememberSaveable { mutableStateOf(existing?.invoiceRef ?: "") }
-    var nextDate by remember {
+    val mileage = rememberSaveable { mutableStateOf(existing?.mileageKm?.toString().orEmpty()) }
+    val workshopVendorId = rememberSaveable { mutableStateOf(existing?.workshopVendorId) }
+    val workshopName = rememberSaveable { mutableStateOf(existing?.workshopName ?: "") }
+    val cost = rememberSaveable { mutableStateOf(existing?.cost?.toString().orEmpty()) }
+    val invoiceRef = rememberSaveable { mutableStateOf(existing?.invoiceRef ?: "") }
+    val nextDate = remember {
         // Unlike date, a missing or unparseable next date stays null.
         mutableStateOf(existing?.nextServiceDate?.take(10)?.let { runCatching { LocalDate.parse(it) }.getOrNull() })
     }
-    var nextKm by rememberSaveable { mutableStateOf(existing?.nextServiceKm?.toString().orEmpty()) }
-    var notes by rememberSaveable { mutableStateOf(existing?.notes ?: "") }
+    val nextKm = rememberSaveable { mutableStateOf(existing?.nextServiceKm?.toString().orEmpty()) }
+    val notes = rememberSaveable { mutableStateOf(existing?.notes ?: "") }
 
     Dialog(onDismissRequest = onDismiss) {
         Card(
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(containerColor = Brand.card),
         ) {
-            MaintenanceEditorFields(
-                existing = existing,
-                type = type,
-                onTypeChange = { type = it },
-                description = description,
-                onDescriptionChange = { description = it },
-                mileage = mileage,
-                onMileageChange = { mileage = it },
-                workshops = workshops,
-                workshopVendorId = workshopVendorId,
-                onWorkshopVendorChange = { workshopVendorId = it },
-                workshopName = workshopName,
-                onWorkshopNameChange = { workshopName = it },
-                nextKm = nextKm,
-                onNextKmChange = { nextKm = it },
-                notes = notes,
-                onNotesChange = { notes = it },
-                date = date,
-                onDatePicked = { date = it },
-                cost = cost,
-                onCostChange = { cost = it },
-                invoiceRef = invoiceRef,
-                onInvoiceRefChange = { invoiceRef = it },
-                nextDate = nextDate,
-                onNextDatePicked = { nextDate = it },
-                onDismiss = onDismiss,
-                onSave = onSave,
-            )
+            with(MaintenanceEditorCardContent(existing, type, description, mileage, workshops, workshopVendorId, workshopName, date, cost, invoiceRef, nextKm, nextDate, notes, onDismiss, onSave)) { Content() }
         }
     }
 }

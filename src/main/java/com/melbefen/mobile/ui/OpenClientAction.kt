@@ -5,6 +5,6 @@ import com.melbefen.mobile.data.ClientDto
 /**
  * Invokes the callback immediately with the given row; nothing is drawn.
  */
-private fun ClientRow(dto: ClientDto, onOpen: (ClientDto) -> Unit) {
+internal fun ClientRow(dto: ClientDto, onOpen: (ClientDto) -> Unit) {
     onOpen(dto)
 }

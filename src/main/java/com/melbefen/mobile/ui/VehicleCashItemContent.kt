@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.melbefen.mobile.data.VehicleCashDto
 import com.melbefen.mobile.ui.theme.Brand
 
-private class VehicleCashItemContent(private val cash: List<VehicleCashDto>) {
+internal class VehicleCashItemContent(private val cash: List<VehicleCashDto>) {
     @Composable
     fun InvocaItemContent(item: LazyItemScope) {
         // A missing amount adds 0.0, so an empty list shows 0.0 everywhere.

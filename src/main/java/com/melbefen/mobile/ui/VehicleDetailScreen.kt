@@ -1,16 +1,21 @@
 package com.melbefen.mobile.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowCircleDown
 import androidx.compose.material.icons.filled.ArrowCircleUp
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -33,6 +38,8 @@ import androidx.compose.ui.unit.sp
 
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.itemsOrEmpty
+import com.melbefen.mobile.data.EquipmentDto
+import com.melbefen.mobile.data.InsuranceDto
 import com.melbefen.mobile.data.MaintenanceLogDto
 import com.melbefen.mobile.data.VehicleCashDto
 import com.melbefen.mobile.data.VehicleDto
@@ -72,10 +79,10 @@ val INTERVENTION_TYPE_LABEL = mapOf(
 @Composable
 fun VehicleDetailScreen(
     vehicleId: String,
-    initialVehicle: VehicleDto,
+    initial: VehicleDto,
     vm: AppViewModel,
     onEdit: (VehicleDto) -> Unit,
-    onClose: () -> Unit,
+    onBack: () -> Unit,
 ) {
     val vehicles by vm.vehicles.collectAsState()
     val drivers by vm.drivers.collectAsState()
@@ -83,18 +90,20 @@ fun VehicleDetailScreen(
     val perms by vm.permissions.collectAsState()
 
     // Preferisce la versione aggiornata presente in lista, se c'è.
-    val vehicle = vehicles.itemsOrEmpty().firstOrNull { it.id == vehicleId } ?: initialVehicle
+    val vehicle = vehicles.itemsOrEmpty().firstOrNull { it.id == vehicleId } ?: initial
     // Both flags stay false until permissions have loaded, so edit and delete controls never
     // appear ahead of them.
     val canWrite = perms != null && vm.can("vehicles:write")
     val canDelete = perms != null && vm.can("vehicles:delete")
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var info by remember { mutableStateOf<String?>(null) }
     var editLog by remember { mutableStateOf<MaintenanceLogDto?>(null) }
     var showNewLog by remember { mutableStateOf(false) }
     var confirmDeleteLog by remember { mutableStateOf<MaintenanceLogDto?>(null) }
-    var confirmDeleteVehicle by remember { mutableStateOf(false) }
+    val confirmDeleteVehicleState = remember { mutableStateOf(false) }
+    var confirmDeleteVehicle by confirmDeleteVehicleState
 
     // Esegue un'azione alla volta; gli errori finiscono nel dialogo informativo.
     fun runAction(block: suspend () -> Unit) {
@@ -132,7 +141,7 @@ fun VehicleDetailScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // 1 · Intestazione.
-        item { VehicleDetailHeader(vehicle, driver) }
+        item { VehicleDetailContent(vehicle, driver) }
 
         // 2a · Azioni rapide.
         item { VehicleActions(vehicle) }
@@ -149,7 +158,7 @@ fun VehicleDetailScreen(
 
         // 3 · Gestione cassa — solo se ci sono movimenti.
         if (cashMovements.isNotEmpty()) {
-            item { CashSection(cashMovements) }
+            item { VehicleCashItemContent(cashMovements).InvocaItemContent(this) }
         }
 
         // 4 · Assicurazioni — solo se ci sono.
@@ -170,7 +179,7 @@ fun VehicleDetailScreen(
         // 7 · Elimina mezzo — solo se l'utente ha il permesso di cancellazione.
         if (canDelete) {
             // busy is passed so the delete control can reflect an action already running.
-            item { DeleteVehicleSection(busy, onDelete = { confirmDeleteVehicle = true }) }
+            item { VehicleDeleteItem(busyState, confirmDeleteVehicleState) }
         }
         item { ListFooter() }
     }
@@ -192,7 +201,7 @@ fun VehicleDetailScreen(
             onSave = { payload ->
                 showNewLog = false; editLog = null
                 runAction {
-                    saveMaintenanceLog(vm, vehicleId, current, payload)
+                    saveMaintenance(current, vm, vehicleId, payload)
                 }
             },
         )
@@ -206,7 +215,7 @@ fun VehicleDetailScreen(
                 TextButton(onClick = {
                     confirmDeleteLog = null
                     runAction {
-                        deleteMaintenanceLog(vm, vehicleId, log)
+                        deleteMaintenance(vm, vehicleId, log)
                     }
                 }) { DeleteLabel() }
             },
@@ -226,7 +235,7 @@ fun VehicleDetailScreen(
                 TextButton(onClick = {
                     confirmDeleteVehicle = false
                     runAction {
-                        deleteVehicle(vm, vehicleId, onClose)
+                        deleteVehicleAndClose(vm, vehicleId, onBack)
                     }
                 }) { DeleteLabel() }
             },
@@ -294,7 +303,7 @@ private fun MaintenanceRow(
 
 /** Colonna valore + etichetta per le statistiche del mezzo. */
 @Composable
-private fun BundleStat(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
+internal fun BundleStat(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
     androidx.compose.foundation.layout.Column(
         modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -306,7 +315,7 @@ private fun BundleStat(label: String, value: String, color: Color, modifier: Mod
 }
 
 @Composable
-private fun CashRow(m: com.melbefen.mobile.data.VehicleCashDto) {
+internal fun CashRow(m: com.melbefen.mobile.data.VehicleCashDto) {
     // Any type other than "income" is treated as an outflow: up arrow, red tint and minus sign.
     val isIncome = m.type == "income"
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -334,3 +343,84 @@ private fun CashRow(m: com.melbefen.mobile.data.VehicleCashDto) {
         )
     }
 }
+
+/** Azioni rapide del mezzo: nessuna, a questa schermata non ne arrivano. */
+@Composable
+private fun VehicleActions(vehicle: VehicleDto) {}
+
+/** Interventi di manutenzione, con "Aggiungi" per chi può scrivere. */
+@Composable
+private fun MaintenanceSection(
+    logs: List<MaintenanceLogDto>,
+    canWrite: Boolean,
+    onEdit: (MaintenanceLogDto) -> Unit,
+    onDelete: (MaintenanceLogDto) -> Unit,
+    onAdd: () -> Unit,
+) {
+    AppCard {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) { SectionHeader("Interventi") }
+                if (canWrite) TextButton(onClick = onAdd) { Text("+ Aggiungi", color = Brand.navy, fontWeight = FontWeight.SemiBold) }
+            }
+            if (logs.isEmpty()) Text("Nessun intervento registrato.", color = Brand.subtle, fontSize = 13.sp)
+            logs.forEach { log -> MaintenanceRow(log, canWrite, { onEdit(log) }, { onDelete(log) }) }
+        }
+    }
+}
+
+@Composable
+private fun InsuranceSection(items: List<InsuranceDto>) {
+    AppCard {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            SectionHeader("Assicurazioni")
+            items.forEach { DetailRow(listOfNotNull(it.insuranceType, it.company).joinToString(" · ").ifBlank { "Polizza" }, "Scade ${formatDate(it.expiresAt)}") }
+        }
+    }
+}
+
+@Composable
+private fun EquipmentSection(items: List<EquipmentDto>) {
+    AppCard {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            SectionHeader("Attrezzature")
+            items.forEach { DetailRow(it.name ?: it.equipmentType ?: "Attrezzatura", formatDate(it.expiresAt)) }
+        }
+    }
+}
+
+@Composable
+private fun NotesSection(notes: String) {
+    AppCard {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            SectionHeader("Note"); Text(notes, fontSize = 15.sp, color = Brand.ink)
+        }
+    }
+}
+
+@Composable
+private fun ListFooter() = Spacer(Modifier.height(24.dp))
+
+@Composable
+private fun DismissLabel() = Text("OK")
+
+@Composable
+private fun DeleteLabel() = Text("Elimina", color = Brand.red, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun CancelLabel() = Text("Annulla", color = Brand.subtle)
+
+@Composable
+private fun DeleteLogTitle() = Text("Eliminare l'intervento?")
+
+@Composable
+private fun DeleteLogText() = Text("L'intervento sarà rimosso dallo storico del mezzo.")
+
+@Composable
+private fun DeleteVehicleTitle() = Text("Eliminare il mezzo?")
+
+@Composable
+private fun EditIcon() = Icon(Icons.Filled.Edit, "Modifica", Modifier.size(17.dp), tint = Brand.navy)
+
+@Composable
+private fun DeleteIcon() = Icon(Icons.Filled.Delete, "Elimina", Modifier.size(17.dp), tint = Brand.red)

@@ -39,12 +39,15 @@ import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Each pair is the value stored in vehicleType, then its label. The default "motrice" for a new
  * vehicle is the first entry.
  */
-private val VEH_TYPES = listOf(
+internal val VEH_TYPES = listOf(
     "motrice" to "Motrice", "trattore_stradale" to "Trattore stradale",
     "rimorchio" to "Rimorchio", "semirimorchio" to "Semirimorchio",
     "furgone" to "Furgone", "centinato" to "Centinato", "frigo" to "Frigo",
@@ -59,7 +62,24 @@ private fun parseIsoDate(raw: String?): LocalDate? = raw?.take(10)?.let { runCat
  * Writes yyyy-MM-dd, the shape parseIsoDate reads back. A null date stays null, so a cleared date
  * is sent as null.
  */
-private fun isoDate(d: LocalDate?): String? = d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
+internal fun isoDate(d: LocalDate?): String? = d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
+internal fun LocalDate?.isoDate(): String? = isoDate(this)
+
+val VEHICLE_STATUS_LABEL = mapOf("active" to "Attivo", "maintenance" to "In officina", "sold" to "Venduto", "inactive" to "Inattivo")
+private val VEHICLE_OWNERSHIP_LABEL = mapOf("own" to "Di proprietà", "leasing" to "Leasing", "rental" to "Noleggio", "subcontractor" to "Sub-vettore")
+private val VEHICLE_FUEL_LABEL = mapOf(
+    "diesel" to "Diesel", "petrol" to "Benzina", "lpg" to "GPL",
+    "cng" to "Metano", "electric" to "Elettrico", "hybrid" to "Ibrido",
+)
+
+fun vehicleTypeLabel(type: String?): String = VEH_TYPES.toMap()[type] ?: type ?: "—"
+fun vehicleOwnershipLabel(o: String?): String? = VEHICLE_OWNERSHIP_LABEL[o] ?: o
+fun vehicleFuelLabel(f: String?): String? = VEHICLE_FUEL_LABEL[f] ?: f
+fun vehicleStatusColor(status: String?): Color = when (status) {
+    "maintenance" -> Brand.amber
+    "sold", "inactive" -> Brand.subtle
+    else -> Brand.green
+}
 
 @Composable
 fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String) -> Unit, onCancel: () -> Unit) {
@@ -138,7 +158,7 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
                 notes = notes.ifBlank { null },
             )
             // An edit always targets existing.id. A create has no id until the result returns.
-            val res = if (existing == null) vm.createVehicle(body) else vm.updateVehicle(existing.id, body)
+            val res = runCatching { vm.saveVehicle(existing?.id, Json.encodeToJsonElement(body).jsonObject) }
             // Reset before fold, so the button is re-enabled on success and on failure alike.
             busy = false
             // Success passes the result's String to onSaved. A failure shows its message in the
@@ -165,10 +185,10 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
                 // null.
                 Column(Modifier.weight(1f)) { FormTextField("Anno", year, { year = it.filter { c -> c.isDigit() } }, numeric = true) }
                 Column(Modifier.weight(1f)) {
-                    SelectField("Stato", listOf("active" to "Attivo", "maintenance" to "In officina", "sold" to "Venduto", "inactive" to "Inattivo"), status) { status = it }
+                    SelectField("Stato", VEHICLE_STATUS_LABEL.toList(), status) { status = it }
                 }
             }
-            SelectField("Proprietà", listOf("own" to "Di proprietà", "leasing" to "Leasing", "rental" to "Noleggio", "subcontractor" to "Sub-vettore"), ownership) { ownership = it }
+            SelectField("Proprietà", VEHICLE_OWNERSHIP_LABEL.toList(), ownership) { ownership = it }
             // Hiding the field doesn't clear ownerName. Text typed under another ownership is
             // still sent after switching back to "own".
             if (ownership != "own") {
@@ -178,10 +198,7 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
 
         FormSection("Tipologia e portata") {
             // The "" option becomes null in the request through ifBlank.
-            SelectField("Alimentazione", listOf(
-                "" to "—", "diesel" to "Diesel", "petrol" to "Benzina", "lpg" to "GPL",
-                "cng" to "Metano", "electric" to "Elettrico", "hybrid" to "Ibrido",
-            ), fuelType) { fuelType = it }
+            SelectField("Alimentazione", listOf("" to "—") + VEHICLE_FUEL_LABEL.toList(), fuelType) { fuelType = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The filter keeps only digits, so these fields hold whole numbers even though
                 // they are sent as Double.

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 @Composable
-fun VehicleFormScreen(
+private fun VehicleFormScreen(
     existing: VehicleDto?,
     vm: AppViewModel,
     onSaved: (String) -> Unit,

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.buildJsonObject
  * VendorFormSave — costruisce il JSON del fornitore (create/update) e lo invia.
  * I campi opzionali vuoti vengono omessi.
  */
-private suspend fun saveVendorForm(
+internal suspend fun saveVendorForm(
     vm: AppViewModel,
     existing: VendorDto?,
     onSaved: (String) -> Unit,

@@ -5,7 +5,7 @@ import com.melbefen.mobile.data.VendorDto
 /**
  * Binds one vendor to the open callback as a no-argument handler.
  */
-private class VendorOpenAction(
+internal class VendorOpenAction(
     private val onOpen: (VendorDto) -> Unit,
     private val vendor: VendorDto,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.data.VendorDto
 import com.melbefen.mobile.ui.theme.Brand
 
-private class VendorRowContent(
+internal class VendorRowContent(
     private val vendor: VendorDto,
 ) {
     @Composable

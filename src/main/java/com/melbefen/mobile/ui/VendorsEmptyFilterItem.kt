@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Lista vuota con filtri attivi + reset.
-private class VendorsEmptyFilterItem(
+internal class VendorsEmptyFilterItem(
     private val query: MutableState<String>,
     private val typeFilter: MutableState<String?>,
 ) {
