@@ -273,11 +273,11 @@ fun DriverForm(vm: AppViewModel, existing: DriverDto?, onDismiss: () -> Unit, on
     val idDocumentNumber = remember { mutableStateOf(existing?.idDocumentNumber ?: "") }
     val idDocumentExpiresAt = remember { mutableStateOf(parseDate(existing?.idDocumentExpiresAt)) }
     val drivingLicenseNumber = remember { mutableStateOf(existing?.drivingLicenseNumber ?: "") }
-    val drivingLicenses = remember { mutableStateOf(existing?.drivingLicenses ?: "") }
+    val drivingLicenses = remember { mutableStateOf("") }
     val drivingLicenseExpiresAt = remember { mutableStateOf(parseDate(existing?.drivingLicenseExpiresAt)) }
     val cqcNumber = remember { mutableStateOf(existing?.cqcNumber ?: "") }
     val cqcExpiresAt = remember { mutableStateOf(parseDate(existing?.cqcExpiresAt)) }
-    val adrAuthorizations = remember { mutableStateOf(existing?.adrAuthorizations ?: "") }
+    val adrAuthorizations = remember { mutableStateOf("") }
     val adrExpiresAt = remember { mutableStateOf(parseDate(existing?.adrExpiresAt)) }
     val medicalExamExpiresAt = remember { mutableStateOf(parseDate(existing?.medicalExamExpiresAt)) }
     val contractType = remember { mutableStateOf(existing?.contractType ?: "") }

@@ -141,7 +141,7 @@ fun VehicleDetailScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // 1 · Intestazione.
-        item { VehicleDetailContent(vehicle, driver) }
+        item { AppCard { VehicleDetailContent(vehicle, driver) } }
 
         // 2a · Azioni rapide.
         item { VehicleActions(vehicle) }
