@@ -62,8 +62,8 @@ private val DRIVER_STATUS: Map<String, Pair<String, Color>> = mapOf(
 )
 
 val VENDOR_TYPES: List<Pair<String, String>> = listOf(
-    "workshop" to "Officina", "fuel" to "Carburante", "tires" to "Gommista", "parts" to "Ricambi",
-    "insurance" to "Assicurazione", "carrier" to "Trasportatore", "other" to "Altro",
+    "officina" to "Officina", "vettore" to "Vettore", "carburante" to "Carburante", "gommista" to "Gommista",
+    "ricambi" to "Ricambi", "assicurazione" to "Assicurazione", "altro" to "Altro",
 )
 
 fun vendorTypeLabel(t: String?): String = VENDOR_TYPES.toMap()[t] ?: t ?: "—"

@@ -325,7 +325,7 @@ fun DriverForm(vm: AppViewModel, existing: DriverDto?, onDismiss: () -> Unit, on
 fun VendorForm(vm: AppViewModel, existing: VendorDto?, onDismiss: () -> Unit, onSaved: (String) -> Unit, onDeleted: () -> Unit) {
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf(existing?.name ?: "") }
-    val vendorType = remember { mutableStateOf(existing?.vendorType ?: "other") }
+    val vendorType = remember { mutableStateOf(existing?.vendorType ?: "altro") }
     val legalName = remember { mutableStateOf(existing?.legalName ?: "") }
     val vatNumber = remember { mutableStateOf(existing?.vatNumber ?: "") }
     val taxCode = remember { mutableStateOf(existing?.taxCode ?: "") }

@@ -158,7 +158,7 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
                 notes = notes.ifBlank { null },
             )
             // An edit always targets existing.id. A create has no id until the result returns.
-            val res = runCatching { vm.saveVehicle(existing?.id, Json.encodeToJsonElement(body).jsonObject) }
+            val res = runCatching { checkNotNull(vm.saveVehicle(existing?.id, Json.encodeToJsonElement(body).jsonObject)) { "Salvataggio riuscito ma id mancante." } }
             // Reset before fold, so the button is re-enabled on success and on failure alike.
             busy = false
             // Success passes the result's String to onSaved. A failure shows its message in the

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 @Composable
-private fun VehicleFormScreen(
+private fun VehicleFormState(
     existing: VehicleDto?,
     vm: AppViewModel,
     onSaved: (String) -> Unit,
