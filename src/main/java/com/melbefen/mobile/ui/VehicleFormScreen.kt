@@ -63,7 +63,7 @@ private fun parseIsoDate(raw: String?): LocalDate? = raw?.take(10)?.let { runCat
  * is sent as null.
  */
 internal fun isoDate(d: LocalDate?): String? = d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
-internal fun LocalDate?.isoDate(): String? = isoDate(this)
+@JvmName("isoDateOf") internal fun LocalDate?.isoDate(): String? = isoDate(this)
 
 val VEHICLE_STATUS_LABEL = mapOf("active" to "Attivo", "maintenance" to "In officina", "sold" to "Venduto", "inactive" to "Inattivo")
 private val VEHICLE_OWNERSHIP_LABEL = mapOf("own" to "Di proprietà", "leasing" to "Leasing", "rental" to "Noleggio", "subcontractor" to "Sub-vettore")
