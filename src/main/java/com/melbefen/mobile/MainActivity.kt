@@ -1,6 +1,8 @@
 package com.melbefen.mobile
 
+import android.os.Bundle
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -46,11 +48,49 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.melbefen.mobile.data.NotificationDto
 import com.melbefen.mobile.ui.ChatScreen
+import com.melbefen.mobile.ui.LoadingState
+import com.melbefen.mobile.ui.LockScreen
+import com.melbefen.mobile.ui.LoginScreen
 import com.melbefen.mobile.ui.NotificationsScreen
 import com.melbefen.mobile.ui.notifSectionRoute
+import com.melbefen.mobile.ui.showUnlockPrompt
 import com.melbefen.mobile.ui.theme.Brand
+import com.melbefen.mobile.ui.theme.CrmTheme
+
+/** FragmentActivity: il prompt di sblocco (BiometricPrompt) ne richiede una. */
+class MainActivity : FragmentActivity() {
+    private val vm by lazy { ViewModelProvider(this)[AppViewModel::class.java] }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            CrmTheme {
+                val auth by vm.auth.collectAsState()
+                val locked by vm.locked.collectAsState()
+                when {
+                    auth is AuthState.Loading -> LoadingState()
+                    auth is AuthState.LoggedOut -> LoginScreen(vm)
+                    locked -> LockScreen(onRequestUnlock = { showUnlockPrompt(this) { vm.unlock() } }, onLogout = { vm.signOut() })
+                    else -> MainScaffold(vm)
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        vm.refreshIfStale()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        vm.relock()
+    }
+}
 
 /**
  * Navigation is two pieces of state: `tab` picks the hub and `sub`, when not null, covers it with
@@ -61,35 +101,52 @@ import com.melbefen.mobile.ui.theme.Brand
 @Composable
 fun MainScaffold(vm: AppViewModel) {
     // rememberSaveable: il tab corrente sopravvive alla ricreazione dell'activity.
-    var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
+    val tabState = rememberSaveable { mutableStateOf(Tab.HOME) }
+    var tab by tabState
     // Schermata di dettaglio aperta sopra il tab (null = si mostra il tab).
-    var sub by remember { mutableStateOf<SubScreen?>(null) }
+    val subState = remember { mutableStateOf<SubScreen?>(null) }
+    var sub by subState
     val scope = rememberCoroutineScope()
     // Stato di ricarica condiviso con le sezioni del tab.
-    var refreshing by remember { mutableStateOf(false) }
-    var showAssistantSheet by remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
+    val showAssistantSheetState = remember { mutableStateOf(false) }
+    var showAssistantSheet by showAssistantSheetState
     // Lista notifiche in una ModalBottomSheet come l'assistente, non come rotta
     // di navigazione - vedi `openFromNotification` su come apre il dettaglio giusto.
-    var showNotificationsSheet by remember { mutableStateOf(false) }
+    val showNotificationsSheetState = remember { mutableStateOf(false) }
+    var showNotificationsSheet by showNotificationsSheetState
     // Stati di modifica delle schermate di dettaglio; `goBack` li azzera tutti.
-    var clientEditing by remember { mutableStateOf(false) }
-    var vendorEditing by remember { mutableStateOf(false) }
-    var driverEditing by remember { mutableStateOf(false) }
-    var employeeEditing by remember { mutableStateOf(false) }
-    var cashEditing by remember { mutableStateOf(false) }
-    var ddtEditing by remember { mutableStateOf(false) }
-    var mandateEditing by remember { mutableStateOf(false) }
-    var rentalEditing by remember { mutableStateOf(false) }
-    var warehouseEditing by remember { mutableStateOf(false) }
-    var warehouseAddingItem by remember { mutableStateOf(false) }
+    val clientEditingState = remember { mutableStateOf(false) }
+    var clientEditing by clientEditingState
+    val vendorEditingState = remember { mutableStateOf(false) }
+    var vendorEditing by vendorEditingState
+    val driverEditingState = remember { mutableStateOf(false) }
+    var driverEditing by driverEditingState
+    val employeeEditingState = remember { mutableStateOf(false) }
+    var employeeEditing by employeeEditingState
+    val cashEditingState = remember { mutableStateOf(false) }
+    var cashEditing by cashEditingState
+    val ddtEditingState = remember { mutableStateOf(false) }
+    var ddtEditing by ddtEditingState
+    val mandateEditingState = remember { mutableStateOf(false) }
+    var mandateEditing by mandateEditingState
+    val rentalEditingState = remember { mutableStateOf(false) }
+    var rentalEditing by rentalEditingState
+    val warehouseEditingState = remember { mutableStateOf(false) }
+    var warehouseEditing by warehouseEditingState
+    val warehouseAddingItemState = remember { mutableStateOf(false) }
+    var warehouseAddingItem by warehouseAddingItemState
     // Accessori bancali
-    var bancaliRegistering by remember { mutableStateOf(false) }
-    var warehouseItemEditing by remember { mutableStateOf(false) }
-    var acciseProvidersSheet by remember { mutableStateOf(false) }
+    val bancaliRegisteringState = remember { mutableStateOf(false) }
+    var bancaliRegistering by bancaliRegisteringState
+    val warehouseItemEditingState = remember { mutableStateOf(false) }
+    var warehouseItemEditing by warehouseItemEditingState
+    val acciseProvidersSheetState = remember { mutableStateOf(false) }
+    var acciseProvidersSheet by acciseProvidersSheetState
     // Contatore che la sezione Posta incrementa per forzare un nuovo caricamento.
-    var postaReloadTick by remember { mutableStateOf(0) }
+    val postaReloadTick = remember { mutableStateOf(0) }
     // Numero di notifiche non lette (badge della campanella).
-    val notifUnread by vm.notificationsUnread.collectAsState()
+    val notifUnread = vm.notificationsUnread.collectAsState()
 
     // Apre il dettaglio giusto quando si tocca una notifica: prima
     // `relatedEntityType`/`relatedEntityId`, poi la sezione ricavata dal link.
@@ -222,37 +279,17 @@ fun MainScaffold(vm: AppViewModel) {
                     }
                 },
                 actions = {
-                    IconButton(onClick = { showAssistantSheet = true }) { Icon(AppIcons.Assistant, "Assistente AI", tint = Brand.gray500) }
-                    // Campanella con badge del numero di notifiche non lette
-                    // (icona piena finche' ce ne sono).
-                    IconButton(onClick = { showNotificationsSheet = true }) {
-                        BadgedBox(
-                            badge = {
-                                val unread = notifUnread
-                                if (unread != null && unread > 0) {
-                                    // A null or zero count shows no badge. Counts above 99 are
-                                    // capped: 150 unread shows "99+".
-                                    Badge(containerColor = Brand.destructive, contentColor = Color.White) {
-                                        Text(
-                                            if (unread > 99) "99+" else unread.toString(),
-                                            fontSize = 8.sp,
-                                            fontWeight = FontWeight.Bold,
-                                        )
-                                    }
-                                }
-                            },
-                        ) {
-                            // A null count counts as zero here, so the outline bell shows until
-                            // the count is known.
-                            Icon(
-                                if ((notifUnread ?: 0) > 0) AppIcons.BellFilled else AppIcons.Bell,
-                                contentDescription = "Notifiche",
-                                tint = Brand.gray500,
-                            )
-                        }
-                    }
+                    with(
+                        MainScaffoldTopBarActions(
+                            vm, subState, showAssistantSheetState, showNotificationsSheetState, notifUnread,
+                            clientEditingState, driverEditingState, vendorEditingState, employeeEditingState,
+                            cashEditingState, ddtEditingState, mandateEditingState, rentalEditingState,
+                            warehouseEditingState, warehouseAddingItemState, bancaliRegisteringState,
+                            warehouseItemEditingState, acciseProvidersSheetState, postaReloadTick,
+                        ),
+                    ) { invoke() }
                     TextButton(
-                        onClick = { vm.logout() },
+                        onClick = { vm.signOut() },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
                     ) { Text("Logout", color = Brand.onSurfaceVariant, fontSize = 12.sp) }
                 },
@@ -266,43 +303,7 @@ fun MainScaffold(vm: AppViewModel) {
                     containerColor = Brand.card,
                     tonalElevation = 0.dp,
                 ) {
-                    // Una voce per hub.
-                    HubTabs.forEach { entry ->
-                        // Tap = apri l'hub; se e' aperto un dettaglio di questo
-                        // hub si torna alla Home.
-                        val selected = tab == entry.tab && sub?.let { subHub(it) == entry.tab } != false
-                        fun pick() {
-                            // `== true` sends a null `sub` to the else branch. Only a detail
-                            // belonging to this hub sends the user to Home.
-                            if (sub?.let { subHub(it) == entry.tab } == true) {
-                                sub = null
-                                tab = Tab.HOME
-                            } else {
-                                tab = entry.tab
-                                sub = null
-                            }
-                        }
-                        // `selected` is true with no detail open, because `null != false` holds.
-                        // With a detail open, an item lights up only if both `tab` and the
-                        // detail's hub match it.
-                        NavigationBarItem(
-                            selected = selected,
-                            onClick = { pick() },
-                            icon = { Icon(entry.icon, entry.label, modifier = Modifier.size(20.dp)) },
-                            // Etichetta sotto l'icona sempre visibile.
-                            label = {
-                                Text(entry.label, fontSize = 9.sp, maxLines = 1)
-                            },
-                            alwaysShowLabel = true,
-                            colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = Brand.primary,
-                                selectedTextColor = Brand.primary,
-                                indicatorColor = Brand.light,
-                                unselectedIconColor = Brand.gray400,
-                                unselectedTextColor = Brand.gray400,
-                            ),
-                        )
-                    }
+                    NavigationBarContent(tabState, subState)(this)
                 }
             }
         },
@@ -324,139 +325,13 @@ fun MainScaffold(vm: AppViewModel) {
                 },
                 label = "subscreen",
             ) { target ->
-                when (target) {
-                    is SubScreen.Trip -> TripDetailScreen(vm, target.trip)
-                    // `onNavigate` can set any SubScreen, so back from a page opened this way
-                    // follows the `goBack` mapping rather than returning to Settings.
-                    SubScreen.Settings -> SettingsView(vm, onNavigate = { sub = it })
-                    SubScreen.SettingsProfile -> ProfileView(vm)
-                    SubScreen.SettingsCompany -> CompanyView(vm)
-                    SubScreen.SettingsAssistant -> AiSettingsView(vm)
-                    SubScreen.Bancali ->
-                        BancaliView(
-                            vm,
-                            onOpen = { sub = SubScreen.BancaliDetail(it) },
-                            onEditing = { bancaliRegistering = it },
-                        )
-                    is SubScreen.BancaliDetail ->
-                        BancaliDetailScreen(vm, target.bancaliList)
-                    SubScreen.Accise ->
-                        AcciseView(
-                            vm,
-                            onPeriod = { sub = SubScreen.AccisePeriod(it) },
-                            onProviders = { acciseProvidersSheet = it },
-                        )
-                    is SubScreen.AccisePeriod ->
-                        AcciseDetailScreen(vm, target.trimester, onPdf = { sub = SubScreen.AcciseDeclaration(it) })
-                    is SubScreen.AcciseDeclaration ->
-                        AcciseDeclarationScreen(vm, target.trimester)
-                    SubScreen.Fatture ->
-                        FattureView(vm, onNavigate = { sub = it })
-                    SubScreen.FatturePanoramica -> FatturePanoramicaView(vm)
-                    is SubScreen.FattureSezione -> FattureSezioneView(vm, target.section)
-                    SubScreen.FattureRicevute -> FattureRicevuteView(vm)
-                    SubScreen.FattureScadenzario -> FattureScadenzarioView(vm)
-                    is SubScreen.FatturaDettaglio -> FatturaDettaglioView(vm, target.invoice)
-                    is SubScreen.FatturaRicevutaDettaglio ->
-                        FatturaRicevutaDettaglioView(vm, target.received)
-                    // A change inside the DDT detail sets `sub` to null, which goes straight to
-                    // the tab rather than back to the DDT list.
-                    SubScreen.Ddt -> DdtView(vm, onOpen = { sub = SubScreen.DdtDetail(it) }, onEditing = { ddtEditing = it })
-                    is SubScreen.DdtDetail -> DdtDetailScreen(vm, target.ddts, onChanged = { sub = null })
-                    SubScreen.Trial -> CompanyTrialView(vm)
-                    SubScreen.PrivacyPolicy ->
-                        LegalTextView(vm, "Informativa alla privacy (GDPR)", "privacy", "privacy")
-                    SubScreen.TermsOfService ->
-                        LegalTextView(vm, "Condizioni di servizio", "conditions", "condizioni")
-                    SubScreen.DataSettings -> DataSettingsView(vm)
-                    SubScreen.ImportData -> ImportDataView(vm)
-                    SubScreen.Fornitori -> {
-                        com.melbefen.mobile.ui.FornitoriView(vm)
-                    }
-                    SubScreen.Noleggi -> {
-                        com.melbefen.mobile.ui.NoleggiView(vm, onOpen = {
-                            sub = SubScreen.RentalDetail(it)
-                        }, onEditing = { rentalEditing = it })
-                    }
-                    is SubScreen.RentalDetail -> {
-                        com.melbefen.mobile.ui.NoleggioDetailScreen(vm, eq = target.equip)
-                    }
-                    SubScreen.Finanze -> {
-                        com.melbefen.mobile.ui.CashFlowView(vm)
-                    }
-                    // The counter lives here rather than in PostaView, so its value is kept when
-                    // the user leaves Posta and comes back.
-                    SubScreen.Posta ->
-                        com.melbefen.mobile.ui.PostaView(
-                            vm,
-                            reloadTick = postaReloadTick,
-                            onReload = { postaReloadTick++ },
-                        )
-                    SubScreen.Contabilita -> {
-                        // Back from Accise has no mapping in `goBack` and returns to the tab, not
-                        // to Contabilita.
-                        com.melbefen.mobile.ui.AccountingView(vm, onOpenAccise = { sub = SubScreen.Accise }, onOpenDatiFiscali = {
-                            sub = SubScreen.SettingsCompany
-                        })
-                    }
-                    SubScreen.Trenord -> TrenordView(vm)
-                    SubScreen.WarehouseCategories -> com.melbefen.mobile.ui.WarehouseCategoriesView(vm)
-                    is SubScreen.Carta -> CardDetailView(vm, id = target.id, onOpenMovement = { sub = SubScreen.Movimento(it) })
-                    is SubScreen.WarehouseDetail -> com.melbefen.mobile.ui.WarehouseDetailScreen(vm, openItemId = target.openItemId, onOpenItem = { item -> sub = SubScreen.WarehouseItemDetail(target.warehouse, item) }, onAddingItem = { warehouseAddingItem = it })
-                    is SubScreen.WarehouseItemDetail -> com.melbefen.mobile.ui.WarehouseItemDetailScreen(vm, warehouse = target.warehouse, item = target.item, onChanged = { warehouseItemEditing = it })
-                    // Same callbacks as the warehouse tab, so both entry points open the same
-                    // warehouse and category screens.
-                    SubScreen.Magazzino -> com.melbefen.mobile.ui.WarehouseView(vm, onOpenWarehouse = { wh -> sub = SubScreen.WarehouseDetail(wh) }, onCategories = { sub = SubScreen.WarehouseCategories }, onEditing = { warehouseEditing = it })
-                    is SubScreen.Movimento ->
-                        com.melbefen.mobile.ui.MovementDetailView(vm, id = target.id, onOpenCard = { sub = SubScreen.Carta(it) }, onEditing = { cashEditing = it })
-                    SubScreen.Carburante ->
-                        FuelTanksView(
-                            vm,
-                            onEditing = { editing -> },
-                            onOpenStorico = { tankId -> sub = SubScreen.FuelTankStorico(tankId) },
-                        )
-                    SubScreen.Notifiche ->
-                        NotificationsSettingsView(vm)
-                    // Shares the handler with the sheet. Opening a notification from here replaces
-                    // this screen with the target detail, or leaves it showing when nothing
-                    // matches.
-                    SubScreen.NotificheElenco ->
-                        NotificationsView(vm, onOpenNotification = openFromNotification)
-                    SubScreen.Utenti ->
-                        UsersView(vm)
-                    SubScreen.Cronologia ->
-                        LogView(vm)
-                    SubScreen.PianoAbbonamento ->
-                        PianoAbbonamentoView(vm)
-                    is SubScreen.FuelTankStorico ->
-                        FuelTankStoricoView(vm, target.tankId)
-                    // Tab switches do not animate: the target stays null and only `tab` changes
-                    // inside it.
-                    null -> {
-                        when (tab) {
-                            Tab.HOME -> HomeView(vm, onNavigate = { sub = it })
-                            Tab.TRIPS -> TripsView(
-                                vm,
-                                refreshing,
-                                onOpen = { sub = SubScreen.Trip(it) },
-                                onEditing = {},
-                                onNew = {},
-                            )
-                            Tab.EXPIRATIONS -> ExpirationsView(vm)
-                            Tab.CLIENTS -> ClientsView(vm, onOpen = { sub = SubScreen.ClientDetail(it) }, onEditing = {}, onNew = {})
-                            Tab.VEHICLES -> VehiclesView(vm, onOpen = { sub = SubScreen.Vehicle(it) }, onEditing = {})
-                            Tab.DRIVERS -> DriversView(vm, onOpen = { sub = SubScreen.DriverDetail(it) }, onEditing = { })
-                            Tab.MANDATES -> MandatesView(vm, onOpen = { sub = SubScreen.MandateDetail(it) }, onEditing = { mandateEditing = it })
-                            Tab.VENDORS -> VendorsView(vm, onOpen = { sub = SubScreen.VendorDetail(it) }, onEditing = { vendorEditing = it }, onNew = { })
-                            Tab.EMPLOYEES -> EmployeesView(vm, onOpen = { sub = SubScreen.EmployeeDetail(it) }, onEditing = { employeeEditing = it })
-                            Tab.CASH -> CashView(vm, onOpen = { sub = SubScreen.CashDetail(it) }, onEditing = { cashEditing = it })
-                            Tab.WAREHOUSE -> com.melbefen.mobile.ui.WarehouseView(vm, onOpenWarehouse = { wh -> sub = SubScreen.WarehouseDetail(wh) }, onCategories = { sub = SubScreen.WarehouseCategories }, onEditing = { warehouseEditing = it })
-                            Tab.SETTINGS -> com.melbefen.mobile.ui.SettingsView(vm, onNavigate = { sub = it })
-                            else -> {}
-                        }
-                    }
-                    else -> {}
-                }
+                MainScaffoldContent(
+                    vm, tabState, openFromNotification, scope, subState,
+                    clientEditingState, driverEditingState, vendorEditingState, employeeEditingState,
+                    ddtEditingState, mandateEditingState, cashEditingState, bancaliRegisteringState,
+                    warehouseEditingState, warehouseAddingItemState, warehouseItemEditingState,
+                    acciseProvidersSheetState, rentalEditingState, postaReloadTick, refreshing,
+                )(this, target)
             }
         }
     }
@@ -493,7 +368,7 @@ fun MainScaffold(vm: AppViewModel) {
             SheetHeader("Notifiche") { showNotificationsSheet = false }
             // A slightly shorter height than the assistant: 800 × 0.82 = 656dp on an 800dp screen.
             Box(modifier = Modifier.fillMaxWidth().height((screenH * 0.82f).dp)) {
-                NotificationsScreen(vm, onOpenNotification = openFromNotification)
+                NotificationsScreen(vm, onOpenResource = openFromNotification)
             }
         }
     }

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
  * Contenuto animato della pagina principale: mostra la sotto-schermata corrente
  * oppure, se non ce n'e' una, il contenuto della tab con pull-to-refresh.
  */
-private class MainScaffoldContent(
+internal class MainScaffoldContent(
     private val vm: AppViewModel,
     private val tabState: MutableState<Tab>,
     private val openFromNotification: (NotificationDto) -> Unit,
@@ -85,14 +85,14 @@ private class MainScaffoldContent(
     private val rentalEditingState: MutableState<Boolean>,
     private val postaReloadTickState: MutableState<Int>,
     private val refreshingState: MutableState<Boolean>,
-) : (@Composable AnimatedContentScope.(SubScreen?) -> Unit) {
+) {
     /**
      * AnimatedContent calls this for each state it renders, so during a transition it can run for
      * both the outgoing and the incoming value at once. All navigation below is built from current
      * rather than from subState.value, so each screen's callbacks point at its own neighbours.
      */
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, current: SubScreen?) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, current: SubScreen?) {
             // A null current means no sub-screen is open, and the tab content with pull-to-refresh
             // is shown instead (last branch).
             when (current) {
@@ -442,23 +442,23 @@ private class MainScaffoldContent(
                 // content. It does not return to Settings.
                 SubScreen.SwitchWorkspace -> WorkspaceSwitcherScreen(
                     vm = vm,
-                    onBack = { setSubScreen(subState, null) },
+                    onClose = { setSubScreen(subState, null) },
                 )
 
                 SubScreen.Chat -> ChatScreen(vm)
 
                 // Pull-to-refresh wraps only the tab content, never a sub-screen. onRefresh is not
-                // a suspending context, so refreshAll is launched in the scope passed in. The
-                // indicator reads the same refreshingState that refreshAll receives.
+                // a suspending context, so refreshAllData is launched in the scope passed in. The
+                // indicator reads the same refreshingState that refreshAllData receives.
                 null -> PullToRefreshBox(
                     isRefreshing = getRefreshing(refreshingState),
                     onRefresh = {
-                        scope.launch { refreshAll(vm, refreshingState) }
+                        scope.launch { refreshAllData(vm, refreshingState) }
                     },
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    // PullContent gets subState so the tab content can open sub-screens itself.
-                    PullContent(tabState, vm, subState)
+                    // PullToRefreshContent gets subState so the tab content can open sub-screens itself.
+                    PullToRefreshContent(tabState, vm, subState)(this)
                 }
             }
     }

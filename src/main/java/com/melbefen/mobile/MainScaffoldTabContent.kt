@@ -17,7 +17,7 @@ import com.melbefen.mobile.ui.VehiclesScreen
 internal class MainScaffoldTabContent(
     private val vm: AppViewModel,
     private val tabState: MutableState<Tab>,
-    private val subState: MutableState<SubScreen>,
+    private val subState: MutableState<SubScreen?>,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, t: Tab) {

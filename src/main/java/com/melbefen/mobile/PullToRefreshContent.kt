@@ -27,11 +27,11 @@ internal class PullToRefreshContent(
             },
             label = "tab",
         ) { t ->
-            TabContent(
+            MainScaffoldTabContent(
                 vm = vm,
                 tabState = tabState,
                 subState = subState
-            )
+            )(this, t)
         }
 
     }

@@ -3,7 +3,7 @@ package com.melbefen.mobile
 /**
  * Each tab carries a fixed Italian display label.
  */
-private enum class Tab(val label: String) {
+enum class Tab(val label: String) {
     HOME("Home"),
     TRIPS("Viaggi"),
     VEHICLES("Mezzi"),

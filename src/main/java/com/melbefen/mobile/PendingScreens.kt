@@ -1,0 +1,84 @@
+package com.melbefen.mobile.ui
+
+import androidx.compose.runtime.Composable
+import com.melbefen.mobile.AppViewModel
+import com.melbefen.mobile.data.CashMovementDto
+import com.melbefen.mobile.data.ClientDto
+import com.melbefen.mobile.data.DdtListItem
+import com.melbefen.mobile.data.DriverDto
+import com.melbefen.mobile.data.EmployeeDto
+import com.melbefen.mobile.data.FuelTankDto
+import com.melbefen.mobile.data.MandateDto
+import com.melbefen.mobile.data.NotificationDto
+import com.melbefen.mobile.data.RentalRow
+import com.melbefen.mobile.data.TripDto
+import com.melbefen.mobile.data.VehicleDto
+import com.melbefen.mobile.data.VendorDto
+import com.melbefen.mobile.data.WarehouseDto
+import com.melbefen.mobile.data.WarehouseItemDto
+
+// Temporary: one empty placeholder per screen not yet in the build, with its caller's signature.
+// Delete an entry when its screen joins the build, and this file once it is empty.
+
+@Composable fun DashboardScreen(vm: AppViewModel, onTripClick: (TripDto) -> Unit, onClientsClick: () -> Unit, onDriversClick: () -> Unit, onOpenTripsTab: () -> Unit, onOpenVehiclesTab: () -> Unit) {}
+@Composable fun TripsScreen(vm: AppViewModel, onTripClick: (TripDto) -> Unit, onNewTrip: () -> Unit) {}
+@Composable fun VehiclesScreen(vm: AppViewModel, onVehicleClick: (VehicleDto) -> Unit, onNewVehicle: () -> Unit) {}
+@Composable fun ExpirationsScreen(vm: AppViewModel, onVehicleClick: (VehicleDto) -> Unit, onDriverClick: (DriverDto) -> Unit) {}
+@Composable fun MoreScreen(
+    vm: AppViewModel, onTrips: () -> Unit, onVehicles: () -> Unit, onExpirations: () -> Unit, onClients: () -> Unit,
+    onDrivers: () -> Unit, onVendors: () -> Unit, onEmployees: () -> Unit, onDdt: () -> Unit, onMandati: () -> Unit,
+    onCash: () -> Unit, onBancali: () -> Unit, onCarburante: () -> Unit, onMagazzino: () -> Unit, onAccise: () -> Unit,
+    onFatture: () -> Unit, onNoleggi: () -> Unit, onGeo: () -> Unit, onTachigrafo: () -> Unit, onPosta: () -> Unit,
+    onImportExport: () -> Unit, onSettings: () -> Unit, onSwitchWorkspace: () -> Unit,
+) {}
+@Composable fun TripDetailScreen(tripId: String, initial: TripDto, vm: AppViewModel, onEdit: (TripDto) -> Unit, onBack: () -> Unit) {}
+@Composable fun TripFormScreen(initial: TripDto?, vm: AppViewModel, onSaved: (String, TripDto?) -> Unit, onBack: () -> Unit) {}
+@Composable fun VehicleDetailScreen(vehicleId: String, initial: VehicleDto, vm: AppViewModel, onEdit: (VehicleDto) -> Unit, onBack: () -> Unit) {}
+@Composable fun VehicleFormScreen(initial: VehicleDto?, vm: AppViewModel, onSaved: (String) -> Unit, onBack: () -> Unit) {}
+@Composable fun ClientsScreen(vm: AppViewModel, onOpen: (ClientDto) -> Unit) {}
+@Composable fun ClientDetailScreen(client: ClientDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun DriversScreen(vm: AppViewModel, onOpen: (DriverDto) -> Unit) {}
+@Composable fun DriverDetailScreen(driver: DriverDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun VendorsScreen(vm: AppViewModel, onOpen: (VendorDto) -> Unit) {}
+@Composable fun VendorDetailScreen(vendor: VendorDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun EmployeesScreen(vm: AppViewModel, onOpen: (EmployeeDto) -> Unit) {}
+@Composable fun EmployeeDetailScreen(employee: EmployeeDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun DdtScreen(vm: AppViewModel, onOpen: (DdtListItem) -> Unit) {}
+@Composable fun DdtDetailScreen(item: DdtListItem, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onStartEditing: () -> Unit, onCancelEditing: () -> Unit) {}
+@Composable fun MandatiScreen(vm: AppViewModel, onOpen: (MandateDto) -> Unit) {}
+@Composable fun MandateDetailScreen(mandate: MandateDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun CashScreen(vm: AppViewModel, onOpen: (CashMovementDto) -> Unit) {}
+@Composable fun CashDetailScreen(movement: CashMovementDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
+@Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
+@Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
+@Composable fun MagazzinoScreen(vm: AppViewModel, onOpen: (WarehouseDto) -> Unit, onCategories: () -> Unit) {}
+@Composable fun WarehouseDetailScreen(
+    warehouse: WarehouseDto, vm: AppViewModel, onOpenItem: (WarehouseItemDto) -> Unit, editing: Boolean,
+    onCancelEditing: () -> Unit, addingItem: Boolean, onCancelAddingItem: () -> Unit, onBack: () -> Unit,
+) {}
+@Composable fun WarehouseItemDetailScreen(warehouseId: String, item: WarehouseItemDto, vm: AppViewModel, editing: Boolean, onCancelEditing: () -> Unit, onBack: () -> Unit) {}
+@Composable fun WarehouseCategoriesScreen(vm: AppViewModel) {}
+@Composable fun AcciseScreen(vm: AppViewModel, onOpen: (String) -> Unit, showProvidersSheet: Boolean, onShowProvidersSheetChange: (Boolean) -> Unit) {}
+@Composable fun AccisePeriodScreen(vm: AppViewModel, trimester: String, onOpenDeclaration: (String, String?) -> Unit) {}
+@Composable fun AcciseDeclarationScreen(vm: AppViewModel, dichiId: String) {}
+fun acciseFormatTrimester(trimester: String): String = trimester
+@Composable fun FattureHubScreen(vm: AppViewModel, onOpenPanoramica: () -> Unit, onOpenSezione: (String, String) -> Unit, onOpenRicevute: () -> Unit, onOpenScadenzario: () -> Unit) {}
+@Composable fun FatturePanoramicaScreen(vm: AppViewModel, onOpenFattura: (String, String) -> Unit, onOpenSezione: (String, String) -> Unit, onOpenScadenzario: () -> Unit) {}
+@Composable fun FattureSezioneScreen(vm: AppViewModel, section: String, onOpenFattura: (String, String) -> Unit) {}
+@Composable fun FattureRicevuteScreen(vm: AppViewModel, onOpenRicevuta: (String, String) -> Unit) {}
+@Composable fun FattureScadenzarioScreen(vm: AppViewModel) {}
+@Composable fun FatturaDettaglioScreen(vm: AppViewModel, id: String, onBack: () -> Unit) {}
+@Composable fun FatturaRicevutaDettaglioScreen(vm: AppViewModel, id: String) {}
+@Composable fun NoleggiScreen(vm: AppViewModel, onOpen: (RentalRow) -> Unit) {}
+@Composable fun RentalDetailScreen(row: RentalRow, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
+@Composable fun GeoScreen(vm: AppViewModel) {}
+@Composable fun TachigrafoScreen(vm: AppViewModel) {}
+@Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}
+@Composable fun ImportExportScreen(vm: AppViewModel) {}
+@Composable fun SettingsScreen(vm: AppViewModel, onOpenProfile: () -> Unit, onOpenCompany: () -> Unit, onOpenAssistant: () -> Unit) {}
+@Composable fun SettingsProfileScreen(vm: AppViewModel) {}
+@Composable fun SettingsCompanyScreen(vm: AppViewModel) {}
+@Composable fun SettingsAssistantScreen(vm: AppViewModel) {}
+@Composable fun NotificationsScreen(vm: AppViewModel, onOpenResource: (NotificationDto) -> Unit) {}
+@Composable fun ChatScreen(vm: AppViewModel) {}

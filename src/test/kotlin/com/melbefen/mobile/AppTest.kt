@@ -1,0 +1,72 @@
+package com.melbefen.mobile
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.melbefen.mobile.data.TokenStore
+import com.melbefen.stubs.BackendStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the backend stand-in, points the app at it and launches MainActivity (signed out). */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    lateinit var stub: BackendStub
+    lateinit var app: ActivityController<MainActivity>
+    val vm: AppViewModel get() = ViewModelProvider(app.get())[AppViewModel::class.java]
+
+    @Before
+    fun launch() {
+        stub = BackendStub().start()
+        System.setProperty("melbefen.baseUrl", stub.baseUrl)
+        System.setProperty("melbefen.nominatimUrl", stub.baseUrl)
+        // The DataStore outlives a test in the same JVM: start every test signed out.
+        runBlocking { TokenStore(ApplicationProvider.getApplicationContext()).clear() }
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun stopStub() = stub.stop()
+
+    /** Waits (network included) until [text] is on screen. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    fun signIn(email: String = EMAIL, password: String = PASSWORD) {
+        waitFor("Accedi")
+        if (email.isNotEmpty()) rule.onNodeWithText("Email").performTextInput(email)
+        if (password.isNotEmpty()) rule.onNodeWithText("Password").performTextInput(password)
+        tap("Accedi")
+    }
+
+    /** Signs in with the seed account and waits for the bottom bar. */
+    fun signedIn() {
+        signIn()
+        waitFor("Altro")
+    }
+
+    /** Closes the activity and starts a new one, as a user reopening the app. */
+    fun restart() {
+        app.pause().stop().destroy()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    companion object {
+        const val EMAIL = "TODO"
+        const val PASSWORD = "TODO"
+    }
+}
