@@ -2,6 +2,7 @@ package com.melbefen.mobile
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -91,6 +92,7 @@ internal class MainScaffoldContent(
      * both the outgoing and the incoming value at once. All navigation below is built from current
      * rather than from subState.value, so each screen's callbacks point at its own neighbours.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, current: SubScreen?) {
             // A null current means no sub-screen is open, and the tab content with pull-to-refresh
