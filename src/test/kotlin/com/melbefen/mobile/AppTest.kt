@@ -66,7 +66,7 @@ abstract class AppTest {
     }
 
     companion object {
-        const val EMAIL = "TODO"
-        const val PASSWORD = "TODO"
+        const val EMAIL = "admin@melbefen.test"
+        const val PASSWORD = "Melbefen2026!"
     }
 }
