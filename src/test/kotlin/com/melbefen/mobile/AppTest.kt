@@ -59,6 +59,16 @@ abstract class AppTest {
         waitFor("Altro")
     }
 
+    /**
+     * The lock screen's prompt cannot be answered under Robolectric: this takes the path its success
+     * callback takes (vm.unlock).
+     */
+    fun unlock() {
+        waitFor("Sblocca con impronta o codice")
+        rule.runOnIdle { vm.unlock() }
+        waitFor("Altro")
+    }
+
     /** Closes the activity and starts a new one, as a user reopening the app. */
     fun restart() {
         app.pause().stop().destroy()

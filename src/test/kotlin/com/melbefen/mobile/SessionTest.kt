@@ -9,7 +9,8 @@ class SessionTest : AppTest() {
     fun restartRestoresTheSession() {
         signedIn()
         restart()
-        waitFor("Altro")
+        // The biometric lock is on by default, so the restored session opens behind the lock screen.
+        unlock()
         rule.onNodeWithText("Accedi").assertDoesNotExist()
     }
 
