@@ -9,7 +9,6 @@ import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.data.EmployeeDto
 import com.melbefen.mobile.data.FuelTankDto
 import com.melbefen.mobile.data.MandateDto
-import com.melbefen.mobile.data.NotificationDto
 import com.melbefen.mobile.data.RentalRow
 import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.data.VehicleDto
@@ -75,10 +74,3 @@ fun acciseFormatTrimester(trimester: String): String = trimester
 @Composable fun GeoScreen(vm: AppViewModel) {}
 @Composable fun TachigrafoScreen(vm: AppViewModel) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}
-@Composable fun ImportExportScreen(vm: AppViewModel) {}
-@Composable fun SettingsScreen(vm: AppViewModel, onOpenProfile: () -> Unit, onOpenCompany: () -> Unit, onOpenAssistant: () -> Unit) {}
-@Composable fun SettingsProfileScreen(vm: AppViewModel) {}
-@Composable fun SettingsCompanyScreen(vm: AppViewModel) {}
-@Composable fun SettingsAssistantScreen(vm: AppViewModel) {}
-@Composable fun NotificationsScreen(vm: AppViewModel, onOpenResource: (NotificationDto) -> Unit) {}
-@Composable fun ChatScreen(vm: AppViewModel) {}
