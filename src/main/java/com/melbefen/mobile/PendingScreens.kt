@@ -3,7 +3,6 @@ package com.melbefen.mobile.ui
 import androidx.compose.runtime.Composable
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.CashMovementDto
-import com.melbefen.mobile.data.ClientDto
 import com.melbefen.mobile.data.DdtListItem
 import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.data.EmployeeDto
@@ -12,7 +11,6 @@ import com.melbefen.mobile.data.MandateDto
 import com.melbefen.mobile.data.RentalRow
 import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.data.VehicleDto
-import com.melbefen.mobile.data.VendorDto
 import com.melbefen.mobile.data.WarehouseDto
 import com.melbefen.mobile.data.WarehouseItemDto
 
@@ -32,14 +30,6 @@ import com.melbefen.mobile.data.WarehouseItemDto
 ) {}
 @Composable fun TripDetailScreen(tripId: String, initial: TripDto, vm: AppViewModel, onEdit: (TripDto) -> Unit, onBack: () -> Unit) {}
 @Composable fun TripFormScreen(initial: TripDto?, vm: AppViewModel, onSaved: (String, TripDto?) -> Unit, onBack: () -> Unit) {}
-@Composable fun VehicleDetailScreen(vehicleId: String, initial: VehicleDto, vm: AppViewModel, onEdit: (VehicleDto) -> Unit, onBack: () -> Unit) {}
-@Composable fun VehicleFormScreen(initial: VehicleDto?, vm: AppViewModel, onSaved: (String) -> Unit, onBack: () -> Unit) {}
-@Composable fun ClientsScreen(vm: AppViewModel, onOpen: (ClientDto) -> Unit) {}
-@Composable fun ClientDetailScreen(client: ClientDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
-@Composable fun DriversScreen(vm: AppViewModel, onOpen: (DriverDto) -> Unit) {}
-@Composable fun DriverDetailScreen(driver: DriverDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
-@Composable fun VendorsScreen(vm: AppViewModel, onOpen: (VendorDto) -> Unit) {}
-@Composable fun VendorDetailScreen(vendor: VendorDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
 @Composable fun EmployeesScreen(vm: AppViewModel, onOpen: (EmployeeDto) -> Unit) {}
 @Composable fun EmployeeDetailScreen(employee: EmployeeDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
 @Composable fun DdtScreen(vm: AppViewModel, onOpen: (DdtListItem) -> Unit) {}
