@@ -139,7 +139,7 @@ internal class MainScaffoldContent(
                 )
 
                 is SubScreen.VehicleForm -> VehicleFormScreen(
-                    initial = current.vehicle?.let { vm.vehicleById(it.id) ?: it },
+                    existing = current.vehicle?.let { vm.vehicleById(it.id) ?: it },
                     vm = vm,
                     onSaved = { savedId ->
                         val fresh = vm.vehicleById(savedId)
@@ -155,7 +155,7 @@ internal class MainScaffoldContent(
                             setSubScreen(subState, null)
                         }
                     },
-                    onBack = { setSubScreen(subState, current.vehicle?.let { SubScreen.Vehicle(it) }) },
+                    onCancel = { setSubScreen(subState, current.vehicle?.let { SubScreen.Vehicle(it) }) },
                 )
 
                 // List and detail pairs below follow one pattern: the list opens the detail, and
