@@ -17,17 +17,6 @@ import com.melbefen.mobile.data.WarehouseItemDto
 // Temporary: one empty placeholder per screen not yet in the build, with its caller's signature.
 // Delete an entry when its screen joins the build, and this file once it is empty.
 
-@Composable fun DashboardScreen(vm: AppViewModel, onTripClick: (TripDto) -> Unit, onClientsClick: () -> Unit, onDriversClick: () -> Unit, onOpenTripsTab: () -> Unit, onOpenVehiclesTab: () -> Unit) {}
-@Composable fun TripsScreen(vm: AppViewModel, onTripClick: (TripDto) -> Unit, onNewTrip: () -> Unit) {}
-@Composable fun VehiclesScreen(vm: AppViewModel, onVehicleClick: (VehicleDto) -> Unit, onNewVehicle: () -> Unit) {}
-@Composable fun ExpirationsScreen(vm: AppViewModel, onVehicleClick: (VehicleDto) -> Unit, onDriverClick: (DriverDto) -> Unit) {}
-@Composable fun MoreScreen(
-    vm: AppViewModel, onTrips: () -> Unit, onVehicles: () -> Unit, onExpirations: () -> Unit, onClients: () -> Unit,
-    onDrivers: () -> Unit, onVendors: () -> Unit, onEmployees: () -> Unit, onDdt: () -> Unit, onMandati: () -> Unit,
-    onCash: () -> Unit, onBancali: () -> Unit, onCarburante: () -> Unit, onMagazzino: () -> Unit, onAccise: () -> Unit,
-    onFatture: () -> Unit, onNoleggi: () -> Unit, onGeo: () -> Unit, onTachigrafo: () -> Unit, onPosta: () -> Unit,
-    onImportExport: () -> Unit, onSettings: () -> Unit, onSwitchWorkspace: () -> Unit,
-) {}
 @Composable fun TripDetailScreen(tripId: String, initial: TripDto, vm: AppViewModel, onEdit: (TripDto) -> Unit, onBack: () -> Unit) {}
 @Composable fun TripFormScreen(initial: TripDto?, vm: AppViewModel, onSaved: (String, TripDto?) -> Unit, onBack: () -> Unit) {}
 @Composable fun EmployeesScreen(vm: AppViewModel, onOpen: (EmployeeDto) -> Unit) {}

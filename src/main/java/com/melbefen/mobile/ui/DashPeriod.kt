@@ -2,7 +2,7 @@ package com.melbefen.mobile.ui
 
 import java.time.LocalDate
 
-private enum class DashPeriod(val pickerLabel: String, val longLabel: String) {
+internal enum class DashPeriod(val pickerLabel: String, val longLabel: String) {
     M3("3 mesi", "ultimi 3 mesi"),
     M6("6 mesi", "ultimi 6 mesi"),
     M12("12 mesi", "ultimi 12 mesi"),

@@ -9,7 +9,7 @@ internal class EmptyFilteredItemContent(
     private val statusChip: MutableState<String?>,
     private val driverFilter: MutableState<String?>,
     private val clientFilter: MutableState<String?>,
-    private val executionFilter: MutableState<String?>,
+    private val executionFilter: MutableState<String>,
     private val carrierFilter: MutableState<String?>,
     private val selectedDateIso: MutableState<String?>,
 ) {

@@ -110,7 +110,7 @@ internal class ExpirationsScreenItemContent(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Icon(Icons.Filled.Event, contentDescription = null, modifier = Modifier.size(14.dp), tint = Brand.subtle)
                     Text(
-                        "Intervallo: ${if (fromYmd.value.isBlank()) "…" else fromYmd.value.formatDate()} → ${if (toYmd.value.isBlank()) "…" else toYmd.value.formatDate()}",
+                        "Intervallo: ${if (fromYmd.value.isBlank()) "…" else formatDate(fromYmd.value)} → ${if (toYmd.value.isBlank()) "…" else formatDate(toYmd.value)}",
                         fontSize = 12.sp, color = Brand.subtle, modifier = Modifier.weight(1f)
                     )
                     Icon(

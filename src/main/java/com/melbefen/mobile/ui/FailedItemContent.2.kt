@@ -14,6 +14,6 @@ internal class FailedItemContent(
     @Composable
     fun LazyItemScope.Content() {
         // Only valid while s is UiState.Failed; any other state makes the cast throw.
-        InlineRetry((s as UiState.Failed).message) { vm.loadAll(true) }
+        AnagInlineRetry((s as UiState.Failed).message) { vm.loadAll(true) }
     }
 }

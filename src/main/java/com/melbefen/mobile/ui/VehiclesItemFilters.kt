@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Both filters use null to mean "no filter". The caller owns the two states, and the menu choices
  * come only from the lists passed in.
  */
-private class VehiclesItemFilters(
+internal class VehiclesItemFilters(
     private val typeFilter: MutableState<String?>,
     private val typesInVehicles: List<String>,
     private val statusFilter: MutableState<String?>,

@@ -7,7 +7,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.VehicleDto
 
-private class VehiclesItemRetry(
+internal class VehiclesItemRetry(
     private val s: UiState<List<VehicleDto>>,
     private val vm: AppViewModel,
 ) {
@@ -18,6 +18,6 @@ private class VehiclesItemRetry(
                 val message = (s as UiState.Failed).message
         // The retry lambda is kept across recompositions and rebuilt only when vm changes.
         val onRetry = remember(vm) { { vm.loadAll(force = true) } }
-        VehInlineRetry(message, onRetry)
+        AnagInlineRetry(message, onRetry)
     }
 }
