@@ -23,13 +23,6 @@ import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.VehicleDto
 import com.melbefen.mobile.ui.theme.Brand
 
-val VEHICLE_STATUS_LABEL = mapOf(
-    "active" to "Attivo", "maintenance" to "In officina", "sold" to "Venduto", "inactive" to "Inattivo",
-)
-
-/** "trattore_stradale" → "Trattore stradale", come le etichette del form mezzo. */
-fun vehicleTypeLabel(type: String?): String = type?.replace('_', ' ')?.replaceFirstChar { it.uppercase() } ?: "—"
-
 /** Elenco mezzi con i filtri per tipologia e stato. */
 @Composable
 fun VehiclesScreen(vm: AppViewModel, onVehicleClick: (VehicleDto) -> Unit, onNewVehicle: () -> Unit) {
