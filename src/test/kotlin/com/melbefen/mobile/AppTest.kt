@@ -1,9 +1,15 @@
 package com.melbefen.mobile
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -45,6 +51,18 @@ abstract class AppTest {
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** A bottom-bar tab (its label can stand in the screen too). */
+    fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    fun scrollTap(text: String) {
+        scrollTo(text)
+        tap(text)
+    }
+
+    fun back() = rule.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
 
     fun signIn(email: String = EMAIL, password: String = PASSWORD) {
         waitFor("Accedi")

@@ -1,20 +1,30 @@
 package com.melbefen.mobile
 
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 
 class LockTest : AppTest() {
     @Test
-    fun locksOnStopAndUnlocksOnReturn() {
+    fun lockToggleInMoreLocksOnStopAndUnlocksOnReturn() {
         signedIn()
-        app.pause().stop()
-        app.restart().start().resume()
+        tab("Altro").performClick()
+        scrollTo("Blocco app")
+        val toggle = rule.onNode(isToggleable())
+        toggle.assertIsOn().performClick().assertIsOff()
+        app.pause().stop().restart().start().resume()
+        waitFor("Cambia azienda")
+        rule.onNode(isToggleable()).performClick().assertIsOn()
+        app.pause().stop().restart().start().resume()
         unlock()
     }
 
     @Test
     fun lockScreenLinkSignsOut() {
         signedIn()
-        app.pause().stop().start().resume()
+        app.pause().stop().restart().start().resume()
         tap("Esci e usa un altro account")
         waitFor("Accedi")
     }
