@@ -1,9 +1,9 @@
 package com.melbefen.mobile
 
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Starts the backend stand-in, points the app at it and launches MainActivity (signed out). */
@@ -50,12 +51,18 @@ abstract class AppTest {
     fun waitFor(text: String, timeoutMs: Long = 10_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits until [condition] holds, running what the network posts to the main thread. */
+    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
     /** A bottom-bar tab (its label can stand in the screen too). */
     fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    /** The screen's vertical list. */
+    fun list() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+
+    fun scrollTo(text: String) = list().performScrollToNode(hasText(text))
 
     fun scrollTap(text: String) {
         scrollTo(text)

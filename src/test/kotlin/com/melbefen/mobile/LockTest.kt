@@ -15,7 +15,7 @@ class LockTest : AppTest() {
         val toggle = rule.onNode(isToggleable())
         toggle.assertIsOn().performClick().assertIsOff()
         app.pause().stop().restart().start().resume()
-        waitFor("Cambia azienda")
+        waitFor("Blocco app")
         rule.onNode(isToggleable()).performClick().assertIsOn()
         app.pause().stop().restart().start().resume()
         unlock()

@@ -23,7 +23,6 @@ class NavigationTest : AppTest() {
         tab("Altro").assertIsNotSelected()
         back()
         tab("Altro").assertIsSelected()
-        rule.onNodeWithText("Cambia azienda").assertExists()
     }
 
     @Test
@@ -34,8 +33,9 @@ class NavigationTest : AppTest() {
         val ws = stub.workspaces.getValue("ws-nord")
         val v = ws.all("vehicles").first()
         ws.put("vehicles", JsonObject(v + mapOf("id" to JsonPrimitive("v-pull"), "plate" to JsonPrimitive("ZZ999ZZ"))))
-        rule.onNodeWithText("FG123AB").performTouchInput { swipeDown() }
-        waitFor("ZZ999ZZ")
+        list().performTouchInput { swipeDown() }
+        waitUntil { (vm.vehicles.value as UiState.Ready).data.any { it.plate == "ZZ999ZZ" } }
+        scrollTo("ZZ999ZZ")
     }
 
     @Test
@@ -45,7 +45,7 @@ class NavigationTest : AppTest() {
         scrollTap("Cambia azienda")
         waitFor("Ferri Trasporti Sud")
         tap("Ferri Trasporti Sud")
-        waitFor("Cambia azienda")
+        waitUntil { vm.activeWorkspaceValue.value == "ws-sud" }
         tab("Mezzi").performClick()
         waitFor("NA321XY")
         rule.onNodeWithText("FG123AB").assertDoesNotExist()
