@@ -1,0 +1,42 @@
+package com.melbefen.mobile
+
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+class NotificationsTest : AppTest() {
+    private fun openBell() {
+        rule.onNodeWithContentDescription("Notifiche").performClick()
+        waitFor("Visita medica in scadenza")
+    }
+
+    @Test
+    fun markingReadLowersTheBadgeAndMarkAllClearsIt() {
+        signedIn()
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasContentDescription("Notifiche") and hasText("2")).fetchSemanticsNodes().isNotEmpty()
+        }
+        openBell()
+        rule.onAllNodesWithText("Segna come letta").onFirst().performClick()
+        rule.onNodeWithContentDescription("Notifiche").assert(hasText("1"))
+        tap("Segna tutte come lette")
+        rule.waitUntil { rule.onAllNodesWithText("Segna come letta").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Notifiche").assert(hasText("1").not())
+    }
+
+    @Test
+    fun tappingATripNotificationOpensThatTrip() {
+        signedIn()
+        // Fetching the nodes lets the main looper run the loads in between.
+        rule.waitUntil(10_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() && vm.tripById("t-2") != null }
+        openBell()
+        tap("Viaggio V-2026-0002 consegnato")
+        waitFor("Modifica")
+    }
+}
