@@ -1,0 +1,57 @@
+package com.melbefen.mobile
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ImportExportTest : AppTest() {
+    private fun openImportExport() {
+        signedIn()
+        tap("Altro")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Importa / Esporta"))
+        tap("Importa / Esporta")
+        waitFor("Scegli file")
+    }
+
+    /** Scrolls the list (its later rows are not composed until then) until [text] shows. */
+    private fun waitUntilSeen(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    @Test
+    fun importedClientsAreInTheList() {
+        openImportExport()
+        tap("Scegli file")
+        val csv = File(app.get().cacheDir, "clienti.csv").apply {
+            writeText("legalName,vatNumber\nZeta Spedizioni S.r.l.,11122233344\nEta Logistica S.p.A.,55566677788\n")
+        }
+        val pick = shadowOf(app.get()).nextStartedActivityForResult
+        shadowOf(app.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
+        waitUntilSeen("2 righe trovate")
+        tap("Importa 2 righe")
+        waitUntilSeen("Importazione completata: 2 creati, 0 aggiornati, 0 saltati.")
+        tap("‹")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Clienti"))
+        tap("Clienti")
+        waitUntilSeen("Zeta Spedizioni S.r.l.")
+        waitUntilSeen("Eta Logistica S.p.A.")
+    }
+
+    @Test
+    fun vehiclesExportAsCsv() {
+        openImportExport()
+        waitUntilSeen("Esporta Mezzi (CSV)")
+        tap("Esporta Mezzi (CSV)")
+        rule.waitUntil(10_000) { shadowOf(app.get().application).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(app.get().application).nextStartedActivity.type == "text/csv")
+        assertTrue(File(app.get().cacheDir, "vehicles.csv").readText().contains("FG123AB"))
+    }
+}
