@@ -1,10 +1,12 @@
 package com.melbefen.mobile
 
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
@@ -12,6 +14,10 @@ import org.junit.Test
 class MasterDataTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** From the More tab: search the list, create a record, open it, edit it, delete it. */
     private fun listCreateEditDelete(
@@ -20,7 +26,8 @@ class MasterDataTest : AppTest() {
     ) {
         signedIn()
         tap("Altro")
-        rule.onNodeWithText(menu).performScrollTo().performClick()
+        scrollTo(menu)
+        tap(menu)
         waitFor(seed)
         field(0).performTextInput(other.substringBefore(' '))
         gone(seed)
@@ -31,20 +38,21 @@ class MasterDataTest : AppTest() {
         tap(newButton)
         waitFor(createLabel)
         values.forEachIndexed { i, v -> field(i + 1).performTextInput(v) }
-        tap(createLabel)
+        press(createLabel)
         gone(createLabel)
-        waitFor(created)
+        scrollTo(created)
+        tap(created)
 
         tap("Modifica")
         waitFor("Salva modifiche")
         field(0).performTextClearance()
         field(0).performTextInput(renamed)
-        tap("Salva modifiche")
+        press("Salva modifiche")
         gone("Salva modifiche")
         waitFor(edited)
 
         tap("Modifica")
-        rule.onNodeWithText(deleteLabel).performScrollTo().performClick()
+        press(deleteLabel)
         tap("Elimina")
         waitFor(seed)
         gone(edited)

@@ -4,7 +4,9 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -12,7 +14,10 @@ import org.junit.Test
 
 class VehiclesTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun openVehicle() {
@@ -20,16 +25,15 @@ class VehiclesTest : AppTest() {
         tap("Mezzi")
         waitFor("FG123AB")
         tap("FG123AB")
-        waitFor("Tagliando 175.000 km")
+        scrollTo("Tagliando 175.000 km")
     }
 
     @Test
     fun detailShowsMaintenanceCashAndInsurance() {
         openVehicle()
+        scrollTo("Cassa del mezzo")
         scrollTo("Tagliando FG123AB")
-        waitFor("Cassa del mezzo")
-        scrollTo("Assicurazioni")
-        waitFor("rca · Assicurazioni Generali")
+        scrollTo("rca · Assicurazioni Generali")
     }
 
     @Test
@@ -39,34 +43,41 @@ class VehiclesTest : AppTest() {
         tap("+ Aggiungi")
         waitFor("Nuovo intervento")
         field(0).performTextInput("Cambio gomme")
-        tap("Salva")
-        waitFor("Cambio gomme")
+        press("Salva")
+        gone("Nuovo intervento")
+        scrollTo("Cambio gomme")
         // The newest entry comes first.
         rule.onAllNodesWithContentDescription("Modifica")[0].performClick()
         waitFor("Modifica intervento")
         field(0).performTextClearance()
         field(0).performTextInput("Cambio gomme anteriori")
-        tap("Salva")
-        waitFor("Cambio gomme anteriori")
+        press("Salva")
+        gone("Modifica intervento")
+        scrollTo("Cambio gomme anteriori")
         rule.onAllNodesWithContentDescription("Elimina")[0].performClick()
         tap("Elimina")
         gone("Cambio gomme anteriori")
+        waitFor("Tagliando 175.000 km")
     }
 
     @Test
     fun createEditAndDeleteAVehicle() {
         signedIn()
         tap("Mezzi")
+        waitFor("Mezzo")
         tap("Mezzo")
-        waitFor("Crea mezzo")
         field(0).performTextInput("AB123CD")
-        tap("Crea mezzo")
-        waitFor("AB123CD")
+        press("Crea mezzo")
+        // A new vehicle is not in the list yet when the save returns: the Vehicles tab opens.
+        scrollTo("AB123CD")
+        tap("AB123CD")
+        waitFor("Marca / modello")
         tap("Modifica")
         waitFor("Salva modifiche")
         field(2).performTextInput("Volvo")
-        tap("Salva modifiche")
-        waitFor("Volvo")
+        field(3).performTextInput("AB")
+        press("Salva modifiche")
+        waitFor("Volvo AB")
         scrollTo("Elimina mezzo")
         tap("Elimina mezzo")
         tap("Elimina")
@@ -78,8 +89,9 @@ class VehiclesTest : AppTest() {
     fun aVehicleWithoutPlateIsRefused() {
         signedIn()
         tap("Mezzi")
+        waitFor("Mezzo")
         tap("Mezzo")
-        tap("Crea mezzo")
+        press("Crea mezzo")
         waitFor("Compila Targa")
     }
 }

@@ -41,6 +41,6 @@ fun ClientsScreen(vm: AppViewModel, onOpen: (ClientDto) -> Unit) {
         }
     }
     if (creating.value) {
-        ClientForm(vm, null, { creating.value = false }, { id -> creating.value = false; vm.clientById(id)?.let(onOpen) }, {})
+        ClientForm(vm, null, { creating.value = false }, { creating.value = false }, {})
     }
 }

@@ -59,6 +59,6 @@ fun DriversScreen(vm: AppViewModel, onOpen: (DriverDto) -> Unit) {
         }
     }
     if (creating) {
-        DriverForm(vm, null, { creating = false }, { id -> creating = false; vm.driverById(id)?.let(onOpen) }, {})
+        DriverForm(vm, null, { creating = false }, { creating = false }, {})
     }
 }
