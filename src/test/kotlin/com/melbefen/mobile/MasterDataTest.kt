@@ -14,7 +14,7 @@ import org.junit.Test
 class MasterDataTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+    private fun scrollFind(text: String) = rule.waitUntil(10_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
     private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -25,8 +25,8 @@ class MasterDataTest : AppTest() {
         values: List<String>, created: String, renamed: String, edited: String, deleteLabel: String,
     ) {
         signedIn()
-        tap("Altro")
-        scrollTo(menu)
+        tab("Altro").performClick()
+        scrollFind(menu)
         tap(menu)
         waitFor(seed)
         field(0).performTextInput(other.substringBefore(' '))
@@ -40,7 +40,7 @@ class MasterDataTest : AppTest() {
         values.forEachIndexed { i, v -> field(i + 1).performTextInput(v) }
         press(createLabel)
         gone(createLabel)
-        scrollTo(created)
+        scrollFind(created)
         tap(created)
 
         tap("Modifica")

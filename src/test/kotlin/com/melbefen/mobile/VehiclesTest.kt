@@ -14,7 +14,7 @@ import org.junit.Test
 
 class VehiclesTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun scrollTo(text: String) = rule.waitUntil(10_000) {
+    private fun scrollFind(text: String) = rule.waitUntil(10_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
     private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -22,30 +22,30 @@ class VehiclesTest : AppTest() {
 
     private fun openVehicle() {
         signedIn()
-        tap("Mezzi")
+        tab("Mezzi").performClick()
         waitFor("FG123AB")
         tap("FG123AB")
-        scrollTo("Tagliando 175.000 km")
+        scrollFind("Tagliando 175.000 km")
     }
 
     @Test
     fun detailShowsMaintenanceCashAndInsurance() {
         openVehicle()
-        scrollTo("Cassa del mezzo")
-        scrollTo("Tagliando FG123AB")
-        scrollTo("rca · Assicurazioni Generali")
+        scrollFind("Cassa del mezzo")
+        scrollFind("Tagliando FG123AB")
+        scrollFind("rca · Assicurazioni Generali")
     }
 
     @Test
     fun addEditAndDeleteAMaintenanceEntry() {
         openVehicle()
-        scrollTo("+ Aggiungi")
+        scrollFind("+ Aggiungi")
         tap("+ Aggiungi")
         waitFor("Nuovo intervento")
         field(0).performTextInput("Cambio gomme")
         press("Salva")
         gone("Nuovo intervento")
-        scrollTo("Cambio gomme")
+        scrollFind("Cambio gomme")
         // The newest entry comes first.
         rule.onAllNodesWithContentDescription("Modifica")[0].performClick()
         waitFor("Modifica intervento")
@@ -53,7 +53,7 @@ class VehiclesTest : AppTest() {
         field(0).performTextInput("Cambio gomme anteriori")
         press("Salva")
         gone("Modifica intervento")
-        scrollTo("Cambio gomme anteriori")
+        scrollFind("Cambio gomme anteriori")
         rule.onAllNodesWithContentDescription("Elimina")[0].performClick()
         tap("Elimina")
         gone("Cambio gomme anteriori")
@@ -63,13 +63,13 @@ class VehiclesTest : AppTest() {
     @Test
     fun createEditAndDeleteAVehicle() {
         signedIn()
-        tap("Mezzi")
+        tab("Mezzi").performClick()
         waitFor("Mezzo")
         tap("Mezzo")
         field(0).performTextInput("AB123CD")
         press("Crea mezzo")
         // A new vehicle is not in the list yet when the save returns: the Vehicles tab opens.
-        scrollTo("AB123CD")
+        scrollFind("AB123CD")
         tap("AB123CD")
         waitFor("Marca / modello")
         tap("Modifica")
@@ -78,7 +78,7 @@ class VehiclesTest : AppTest() {
         field(3).performTextInput("AB")
         press("Salva modifiche")
         waitFor("Volvo AB")
-        scrollTo("Elimina mezzo")
+        scrollFind("Elimina mezzo")
         tap("Elimina mezzo")
         tap("Elimina")
         waitFor("FG123AB")
@@ -88,7 +88,7 @@ class VehiclesTest : AppTest() {
     @Test
     fun aVehicleWithoutPlateIsRefused() {
         signedIn()
-        tap("Mezzi")
+        tab("Mezzi").performClick()
         waitFor("Mezzo")
         tap("Mezzo")
         press("Crea mezzo")
