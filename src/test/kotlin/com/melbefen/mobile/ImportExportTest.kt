@@ -3,10 +3,6 @@ package com.melbefen.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,15 +12,12 @@ class ImportExportTest : AppTest() {
     private fun openImportExport() {
         signedIn()
         tap("Altro")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Importa / Esporta"))
-        tap("Importa / Esporta")
+        scrollTap("Importa / Esporta")
         waitFor("Scegli file")
     }
 
     /** Scrolls the list (its later rows are not composed until then) until [text] shows. */
-    private fun waitUntilSeen(text: String) = rule.waitUntil(10_000) {
-        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
+    private fun waitUntilSeen(text: String) = waitUntil { runCatching { scrollTo(text) }.isSuccess }
 
     @Test
     fun importedClientsAreInTheList() {
@@ -39,8 +32,7 @@ class ImportExportTest : AppTest() {
         tap("Importa 2 righe")
         waitUntilSeen("Importazione completata: 2 creati, 0 aggiornati, 0 saltati.")
         tap("‹")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Clienti"))
-        tap("Clienti")
+        scrollTap("Clienti")
         waitUntilSeen("Zeta Spedizioni S.r.l.")
         waitUntilSeen("Eta Logistica S.p.A.")
     }

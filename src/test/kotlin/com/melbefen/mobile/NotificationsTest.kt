@@ -3,7 +3,6 @@ package com.melbefen.mobile
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,8 +32,7 @@ class NotificationsTest : AppTest() {
     @Test
     fun tappingATripNotificationOpensThatTrip() {
         signedIn()
-        // Fetching the nodes lets the main looper run the loads in between.
-        rule.waitUntil(10_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() && vm.tripById("t-2") != null }
+        waitUntil { vm.tripById("t-2") != null }
         openBell()
         tap("Viaggio V-2026-0002 consegnato")
         waitFor("Modifica")

@@ -1,6 +1,5 @@
 package com.melbefen.mobile
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -17,8 +15,7 @@ import org.junit.Test
 class SettingsTest : AppTest() {
     private fun openSettings(page: String) {
         tap("Altro")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Impostazioni"))
-        tap("Impostazioni")
+        scrollTap("Impostazioni")
         tap(page)
     }
 
