@@ -20,7 +20,7 @@ import org.junit.Test
 import java.time.LocalDate
 
 class TabsTest : AppTest() {
-    private fun loaded() = rule.waitUntil(10_000) {
+    private fun loaded() = waitUntil {
         vm.trips.value is UiState.Ready && vm.vehicles.value is UiState.Ready && vm.expirations.value is UiState.Ready
     }
 
