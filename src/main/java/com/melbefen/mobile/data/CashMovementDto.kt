@@ -28,5 +28,14 @@ data class CashMovementDto(
     val dueDate: String? = null,
     val paymentStatus: String? = null,
     val source: String? = null,
-    val relatedTripId: String? = null
+    val relatedTripId: String? = null,
+    val organizationId: String? = null,
+    val dailySheetId: String? = null,
+    val invoiceId: String? = null,
+    val sourceType: String? = null,
+    val sourceId: String? = null,
+    val status: String? = null,
+    val paidAt: String? = null,
+    val isTransfer: Boolean? = null,
+    val updatedAt: String? = null
 )

@@ -38,19 +38,22 @@ import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 // ── Form movimento di cassa ──────────────────────────────────────────────────
 // Creazione e modifica. Niente wizard: i campi obbligatori (tipo, importo,
 // descrizione) sono sempre visibili.
 
-private val COUNTERPARTY_TYPE_OPTIONS: List<Pair<String, String>> = listOf(
+internal val COUNTERPARTY_TYPE_OPTIONS: List<Pair<String, String>> = listOf(
     "client" to "Cliente",
     "vendor" to "Fornitore",
     "other" to "Altro",
 )
 
 // Valore persistito -> etichetta.
-private val VEHICLE_EXPENSE_KIND_OPTIONS: List<Pair<String, String>> = listOf(
+internal val VEHICLE_EXPENSE_KIND_OPTIONS: List<Pair<String, String>> = listOf(
     "" to "—",
     "carburante" to "Carburante",
     "bollo" to "Bollo",
@@ -71,7 +74,7 @@ fun vehicleExpenseKindLabel(k: String?): String? {
 /**
  * Formats as yyyy-MM-dd. A null date stays null.
  */
-private fun isoDateC(d: LocalDate?): String? = d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
+internal fun isoDateC(d: LocalDate?): String? = d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
 @Composable
 fun CashMovementForm(
@@ -177,7 +180,7 @@ fun CashMovementForm(
             )
             // A null id means the save failed. saving is cleared before branching, so the form is
             // usable again in both cases.
-            val savedId = if (existing == null) vm.createCashMovement(dto) else vm.updateCashMovement(dto)
+            val savedId = vm.saveCashMovement(existing?.id, Json.encodeToJsonElement(dto).jsonObject)
             saving = false
             if (savedId != null) {
                 // onSaved runs before onDismiss, so the caller receives the id while the form is
@@ -185,8 +188,7 @@ fun CashMovementForm(
                 onSaved(savedId)
                 onDismiss()
             } else {
-                // This falls back to a fixed message when the view model reports no error text.
-                errorText = vm.errorMessage ?: "Salvataggio non riuscito"
+                errorText = "Salvataggio non riuscito"
             }
         }
     }
@@ -384,7 +386,7 @@ fun CashMovementForm(
 }
 
 @Composable
-private fun CashFormTypeSegmented(selected: String, onSelect: (String) -> Unit) {
+internal fun CashFormTypeSegmented(selected: String, onSelect: (String) -> Unit) {
     // The first values in each pair are the stored type strings and must match the "expense"
     // checks in the save logic.
     val opts = listOf("expense" to "Uscita", "income" to "Entrata")

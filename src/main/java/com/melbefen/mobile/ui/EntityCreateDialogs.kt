@@ -416,7 +416,7 @@ private fun VehicleCreateForm(vm: AppViewModel, kind: CreateKind, onDismiss: () 
 
 /** Riga rossa "Elimina …" con conferma; alla conferma segna il salvataggio in corso e chiama [onConfirm]. */
 @Composable
-private fun DeleteEntityRow(label: String, saving: MutableState<Boolean>, onConfirm: () -> Unit) {
+internal fun DeleteEntityRow(label: String, saving: MutableState<Boolean>, onConfirm: () -> Unit) {
     var confirm by remember { mutableStateOf(false) }
     Spacer(Modifier.height(10.dp))
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Brand.red.copy(alpha = 0.08f))
