@@ -2,7 +2,6 @@ package com.melbefen.mobile.ui
 
 import androidx.compose.runtime.Composable
 import com.melbefen.mobile.AppViewModel
-import com.melbefen.mobile.data.CashMovementDto
 import com.melbefen.mobile.data.DdtListItem
 import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.data.EmployeeDto
@@ -25,8 +24,6 @@ import com.melbefen.mobile.data.WarehouseItemDto
 @Composable fun DdtDetailScreen(item: DdtListItem, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onStartEditing: () -> Unit, onCancelEditing: () -> Unit) {}
 @Composable fun MandatiScreen(vm: AppViewModel, onOpen: (MandateDto) -> Unit) {}
 @Composable fun MandateDetailScreen(mandate: MandateDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
-@Composable fun CashScreen(vm: AppViewModel, onOpen: (CashMovementDto) -> Unit) {}
-@Composable fun CashDetailScreen(movement: CashMovementDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
 @Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
 @Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
 @Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
