@@ -10,8 +10,6 @@ import com.melbefen.mobile.data.MandateDto
 import com.melbefen.mobile.data.RentalRow
 import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.data.VehicleDto
-import com.melbefen.mobile.data.WarehouseDto
-import com.melbefen.mobile.data.WarehouseItemDto
 
 // Temporary: one empty placeholder per screen not yet in the build, with its caller's signature.
 // Delete an entry when its screen joins the build, and this file once it is empty.
@@ -27,13 +25,6 @@ import com.melbefen.mobile.data.WarehouseItemDto
 @Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
 @Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
 @Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
-@Composable fun MagazzinoScreen(vm: AppViewModel, onOpen: (WarehouseDto) -> Unit, onCategories: () -> Unit) {}
-@Composable fun WarehouseDetailScreen(
-    warehouse: WarehouseDto, vm: AppViewModel, onOpenItem: (WarehouseItemDto) -> Unit, editing: Boolean,
-    onCancelEditing: () -> Unit, addingItem: Boolean, onCancelAddingItem: () -> Unit, onBack: () -> Unit,
-) {}
-@Composable fun WarehouseItemDetailScreen(warehouseId: String, item: WarehouseItemDto, vm: AppViewModel, editing: Boolean, onCancelEditing: () -> Unit, onBack: () -> Unit) {}
-@Composable fun WarehouseCategoriesScreen(vm: AppViewModel) {}
 @Composable fun AcciseScreen(vm: AppViewModel, onOpen: (String) -> Unit, showProvidersSheet: Boolean, onShowProvidersSheetChange: (Boolean) -> Unit) {}
 @Composable fun AccisePeriodScreen(vm: AppViewModel, trimester: String, onOpenDeclaration: (String, String?) -> Unit) {}
 @Composable fun AcciseDeclarationScreen(vm: AppViewModel, dichiId: String) {}

@@ -10,7 +10,7 @@ import com.melbefen.mobile.data.WarehouseItemDto
  * saving is cleared in finally on every path. onDeleted runs only if the delete call returns
  * without throwing.
  */
-private suspend fun deleteWarehouseItemAction(
+internal suspend fun deleteWarehouseItemAction(
     vm: AppViewModel,
     existing: WarehouseItemDto,
     onDeleted: (() -> Unit)?,

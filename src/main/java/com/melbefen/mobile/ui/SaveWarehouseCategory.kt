@@ -11,7 +11,7 @@ import kotlinx.serialization.json.buildJsonObject
 /**
  * A null existing category passes a null id to the view model.
  */
-private suspend fun saveWarehouseCategory(
+internal suspend fun saveWarehouseCategory(
     vm: AppViewModel,
     existing: WarehouseCategoryDto?,
     onDismiss: () -> Unit,
@@ -31,7 +31,7 @@ private suspend fun saveWarehouseCategory(
                 // Blank optional fields are sent as JSON null
                 val u = unitState.value
                 put("defaultUnit", if (u.isBlank()) JsonNull else JsonPrimitive(u))
-                val q = whDouble(qtyState.value)
+                val q = qtyState.value.whDouble()
                 // Whenever whDouble yields null, the quantity is sent as JSON null instead of
                 // being rejected.
                 put("defaultQuantity", if (q != null) JsonPrimitive(q) else JsonNull)

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun saveWarehouseMovementAction(
+internal suspend fun saveWarehouseMovementAction(
     vm: AppViewModel,
     itemId: String,
     onSaved: () -> Unit,

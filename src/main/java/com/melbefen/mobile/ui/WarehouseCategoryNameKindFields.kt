@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun WarehouseCategoryNameKindFields(
+internal fun WarehouseCategoryNameKindFields(
     nameState: MutableState<String>,
     kindState: MutableState<String>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun WarehouseCategoryUnitQtyDescriptionFields(
+internal fun WarehouseCategoryUnitQtyDescriptionFields(
     unitState: MutableState<String>,
     qtyState: MutableState<String>,
     descriptionState: MutableState<String>,

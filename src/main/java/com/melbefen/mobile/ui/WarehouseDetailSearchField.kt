@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.WarehouseDetailSearchField(queryState: MutableState<String>) {
+internal fun LazyItemScope.WarehouseDetailSearchField(queryState: MutableState<String>) {
     // Every keystroke writes straight into the shared query state.
     SearchField(queryState.value, { queryState.value = it }, "Cerca articolo, codice…", false)
 }

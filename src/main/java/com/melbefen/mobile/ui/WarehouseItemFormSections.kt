@@ -21,7 +21,7 @@ import com.melbefen.mobile.ui.theme.Brand
  * same MutableState objects in the identity and stock sections, so an edit in one shows in the
  * other.
  */
-private class WarehouseItemFormSections(
+internal class WarehouseItemFormSections(
     private val categoryId: MutableState<String>,
     private val categories: State<List<WarehouseCategoryDto>>,
     private val name: MutableState<String>,
@@ -46,7 +46,7 @@ private class WarehouseItemFormSections(
     operator fun invoke() {
         // Sections render in a fixed order: identity, ownership, stock, notes.
         FormSection("Anagrafica") {
-            WarehouseItemIdentitySection(
+            WarehouseItemFormSheetContent1(
                 categoryId = categoryId,
                 categories = categories,
                 name = name,
@@ -55,11 +55,11 @@ private class WarehouseItemFormSections(
                 quantity = quantity,
                 sku = sku,
                 description = description,
-            )
+            ).Content()
         }
 
         FormSection("Proprietà") {
-            WarehouseItemOwnershipSection(
+            WarehouseItemFormSheetContent2(
                 ownerType = ownerType,
                 clients = clients,
                 ownerClientId = ownerClientId,
@@ -68,16 +68,16 @@ private class WarehouseItemFormSections(
                 ownerVendorId = ownerVendorId,
                 creatingClient = creatingClient,
                 creatingVendor = creatingVendor,
-            )
+            ).Content()
         }
 
         // Reuses the quantity and unit passed to the identity section above, not copies of them.
         FormSection("Giacenza") {
-            WarehouseItemStockSection(
+            WarehouseItemFormSheetContent3(
                 quantity = quantity,
                 unit = unit,
                 minQuantity = minQuantity,
-            )
+            ).Content()
         }
 
         FormSection("Note") {
