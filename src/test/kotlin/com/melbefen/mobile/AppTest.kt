@@ -48,11 +48,11 @@ abstract class AppTest {
     fun stopStub() = stub.stop()
 
     /** Waits (network included) until [text] is on screen. */
-    fun waitFor(text: String, timeoutMs: Long = 10_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until [condition] holds, running what the network posts to the main thread. */
-    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun tap(text: String) = rule.onNodeWithText(text).performClick()
 

@@ -42,7 +42,7 @@ class ImportExportTest : AppTest() {
         openImportExport()
         waitUntilSeen("Esporta Mezzi (CSV)")
         tap("Esporta Mezzi (CSV)")
-        rule.waitUntil(10_000) { shadowOf(app.get().application).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(app.get().application).peekNextStartedActivity() != null }
         assertTrue(shadowOf(app.get().application).nextStartedActivity.type == "text/csv")
         assertTrue(File(app.get().cacheDir, "vehicles.csv").readText().contains("FG123AB"))
     }

@@ -52,6 +52,7 @@ class MasterDataTest : AppTest() {
         waitFor(edited)
 
         tap("Modifica")
+        waitFor("Salva modifiche")
         press(deleteLabel)
         tap("Elimina")
         waitFor(seed)
