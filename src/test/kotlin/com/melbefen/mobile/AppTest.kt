@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.melbefen.mobile.data.TokenStore
@@ -41,6 +42,8 @@ abstract class AppTest {
         System.setProperty("melbefen.nominatimUrl", stub.baseUrl)
         // The DataStore outlives a test in the same JVM: start every test signed out.
         runBlocking { TokenStore(ApplicationProvider.getApplicationContext()).clear() }
+        // FileProvider keeps the first test's cache folder in a static map: forget it, as a new process would.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -34,5 +35,15 @@ class ImportExportTest : AppTest() {
         scrollTap("Clienti")
         waitUntilSeen("Zeta Spedizioni S.r.l.")
         waitUntilSeen("Eta Logistica S.p.A.")
+    }
+
+    @Test
+    fun vehiclesExportAsCsv() {
+        openImportExport()
+        waitUntilSeen("Esporta Mezzi (CSV)")
+        tap("Esporta Mezzi (CSV)")
+        waitUntil { shadowOf(app.get().application).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(app.get().application).nextStartedActivity.type == "text/csv")
+        assertTrue(File(app.get().cacheDir, "vehicles.csv").readText().contains("FG123AB"))
     }
 }
