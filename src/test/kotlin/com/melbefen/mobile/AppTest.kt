@@ -81,10 +81,12 @@ abstract class AppTest {
         tap("Accedi")
     }
 
-    /** Signs in with the seed account and waits for the bottom bar. */
+    /** Signs in with the seed account and waits for the bottom bar and the user's permissions. */
     fun signedIn() {
         signIn()
         waitFor("Altro")
+        // Screens read vm.can() once when composed: gated actions show only if permissions came first.
+        waitUntil { vm.permissions.value != null }
     }
 
     /**

@@ -39,7 +39,7 @@ class MasterDataTest : AppTest() {
         waitFor(createLabel)
         values.forEachIndexed { i, v -> field(i + 1).performTextInput(v) }
         press(createLabel)
-        gone(createLabel)
+        gone("Chiudi") // the sheet closes once the save returns
         scrollFind(created)
         tap(created)
 
@@ -48,7 +48,7 @@ class MasterDataTest : AppTest() {
         field(0).performTextClearance()
         field(0).performTextInput(renamed)
         press("Salva modifiche")
-        gone("Salva modifiche")
+        gone("Chiudi")
         waitFor(edited)
 
         tap("Modifica")

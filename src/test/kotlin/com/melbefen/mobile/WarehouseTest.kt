@@ -82,7 +82,7 @@ class WarehouseTest : AppTest() {
         seek("Filtri aria"); tap("Filtri aria"); waitFor("Salva modifiche")
         rule.onNode(hasSetTextAction() and hasText("Filtri aria")).performTextClearance()
         type("es. Filtri", "Filtri cabina")
-        press("Salva modifiche"); gone("Salva modifiche")
+        press("Salva modifiche"); gone("Chiudi")
         seek("Filtri cabina"); tap("Filtri cabina"); waitFor("Elimina categoria")
         press("Elimina categoria"); tap("Elimina")
         gone("Filtri cabina")
