@@ -25,10 +25,6 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
 @Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
 @Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
-@Composable fun AcciseScreen(vm: AppViewModel, onOpen: (String) -> Unit, showProvidersSheet: Boolean, onShowProvidersSheetChange: (Boolean) -> Unit) {}
-@Composable fun AccisePeriodScreen(vm: AppViewModel, trimester: String, onOpenDeclaration: (String, String?) -> Unit) {}
-@Composable fun AcciseDeclarationScreen(vm: AppViewModel, dichiId: String) {}
-fun acciseFormatTrimester(trimester: String): String = trimester
 @Composable fun FattureHubScreen(vm: AppViewModel, onOpenPanoramica: () -> Unit, onOpenSezione: (String, String) -> Unit, onOpenRicevute: () -> Unit, onOpenScadenzario: () -> Unit) {}
 @Composable fun FatturePanoramicaScreen(vm: AppViewModel, onOpenFattura: (String, String) -> Unit, onOpenSezione: (String, String) -> Unit, onOpenScadenzario: () -> Unit) {}
 @Composable fun FattureSezioneScreen(vm: AppViewModel, section: String, onOpenFattura: (String, String) -> Unit) {}

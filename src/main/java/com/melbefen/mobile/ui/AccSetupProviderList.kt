@@ -17,7 +17,7 @@ import com.melbefen.mobile.data.FuelCardProviderDto
 import com.melbefen.mobile.ui.theme.Brand
 
 @Composable
-private fun AccSetupProviderList(providers: List<FuelCardProviderDto>) {
+internal fun AccSetupProviderList(providers: List<FuelCardProviderDto>) {
     // An empty list shows a message instead of rendering no rows.
     if (providers.isEmpty()) {
         Text("Nessun fornitore configurato.", color = Brand.subtle, fontSize = 15.sp)

@@ -6,7 +6,7 @@ import com.melbefen.mobile.data.ApiException
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun saveAccSetup(
+internal suspend fun saveAccSetup(
     vm: AppViewModel,
     providerName: MutableState<String>,
     account: MutableState<String>,

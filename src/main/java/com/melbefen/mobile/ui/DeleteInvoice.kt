@@ -15,6 +15,6 @@ internal suspend fun deleteInvoice(
         vm.deleteInvoiceDoc(id)
         // Runs only if deleteInvoiceDoc returned without throwing.
         onDeleted()
-    } catch (e: Exception) { toast(context, e.friendlyMessage()) }
+    } catch (e: Exception) { toast(context, friendlyMessage(e)) }
     finally { busy.value = false }
 }

@@ -1,4 +1,4 @@
 package com.melbefen.mobile.ui
 
 /** Trimestre + anno. */
-private data class Trim(val quarter: Int, val year: Int)
+internal data class Trim(val quarter: Int, val year: Int)

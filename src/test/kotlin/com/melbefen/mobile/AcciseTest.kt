@@ -1,0 +1,50 @@
+package com.melbefen.mobile
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class AcciseTest : AppTest() {
+    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun providerQuarterDeclarationStatusAndPdf() {
+        signedIn()
+        tab("Altro").performClick()
+        waitUntil { runCatching { scrollTo("Accise") }.isSuccess }
+        // The row stands low in a tall section item: bring the row itself into view.
+        press("Accise")
+        waitFor("4° trimestre 2026")
+
+        rule.onNodeWithContentDescription("Menu accise").performClick()
+        tap("Fornitori carte carburante")
+        rule.onNode(hasSetTextAction() and hasText("DKV")).performTextReplacement("Q8 Card")
+        press("Aggiungi fornitore")
+        // A saved provider joins the list and the name field goes back to its default.
+        waitUntil { rule.onAllNodes(hasText("Q8 Card") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Chiudi")
+
+        tap("4° trimestre 2026")
+        waitFor("810 L")
+        press("Genera dichiarazione")
+        waitFor("Segna come pronta")
+        press("Segna come pronta")
+        waitFor("Segna come inviata")
+        rule.onNode(hasSetTextAction()).performTextInput("ADM-2026-77")
+        press("Segna come inviata")
+        waitFor("Segna accettata")
+        waitFor("ADM-2026-77")
+
+        press("Apri PDF")
+        waitUntil { shadowOf(app.get().application).peekNextStartedActivity() != null }
+        assertEquals("application/pdf", shadowOf(app.get().application).nextStartedActivity.type)
+    }
+}
