@@ -7,7 +7,6 @@ import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.data.EmployeeDto
 import com.melbefen.mobile.data.FuelTankDto
 import com.melbefen.mobile.data.MandateDto
-import com.melbefen.mobile.data.RentalRow
 import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.data.VehicleDto
 
@@ -32,8 +31,6 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun FattureScadenzarioScreen(vm: AppViewModel) {}
 @Composable fun FatturaDettaglioScreen(vm: AppViewModel, id: String, onBack: () -> Unit) {}
 @Composable fun FatturaRicevutaDettaglioScreen(vm: AppViewModel, id: String) {}
-@Composable fun NoleggiScreen(vm: AppViewModel, onOpen: (RentalRow) -> Unit) {}
-@Composable fun RentalDetailScreen(row: RentalRow, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
 @Composable fun GeoScreen(vm: AppViewModel) {}
 @Composable fun TachigrafoScreen(vm: AppViewModel) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
  * List item for the status filter chip; picking a status writes straight into the shared
  * statusFilter state.
  */
-private class FilterChipsItem(
+internal class FilterChipsItem(
     private val statusFilter: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Row(
             Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -5,7 +5,7 @@ import com.melbefen.mobile.data.RentalRow
 /**
  * Binds one row so the click passes exactly that row to onOpen.
  */
-private class OpenRentalAction(
+internal class OpenRentalAction(
     private val onOpen: (RentalRow) -> Unit,
     private val row: RentalRow,
 ) : () -> Unit {

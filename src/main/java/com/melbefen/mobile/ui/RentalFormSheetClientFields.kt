@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Renders the client and driver part of the rental form. Every field writes straight into the
  * caller-owned MutableState it was given, so this class keeps no state of its own.
  */
-private class RentalFormSheetClientFields(
+internal class RentalFormSheetClientFields(
     private val contractNumber: androidx.compose.runtime.MutableState<String>,
     private val status: androidx.compose.runtime.MutableState<String>,
     private val contractSigned: androidx.compose.runtime.MutableState<Boolean>,

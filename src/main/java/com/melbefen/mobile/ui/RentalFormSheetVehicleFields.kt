@@ -3,7 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.runtime.Composable
 import java.time.LocalDateTime
 
-private class RentalFormSheetVehicleFields(
+internal class RentalFormSheetVehicleFields(
     private val vehicleOptions: List<Pair<String, String>>,
     private val vehicleId: androidx.compose.runtime.MutableState<String>,
     private val canCreateVehicle: Boolean,
@@ -28,7 +28,7 @@ private class RentalFormSheetVehicleFields(
         RentOptionalDateTimeRow(
             label = "Ritiro",
             value = pickupAt.value,
-            onValueChange = { pickupAt.value = it },
+            onChange = { pickupAt.value = it },
         )
         FormTextField(
             label = "Km uscita",

@@ -6,12 +6,12 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.RentalRow
 
-private class RetryItem(
+internal class RetryItem(
     private val s: UiState<List<RentalRow>>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // The cast throws unless s is UiState.Failed, so use this item only for the failed state.
         AnagInlineRetry((s as UiState.Failed).message) { vm.loadRentals(true) }
     }

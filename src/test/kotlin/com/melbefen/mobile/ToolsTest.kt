@@ -1,0 +1,61 @@
+package com.melbefen.mobile
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import org.junit.Test
+
+/** Rentals, geolocation, tachograph and mail, each opened from the More tab. */
+class ToolsTest : AppTest() {
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+    private fun gone(text: String) = waitUntil { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun open(menu: String) {
+        signedIn()
+        tab("Altro").performClick()
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(menu)) }.isSuccess }
+        press(menu)
+    }
+
+    @Test
+    fun rentals() {
+        open("Noleggi")
+        waitFor("NOL-2026-0001")
+        tap("Noleggio")
+        waitFor("Crea noleggio")
+        field(1).performTextInput("NOL-PROVA-1")
+        rule.onAllNodes(hasText("Seleziona…"))[1].performScrollTo().performClick()
+        tap("FG123AB")
+        press("Crea noleggio")
+        gone("Crea noleggio")
+        waitFor("NOL-PROVA-1")
+
+        tap("NOL-PROVA-1")
+        tap("Modifica")
+        waitFor("Salva modifiche")
+        field(0).performTextClearance()
+        field(0).performTextInput("NOL-PROVA-2")
+        press("Salva modifiche")
+        gone("Salva modifiche")
+        waitFor("NOL-PROVA-2")
+        tap("Modifica")
+        press("Elimina noleggio")
+        tap("Elimina")
+        waitFor("NOL-2026-0001")
+        gone("NOL-PROVA-2")
+
+        tap("Stato")
+        tap("Concluso")
+        waitFor("Nessun contratto per i filtri scelti.")
+        tap("Concluso")
+        tap("In corso")
+        waitFor("NOL-2026-0001")
+    }
+}
