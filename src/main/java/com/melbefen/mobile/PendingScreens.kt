@@ -31,6 +31,5 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun FattureScadenzarioScreen(vm: AppViewModel) {}
 @Composable fun FatturaDettaglioScreen(vm: AppViewModel, id: String, onBack: () -> Unit) {}
 @Composable fun FatturaRicevutaDettaglioScreen(vm: AppViewModel, id: String) {}
-@Composable fun GeoScreen(vm: AppViewModel) {}
 @Composable fun TachigrafoScreen(vm: AppViewModel) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.melbefen.stubs.str
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Rentals, geolocation, tachograph and mail, each opened from the More tab. */
@@ -57,5 +59,14 @@ class ToolsTest : AppTest() {
         tap("Concluso")
         tap("In corso")
         waitFor("NOL-2026-0001")
+    }
+
+    @Test
+    fun geo() {
+        open("Geolocalizzazione")
+        press("Collega il GPS")
+        waitFor("Richiesta inviata")
+        scrollTo("FG123AB")
+        assertEquals("geolocalizzazione.gps", stub.workspaces.getValue("ws-nord").all("waitlist").single().str("feature"))
     }
 }
