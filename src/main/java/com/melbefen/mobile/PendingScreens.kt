@@ -24,12 +24,5 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
 @Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
 @Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
-@Composable fun FattureHubScreen(vm: AppViewModel, onOpenPanoramica: () -> Unit, onOpenSezione: (String, String) -> Unit, onOpenRicevute: () -> Unit, onOpenScadenzario: () -> Unit) {}
-@Composable fun FatturePanoramicaScreen(vm: AppViewModel, onOpenFattura: (String, String) -> Unit, onOpenSezione: (String, String) -> Unit, onOpenScadenzario: () -> Unit) {}
-@Composable fun FattureSezioneScreen(vm: AppViewModel, section: String, onOpenFattura: (String, String) -> Unit) {}
-@Composable fun FattureRicevuteScreen(vm: AppViewModel, onOpenRicevuta: (String, String) -> Unit) {}
-@Composable fun FattureScadenzarioScreen(vm: AppViewModel) {}
-@Composable fun FatturaDettaglioScreen(vm: AppViewModel, id: String, onBack: () -> Unit) {}
-@Composable fun FatturaRicevutaDettaglioScreen(vm: AppViewModel, id: String) {}
 @Composable fun TachigrafoScreen(vm: AppViewModel) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

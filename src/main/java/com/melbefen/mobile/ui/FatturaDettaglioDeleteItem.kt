@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.ui.theme.Brand
 
 /** "Elimina documento": rounded, light red background, centered row, red. */
-private class FatturaDettaglioDeleteItem(
+internal class FatturaDettaglioDeleteItem(
     private val busy: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>,
 ) {

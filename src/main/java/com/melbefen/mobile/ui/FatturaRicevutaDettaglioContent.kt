@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders the management-status section of a received invoice.
  */
-private class FatturaRicevutaDettaglioContent(
+internal class FatturaRicevutaDettaglioContent(
     private val canWrite: Boolean,
     private val busy: MutableState<Boolean>,
     private val statusMenu: MutableState<Boolean>,
@@ -54,7 +54,7 @@ private class FatturaRicevutaDettaglioContent(
                 // progress, so a second change cannot start while `busy` is set.
                 val isEnabled = canWrite && !busy.value
                 Row(
-                    modifier = clickableText(Modifier.fillMaxWidth(), isEnabled) { statusMenu.value = true },
+                    modifier = Modifier.fillMaxWidth().clickableText(isEnabled) { statusMenu.value = true },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -85,7 +85,7 @@ private class FatturaRicevutaDettaglioContent(
                 ) {
                     // The items receive the same state holders this row reads, so their writes to
                     // `busy` or `statusMenu` recompose it.
-                    FatturaStatusMenuItems(dto, scope, vm, id, context, statusMenu, busy, reloadTick)
+                    FatturaStatusMenuContent(dto, scope, vm, id, context, statusMenu, busy, reloadTick)
                 }
             }
             Text(

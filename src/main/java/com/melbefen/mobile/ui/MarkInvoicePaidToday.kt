@@ -9,7 +9,7 @@ import com.melbefen.mobile.AppViewModel
 
 import java.time.LocalDate
 
-private suspend fun markInvoicePaidToday(
+internal suspend fun markInvoicePaidToday(
     vm: AppViewModel,
     id: String,
     busy: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melbefen.mobile.AppViewModel
 
-private suspend fun markInvoiceUnpaid(
+internal suspend fun markInvoiceUnpaid(
     vm: AppViewModel,
     id: String,
     busy: MutableState<Boolean>,

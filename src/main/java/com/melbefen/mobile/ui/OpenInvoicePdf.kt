@@ -5,7 +5,7 @@ import android.content.Context
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.InvoiceDetailDto
 
-private suspend fun openInvoicePdf(vm: AppViewModel, id: String, context: Context, d: InvoiceDetailDto) {
+internal suspend fun openInvoicePdf(vm: AppViewModel, id: String, context: Context, d: InvoiceDetailDto) {
     try {
         val bytes = vm.downloadInvoicePdf(id)
         // An empty download shows a toast instead of opening a zero-byte file.

@@ -3,7 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ScartateBannerItem(
+internal class ScartateBannerItem(
     private val scartate: Int,
     private val onOpenSezione: (sezione: String, label: String) -> Unit,
 ) {

@@ -45,7 +45,7 @@ fun SettingsScreen(vm: AppViewModel, onOpenProfile: () -> Unit, onOpenCompany: (
 }
 
 @Composable
-private fun SettingsRow(title: String, onClick: () -> Unit) {
+internal fun SettingsRow(title: String, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,

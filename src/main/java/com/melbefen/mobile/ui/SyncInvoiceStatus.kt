@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melbefen.mobile.AppViewModel
 
-private suspend fun syncInvoiceStatus(
+internal suspend fun syncInvoiceStatus(
     vm: AppViewModel,
     id: String,
     busy: MutableState<Boolean>,

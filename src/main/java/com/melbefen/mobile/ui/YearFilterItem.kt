@@ -19,7 +19,7 @@ import com.melbefen.mobile.ui.theme.Brand
  * Writing the chosen year into the caller's shared state makes every reader of that state
  * recompose.
  */
-private class YearFilterItem(
+internal class YearFilterItem(
     private val year: MutableState<Int>,
 ) {
     @Composable
