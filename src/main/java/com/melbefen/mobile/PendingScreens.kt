@@ -24,5 +24,4 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
 @Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
 @Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
-@Composable fun TachigrafoScreen(vm: AppViewModel) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

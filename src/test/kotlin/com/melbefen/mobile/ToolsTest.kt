@@ -1,5 +1,8 @@
 package com.melbefen.mobile
 
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +15,10 @@ import androidx.compose.ui.test.performTextInput
 import com.melbefen.stubs.str
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 
 /** Rentals, geolocation, tachograph and mail, each opened from the More tab. */
 class ToolsTest : AppTest() {
@@ -69,4 +76,30 @@ class ToolsTest : AppTest() {
         scrollTo("FG123AB")
         assertEquals("geolocalizzazione.gps", stub.workspaces.getValue("ws-nord").all("waitlist").single().str("feature"))
     }
+
+    @Test
+    @Config(shadows = [MainLooperToast::class])
+    fun tachograph() {
+        open("Tachigrafo")
+        waitUntil { runCatching { scrollTo("MEZZI") }.isSuccess }
+        registra(0)
+        waitFor("OK · PROSSIMO TRA 90 GG")
+        scrollTo("ALERT IN ARRIVO")
+        registra(rule.onAllNodes(hasText("Registra")).fetchSemanticsNodes().size - 1)
+        waitFor("OK · PROSSIMO TRA 28 GG")
+    }
+
+    /** Records today's download from the [i]-th row's "Registra". */
+    private fun registra(i: Int) {
+        rule.onAllNodes(hasText("Registra"))[i].performClick()
+        rule.onNode(hasText("Registra scarico") and hasClickAction()).performClick()
+        gone("Chiudi")
+    }
+}
+
+/** The compose test dispatcher resumes the sheet's coroutine on the network thread, which has no looper for its Toast. */
+@Implements(Toast::class)
+class MainLooperToast : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.getMainLooper()
 }

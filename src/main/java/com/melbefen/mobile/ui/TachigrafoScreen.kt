@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -21,8 +22,11 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AirportShuttle
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.LocalShipping
+import androidx.compose.material.icons.filled.RvHookup
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -39,12 +43,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.UiState
+import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.itemsOrEmpty
 import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
@@ -87,7 +93,7 @@ fun TachigrafoScreen(vm: AppViewModel) {
             // Sold and inactive vehicles are left out of the reminder list.
             val vehicles = vStateAll.itemsOrEmpty()
                 .filter { it.status != "sold" && it.status != "inactive" }
-                .sortedBy { it.targa }
+                .sortedBy { it.plate }
             val drivers = dStateAll.itemsOrEmpty()
                 .filter { it.status != "inactive" }
                 .sortedBy { it.lastName }
@@ -101,12 +107,12 @@ fun TachigrafoScreen(vm: AppViewModel) {
             ) { v ->
                 TachoRow(
                     icon = { MezzoCategoryIcon(mezzoCategoryOf(v.vehicleType)) },
-                    title = v.targa,
+                    title = v.plate ?: "—",
                     subtitle = vehicleTachoTypeLabel(v.vehicleType),
                     lastDate = v.ultimoScaricoTachigrafo,
                     cadenceDays = VEHICLE_CADENCE_DAYS,
                     canWrite = canWrite,
-                    onRecord = { recordTarget = TachoRecordTarget("vehicle", v.id, "mezzo", v.targa) },
+                    onRecord = { recordTarget = TachoRecordTarget("vehicle", v.id, "mezzo", v.plate) },
                 )
             }
 
@@ -147,8 +153,7 @@ fun TachigrafoScreen(vm: AppViewModel) {
                 InlineErrorCard(
                     (vStateAll as UiState.Failed).message,
                     onRetry = {
-                        vm.loadVehicles()
-                        vm.loadDrivers()
+                        vm.loadAll(true)
                     },
                 )
             }
@@ -248,6 +253,26 @@ private fun DisclaimerNote() {
 }
 
 // ── helpers & sub-composables ───────────────────────────────────────────────
+
+/** Icona del mezzo: rimorchi, furgoni e auto, il resto come motrice. */
+private fun mezzoCategoryOf(vehicleType: String?): ImageVector = when (vehicleType) {
+    "semitrailer", "trailer" -> Icons.Filled.RvHookup
+    "van", "car" -> Icons.Filled.AirportShuttle
+    else -> Icons.Filled.LocalShipping
+}
+
+@Composable
+private fun MezzoCategoryIcon(category: ImageVector) {
+    Icon(category, null, modifier = Modifier.size(24.dp), tint = Brand.navy)
+}
+
+/** Cerchio con le iniziali dell'autista. */
+@Composable
+private fun DriverAvatar(d: DriverDto) {
+    Box(Modifier.size(36.dp).clip(CircleShape).background(Brand.navy.copy(alpha = 0.08f)), contentAlignment = Alignment.Center) {
+        Text("${d.firstName.take(1)}${d.lastName.take(1)}".uppercase(), color = Brand.navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
 
 private fun tachoStatus(lastDate: String?, cadenceDays: Long): TachoStatus {
     if (lastDate.isNullOrBlank())
@@ -413,8 +438,8 @@ private fun RecordScaricoSheet(vm: AppViewModel, target: TachoRecordTarget, onDi
             runCatching {
                 // Any kind other than "vehicle" is recorded as a driver download.
                 when (target.kind) {
-                    "vehicle" -> vm.recordVehicleScarico(target.id, d)
-                    else -> vm.recordDriverScarico(target.id, d)
+                    "vehicle" -> vm.recordTachograph("vehicle", target.id, d.toString())
+                    else -> vm.recordTachograph("driver", target.id, d.toString())
                 }
             }.onSuccess {
                 Toast.makeText(
@@ -441,11 +466,10 @@ private fun RecordScaricoSheet(vm: AppViewModel, target: TachoRecordTarget, onDi
         savingLabel = "Registrazione…",
     ) {
         FormSection("Scarico tachigrafo") {
-            DatePickerField(
+            CTDateField(
                 value = date,
                 onChange = { date = it },
                 label = "Data ultimo scarico",
-                required = true,
             )
         }
     }

@@ -1,4 +1,4 @@
 package com.melbefen.mobile.ui
 
 /** Target azione su record tachigrafo. */
-private data class TachoRecordTarget(val target: String, val id: String, val label: String)
+internal data class TachoRecordTarget(val kind: String, val id: String, val label: String, val name: String?)

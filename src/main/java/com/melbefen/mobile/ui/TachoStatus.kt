@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds a status label, its display color and an integer sort key.
  */
-private data class TachoStatus(val label: String, val color: Color, val sortKey: Int)
+internal data class TachoStatus(val label: String, val color: Color, val sortKey: Int)
