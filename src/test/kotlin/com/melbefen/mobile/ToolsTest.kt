@@ -47,6 +47,7 @@ class ToolsTest : AppTest() {
         waitFor("NOL-PROVA-1")
 
         tap("NOL-PROVA-1")
+        waitFor("Modifica")
         tap("Modifica")
         waitFor("Salva modifiche")
         field(0).performTextClearance()
@@ -55,12 +56,15 @@ class ToolsTest : AppTest() {
         gone("Salva modifiche")
         waitFor("NOL-PROVA-2")
         tap("Modifica")
+        waitFor("Elimina noleggio")
         press("Elimina noleggio")
+        waitFor("Elimina")
         tap("Elimina")
         waitFor("NOL-2026-0001")
         gone("NOL-PROVA-2")
 
         tap("Stato")
+        waitFor("Concluso")
         tap("Concluso")
         waitFor("Nessun contratto per i filtri scelti.")
         tap("Concluso")
