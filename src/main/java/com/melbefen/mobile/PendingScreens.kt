@@ -21,7 +21,6 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun DdtDetailScreen(item: DdtListItem, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onStartEditing: () -> Unit, onCancelEditing: () -> Unit) {}
 @Composable fun MandatiScreen(vm: AppViewModel, onOpen: (MandateDto) -> Unit) {}
 @Composable fun MandateDetailScreen(mandate: MandateDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
-@Composable fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: () -> Unit) {}
 @Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
 @Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * "Sollecita" via WhatsApp.
  */
 @Composable
-private fun BancaliBalanceContent(
+internal fun BancaliBalanceContent(
     balancesByType: List<Pair<String, Int>>,
     totalBalance: Int,
     selected: PalCounterparty,

@@ -8,7 +8,7 @@ import com.melbefen.mobile.data.FuelTankDto
  * existing is null when creating a tank; here it only picks label and footnote text and never
  * fills the fields.
  */
-private class CapacityAndLevelFields(
+internal class CapacityAndLevelFields(
     private val capacityState: MutableState<String>,
     private val existing: FuelTankDto?,
     private val currentState: MutableState<String>,

@@ -16,14 +16,14 @@ import com.melbefen.mobile.ui.theme.Brand
  * Header row of the tank list. The flags are owned by the caller, and the menu callbacks only set
  * them to true.
  */
-private class CisterneHeaderItem(
+internal class CisterneHeaderItem(
     private val canWrite: Boolean,
     private val hasVehicles: Boolean,
     private val creatingTank: MutableState<Boolean>,
     private val refueling: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the title all leftover width, which keeps the menu at the row's
             // end.

@@ -26,12 +26,12 @@ import com.melbefen.mobile.ui.theme.Brand
  * Lazy-list item for the counterparty card. A null selected shows the outlined icon, subtle
  * colours and placeholder text.
  */
-private class CounterpartyItem(
+internal class CounterpartyItem(
   private val pickerOpen: MutableState<Boolean>,
   private val selected: PalCounterparty?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // remember keeps one click lambda across recompositions; tapping anywhere on the card only
     // sets pickerOpen to true.
     AppCard(

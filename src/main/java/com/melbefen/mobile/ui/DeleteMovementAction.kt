@@ -7,7 +7,7 @@ import com.melbefen.mobile.data.PalletMovementDto
 /**
  * Only records the movement as delete target; nothing is deleted here.
  */
-private class DeleteMovementAction(
+internal class DeleteMovementAction(
   private val movement: PalletMovementDto,
   private val deleteTarget: MutableState<PalletMovementDto?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import com.melbefen.mobile.data.FuelTankDto
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteTankAction(
+internal class DeleteTankAction(
     private val vm: AppViewModel,
     private val tk: FuelTankDto,
     private val actionError: MutableState<String?>,

@@ -7,7 +7,7 @@ import com.melbefen.mobile.data.PalletMovementDto
 /**
  * Bound to one movement; calling it makes that movement the editing value.
  */
-private class EditMovementAction(
+internal class EditMovementAction(
   private val movement: PalletMovementDto,
   private val editingMovement: MutableState<PalletMovementDto?>,
 ) : () -> Unit {

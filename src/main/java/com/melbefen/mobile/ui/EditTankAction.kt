@@ -7,7 +7,7 @@ import com.melbefen.mobile.data.FuelTankDto
 /**
  * Binds one row's tank. Invoking it sets editingTank to it.
  */
-private class EditTankAction(
+internal class EditTankAction(
     private val tk: FuelTankDto,
     private val editingTank: MutableState<FuelTankDto?>,
 ) : () -> Unit {

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyTanksItem(
+internal class EmptyTanksItem(
     private val canWrite: Boolean,
     private val creatingTank: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The callback only sets creatingTank. canWrite is passed straight through to the card.
         EmptyTanksCard(canWrite) { creatingTank.value = true }
     }

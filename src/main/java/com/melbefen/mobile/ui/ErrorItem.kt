@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 /**
  * Retry only increments reloadKey; past Int.MAX_VALUE it wraps negative, still a changed value.
  */
-private class ErrorItem(
+internal class ErrorItem(
   private val error: MutableState<String?>,
   private val reloadKey: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     PalErrorCard(
       message = error.value ?: "Errore di caricamento.",
       // Bumping the key triggers a new load

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds no state of its own: every edit writes straight into the MutableState objects passed in,
  * so the caller sees each change there.
  */
-private class NameAndFuelTypeFields(
+internal class NameAndFuelTypeFields(
     private val nameState: MutableState<String>,
     private val fuelTypeState: MutableState<String>,
 ) {

@@ -3,7 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NotesField(
+internal class NotesField(
     private val notesState: MutableState<String>,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import com.melbefen.mobile.data.FuelTankDto
 /**
  * Binds the row's tank, so the callback needs no arguments.
  */
-private class OpenStoricoAction(
+internal class OpenStoricoAction(
     private val onOpenStorico: (FuelTankDto) -> Unit,
     private val tk: FuelTankDto,
 ) : () -> Unit {

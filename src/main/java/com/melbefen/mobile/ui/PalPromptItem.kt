@@ -8,11 +8,11 @@ import androidx.compose.runtime.remember
 /**
  * Lazy-list prompt item; onSwitch only sets pickerOpen to true, remembered across recompositions.
  */
-private class PalPromptItem(
+internal class PalPromptItem(
   private val pickerOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     PalPromptCard(
       onSwitch = remember { { pickerOpen.value = true } },
     )

@@ -7,7 +7,7 @@ import com.melbefen.mobile.data.FuelTankDto
 /**
  * Only records the tank awaiting deletion. Nothing is deleted here.
  */
-private class PendingDeleteAction(
+internal class PendingDeleteAction(
     private val tk: FuelTankDto,
     private val pendingDelete: MutableState<FuelTankDto?>,
 ) : () -> Unit {

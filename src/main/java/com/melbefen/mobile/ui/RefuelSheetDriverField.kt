@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RefuelDriverField(
+internal fun RefuelDriverField(
     driverOptions: List<Pair<String, String>>,
     driverId: MutableState<String>,
 ) {

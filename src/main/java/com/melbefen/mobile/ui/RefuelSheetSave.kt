@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 // Builds the fuel log payload from the sheet state, submits it and reports failures through [error].
-private suspend fun refuelSheetSave(
+internal suspend fun refuelSheetSave(
     vm: AppViewModel,
     onDismiss: () -> Unit,
     liters: Double?,
@@ -24,7 +24,7 @@ private suspend fun refuelSheetSave(
     source: MutableState<String>,
     tankId: MutableState<String>,
     notes: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     try {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 @Composable
-private fun RefuelVehicleDateFields(
+internal fun RefuelVehicleDateFields(
     vehicleOptions: List<Pair<String, String>>,
     vehicleId: MutableState<String>,
     date: MutableState<LocalDate>,

@@ -7,7 +7,7 @@ import com.melbefen.mobile.data.FuelTankDto
 /**
  * Binds one row's tank so the callback sets fillingTank to it.
  */
-private class SelectFillingTankAction(
+internal class SelectFillingTankAction(
     private val tk: FuelTankDto,
     private val fillingTank: MutableState<FuelTankDto?>,
 ) : () -> Unit {

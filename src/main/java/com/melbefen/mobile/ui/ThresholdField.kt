@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The threshold is kept as typed text, so an empty or partial entry reaches the caller unparsed.
  */
-private class ThresholdField(
+internal class ThresholdField(
     private val thresholdState: MutableState<String>,
 ) {
     @Composable
