@@ -5,7 +5,6 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.DdtListItem
 import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.data.EmployeeDto
-import com.melbefen.mobile.data.FuelTankDto
 import com.melbefen.mobile.data.MandateDto
 import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.data.VehicleDto
@@ -21,6 +20,4 @@ import com.melbefen.mobile.data.VehicleDto
 @Composable fun DdtDetailScreen(item: DdtListItem, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onStartEditing: () -> Unit, onCancelEditing: () -> Unit) {}
 @Composable fun MandatiScreen(vm: AppViewModel, onOpen: (MandateDto) -> Unit) {}
 @Composable fun MandateDetailScreen(mandate: MandateDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
-@Composable fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {}
-@Composable fun FuelTankStoricoScreen(vm: AppViewModel, tank: FuelTankDto) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

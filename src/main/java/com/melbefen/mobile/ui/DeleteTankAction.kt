@@ -12,8 +12,8 @@ internal class DeleteTankAction(
     private val vm: AppViewModel,
     private val tk: FuelTankDto,
     private val actionError: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         try {
             vm.deleteFuelTank(tk.id)
         } catch (e: ApiException) {
