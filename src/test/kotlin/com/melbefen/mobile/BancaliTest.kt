@@ -51,6 +51,5 @@ class BancaliTest : AppTest() {
         menuOfNewest(); tap("Elimina")
         waitFor("Eliminare il movimento?"); tap("Elimina")
         waitFor("+18")
-
     }
 }
