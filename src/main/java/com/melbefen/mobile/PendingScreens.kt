@@ -12,8 +12,6 @@ import com.melbefen.mobile.data.VehicleDto
 // Temporary: one empty placeholder per screen not yet in the build, with its caller's signature.
 // Delete an entry when its screen joins the build, and this file once it is empty.
 
-@Composable fun TripDetailScreen(tripId: String, initial: TripDto, vm: AppViewModel, onEdit: (TripDto) -> Unit, onBack: () -> Unit) {}
-@Composable fun TripFormScreen(initial: TripDto?, vm: AppViewModel, onSaved: (String, TripDto?) -> Unit, onBack: () -> Unit) {}
 @Composable fun EmployeesScreen(vm: AppViewModel, onOpen: (EmployeeDto) -> Unit) {}
 @Composable fun EmployeeDetailScreen(employee: EmployeeDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
 @Composable fun DdtScreen(vm: AppViewModel, onOpen: (DdtListItem) -> Unit) {}

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.melbefen.mobile.AppViewModel
 
 // Recalculates the trip route and reports distance, duration and, if known, the estimated cost.
-private fun CalculateTripRoute(
+internal fun CalculateTripRoute(
   vm: AppViewModel,
   id: String,
-  infoMessage: MutableState<String>,
+  infoMessage: MutableState<String?>,
 ): suspend () -> Unit = {
   val r = vm.calculateRoute(id)
   val km = r.distanceKm?.toInt() ?: 0

@@ -37,7 +37,7 @@ import kotlinx.serialization.json.buildJsonObject
  * All form state lives in caller-owned MutableState, so values survive recomposition of this
  * content.
  */
-private class DdtCreateDialogContent(
+internal class DdtCreateDialogContent(
     private val reason: MutableState<String>,
     private val aspect: MutableState<String>,
     private val numPackages: MutableState<String>,

@@ -29,7 +29,7 @@ import com.melbefen.mobile.ui.theme.Brand
  * Renders the delete-trip action as a full-width row item. Tapping it only sets confirmDeleteTrip
  * to true, so the actual deletion is left to whoever observes that flag.
  */
-private class DeleteTripItem(
+internal class DeleteTripItem(
   private val busy: MutableState<Boolean>,
   private val confirmDeleteTrip: MutableState<Boolean>,
 ) {

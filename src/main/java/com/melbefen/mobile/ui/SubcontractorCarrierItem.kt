@@ -11,7 +11,7 @@ import com.melbefen.mobile.data.VendorDto
 import com.melbefen.mobile.itemsOrEmpty
 import com.melbefen.mobile.ui.theme.Brand
 
-private fun LazyListScope.subcontractorCarrierItem(
+internal fun LazyListScope.subcontractorCarrierItem(
     vendorsList: UiState<List<VendorDto>>,
     trip: TripDto,
 ) {

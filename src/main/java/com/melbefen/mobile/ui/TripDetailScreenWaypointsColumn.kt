@@ -16,10 +16,7 @@ import com.melbefen.mobile.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonPrimitive
 
-/**
- * Implements the composable function type so an instance can be passed directly wherever
- * composable content is expected.
- */
+/** Waypoint list card content, composed by invoking an instance. */
 internal class TripDetailScreenWaypointsColumn(
     private val waypoints: List<WaypointDto>,
     private val canWrite: Boolean,
@@ -31,10 +28,10 @@ internal class TripDetailScreenWaypointsColumn(
     private val editWaypoint: MutableState<WaypointDto?>,
     private val confirmDeleteWp: MutableState<WaypointDto?>,
     private val showNewWaypoint: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             SectionHeader("Tappe")
             // On an empty list only this message shows, and the add button still appears when

@@ -24,10 +24,10 @@ fun LazyListScope.waypointsItem(
     item {
         // The card content is a composable object that receives the state holders, so the rows can
         // update busy and infoMessage themselves.
-        AppCard(
-            content = TripDetailScreenWaypointsCard(
+        AppCard {
+            TripDetailScreenContent(
                 waypoints, locatedCount, canWrite, scope, vm, tripId, detail, busy, infoMessage,
             )
-        )
+        }
     }
 }

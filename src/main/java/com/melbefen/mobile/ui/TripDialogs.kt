@@ -60,7 +60,7 @@ internal val ASPECT_OPTIONS = listOf(
 // ── Conversione tappa ↔ bozza locale (date in LocalDateTime per il picker) ────
 
 fun WaypointDto.toDraft() = DraftWaypoint(
-    id = id,
+    serverId = id,
     waypointType = waypointType ?: "client_visit",
     label = label ?: "",
     address = address,
@@ -157,7 +157,7 @@ fun WaypointEditorDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         Card(shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(containerColor = Brand.card)) {
-            WaypointEditorBody(
+            WaypointEditorContent(
                 existing, label, type, address, minStop, trailerOptions, trailerPlate, notes,
                 lat, lng, searching, suggestions, suppress, arrival, departure, onDismiss, onSave,
             )
@@ -185,7 +185,7 @@ fun DdtCreateDialog(
 
     Dialog(onDismissRequest = onDismiss) {
         Card(shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(containerColor = Brand.card)) {
-            DdtCreateDialogBody(reason, aspect, numPackages, weight, notes, ddtDate, portoFranco, onDismiss, trip, onSave)
+            DdtCreateDialogContent(reason, aspect, numPackages, weight, notes, ddtDate, portoFranco, onDismiss, trip, onSave).Content()
         }
     }
 }

@@ -65,11 +65,12 @@ private val PRICING_OPTIONS: List<Pair<String, String>> = listOf(
  */
 @Composable
 fun TripFormScreen(
-    existing: TripDto?,
+    initial: TripDto?,
     vm: AppViewModel,
     onSaved: (String, TripDto?) -> Unit,
-    onCancel: () -> Unit
+    onBack: () -> Unit
 ) {
+    val existing = initial
     val clients by vm.clients.collectAsState()
     val vehicles by vm.vehicles.collectAsState()
     val drivers by vm.drivers.collectAsState()
@@ -199,7 +200,7 @@ fun TripFormScreen(
                 { clientId = it },
                 onCreate = if (canCreateClient) ({ createKind = CreateKind.CLIENT }) else null)
             EntityPickerField("Mezzo (motrice)", motrici.map { it.id to (((it.plate ?: "—")) + " " + (it.brand ?: "")).trim() },
-                vehicleId, { tripFormScreenOnVehiclePicked(vehicleList, vehicleIdState, driver1IdState, it) }, true,
+                vehicleId, { onVehiclePicked(vehicleList, vehicleIdState, driver1IdState, it) }, true,
                 onCreate = if (canCreateVehicle) ({ createKind = CreateKind.VEHICLE }) else null)
             EntityPickerField("Rimorchio", trailerList.map { it.id to (((it.plate ?: "—") + " " + (it.brand ?: "")).trim()) },
                 trailerId, { trailerId = it }, true,
@@ -292,7 +293,7 @@ fun TripFormScreen(
                     fontWeight = FontWeight.SemiBold, fontSize = 13.sp,
                     modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
                 tariffs.forEach { t ->
-                    val amount = tripFormScreenTariffAmount(existing, cargoRows, t)
+                    val amount = tariffAmount(existing, cargoRows, t)
                     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp),
                         horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
@@ -356,7 +357,7 @@ fun TripFormScreen(
         Spacer(Modifier.height(16.dp))
 
         // ═══ Azioni ══════════════════════════════════════════════════
-        Button(onClick = { tripFormScreenSave(scope, clientIdState, errorMsgState, busyState, vm, existing, draftWaypoints, onSaved, tripNumberState, externalRefState, statusState, vehicleIdState, trailerIdState, driver1IdState, driver2IdState, pickupAtState, deliveryAtState, cargoRows, isAdrState, adrClassState, pricingTypeState, pricingAmountState, totalInvoiceState, subvezioneState, subVendorIdState, subCostState, subInvoiceRefState, notesState, internalNotesState, linksState, palletLasciatiState, palletRitiratiState) },
+        Button(onClick = { tripFormSave(scope, clientIdState, errorMsgState, busyState, vm, existing, draftWaypoints, onSaved, tripNumberState, externalRefState, statusState, vehicleIdState, trailerIdState, driver1IdState, driver2IdState, pickupAtState, deliveryAtState, cargoRows, isAdrState, adrClassState, pricingTypeState, pricingAmountState, totalInvoiceState, subvezioneState, subVendorIdState, subCostState, subInvoiceRefState, notesState, internalNotesState, linksState, palletLasciatiState, palletRitiratiState) },
             enabled = !busy, modifier = Modifier.fillMaxWidth().height(50.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Brand.navy, contentColor = Color.White,
@@ -369,7 +370,7 @@ fun TripFormScreen(
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
             // Cancel is also disabled while a save is in progress.
-            TextButton(onCancel, enabled = !busy) { Text("Annulla") }
+            TextButton(onBack, enabled = !busy) { Text("Annulla") }
         }
         Spacer(Modifier.height(24.dp))
     }
@@ -394,7 +395,7 @@ fun TripFormScreen(
             when (kind) {
                 CreateKind.CLIENT -> clientId = id
                 // A vehicle created here goes through the same helper as one picked from the list.
-                CreateKind.VEHICLE -> tripFormScreenOnVehiclePicked(vehicleList, vehicleIdState, driver1IdState, id)
+                CreateKind.VEHICLE -> onVehiclePicked(vehicleList, vehicleIdState, driver1IdState, id)
                 CreateKind.TRAILER -> trailerId = id
                 // A newly created driver fills the first slot if it is empty. Otherwise it goes
                 // into the second slot and replaces any driver already there.

@@ -9,7 +9,7 @@ import com.melbefen.mobile.data.DisplayPrefsResponse
 import com.melbefen.mobile.data.PermissionsResponse
 import com.melbefen.mobile.data.TripDto
 
-private class TripProgressItem(
+internal class TripProgressItem(
   private val trip: TripDto,
   private val prefs: State<DisplayPrefsResponse>,
   private val busy: MutableState<Boolean>,

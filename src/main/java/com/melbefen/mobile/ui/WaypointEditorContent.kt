@@ -148,15 +148,15 @@ fun ColumnScope.WaypointEditorContent(
             onClick = {
                 onSave(
                     (existing ?: DraftWaypoint()).copy(
-                        type = type.value,
+                        waypointType = type.value,
                         label = label.value.trim(),
                         address = address.value.trim().ifBlank { null },
                         lat = lat.value,
                         lng = lng.value,
-                        arrivalAt = arrival.value,
-                        departureAt = departure.value,
-                        minimumStopMinutes = minStop.value.toIntOrNull(),
-                        trailerLicensePlate = trailerPlate.value.trim().ifBlank { null },
+                        plannedArrival = arrival.value,
+                        plannedDeparture = departure.value,
+                        minStopMinutes = minStop.value.toIntOrNull(),
+                        trailerPlate = trailerPlate.value.trim().ifBlank { null },
                         notes = notes.value.trim().ifBlank { null },
                     )
                 )
