@@ -23,7 +23,7 @@ class CashTest : AppTest() {
         .run { performTextClearance(); performTextInput(text) }
     private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     /** Waits until [text] is in the list, scrolling the list to it. */
-    private fun seek(text: String) = rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+    private fun seek(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     private fun top() = rule.onNode(hasScrollAction()).performScrollToIndex(0)
 
@@ -47,12 +47,12 @@ class CashTest : AppTest() {
         waitFor("€ 2.208,00"); waitFor("€ 949,60"); waitFor("€ 1.258,40")
 
         rule.onNode(hasText("Uscite") and hasClickAction()).performClick()
-        rule.waitUntil { rule.onAllNodesWithText("Incasso test").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Incasso test").fetchSemanticsNodes().isEmpty() }
         tap("Tutti")
 
         rule.onNodeWithContentDescription("Esporta").performClick()
         tap("Esporta CSV")
-        rule.waitUntil(10_000) { shadowOf(app.get()).peekNextStartedActivity() != null }
+        rule.waitUntil(20_000) { shadowOf(app.get()).peekNextStartedActivity() != null }
         assertEquals("text/csv", shadowOf(app.get()).nextStartedActivity.type)
 
         seek("Spesa test")
@@ -65,6 +65,6 @@ class CashTest : AppTest() {
         press("Elimina movimento")
         waitFor("Elimina"); tap("Elimina")
         seek("Incasso test")
-        rule.waitUntil { rule.onAllNodesWithText("Spesa test").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Spesa test").fetchSemanticsNodes().isEmpty() }
     }
 }

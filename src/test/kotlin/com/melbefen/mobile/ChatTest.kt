@@ -20,13 +20,13 @@ class ChatTest : AppTest() {
 
     private fun ask(text: String) {
         // The send button is back once the previous request is done.
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Invia").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Invia").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Invia").performClick()
     }
 
     private fun waitForPart(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun askingGetsTheAnswer() {

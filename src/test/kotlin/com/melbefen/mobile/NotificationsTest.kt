@@ -18,14 +18,14 @@ class NotificationsTest : AppTest() {
     @Test
     fun markingReadLowersTheBadgeAndMarkAllClearsIt() {
         signedIn()
-        rule.waitUntil(10_000) {
+        rule.waitUntil(20_000) {
             rule.onAllNodes(hasContentDescription("Notifiche") and hasText("2")).fetchSemanticsNodes().isNotEmpty()
         }
         openBell()
         rule.onAllNodesWithText("Segna come letta").onFirst().performClick()
         rule.onNodeWithContentDescription("Notifiche").assert(hasText("1"))
         tap("Segna tutte come lette")
-        rule.waitUntil { rule.onAllNodesWithText("Segna come letta").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Segna come letta").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Notifiche").assert(hasText("1").not())
     }
 

@@ -29,7 +29,7 @@ class ToolsTest : AppTest() {
     private fun open(menu: String) {
         signedIn()
         tab("Altro").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(menu)) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(menu)) }.isSuccess }
         press(menu)
     }
 

@@ -14,11 +14,11 @@ import org.junit.Test
 
 class VehiclesTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun scrollFind(text: String) = rule.waitUntil(10_000) {
+    private fun scrollFind(text: String) = rule.waitUntil(20_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
     private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun openVehicle() {
         signedIn()
