@@ -140,7 +140,7 @@ class TripsTest : AppTest() {
         tapIn("Crea viaggio")
         waitFor("Carico Milano")
         val created = { ws.all("trips").first { it.str("clientId") == "c-1" && it.str("id") != "t-1" } }
-        waitUntil { created().str("totalDistanceKm") != null }
+        waitUntil { ws.all("trips").size == 3 && created().str("totalDistanceKm") != null }
         assertEquals(2, ws.all("waypoints").count { it.str("tripId") == created().str("id") })
 
         waitFor("Modifica")
