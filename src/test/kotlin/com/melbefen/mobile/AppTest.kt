@@ -16,7 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.melbefen.mobile.data.TokenStore
 import com.melbefen.stubs.BackendStub
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -41,14 +43,26 @@ abstract class AppTest {
         System.setProperty("melbefen.baseUrl", stub.baseUrl)
         System.setProperty("melbefen.nominatimUrl", stub.baseUrl)
         // The DataStore outlives a test in the same JVM: start every test signed out.
-        runBlocking { TokenStore(ApplicationProvider.getApplicationContext()).clear() }
+        clearStore()
         // FileProvider keeps the first test's cache folder in a static map: forget it, as a new process would.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     @After
-    fun stopStub() = stub.stop()
+    fun stopStub() {
+        clearStore()
+        stub.stop()
+    }
+
+    /**
+     * Clears the stored session off the main thread while the main looper runs: DataStore runs a pending
+     * edit's transform on its caller's thread, and the looper's queue is dropped when the test ends.
+     */
+    private fun clearStore() {
+        val done = CoroutineScope(Dispatchers.IO).async { TokenStore(ApplicationProvider.getApplicationContext()).clear() }
+        while (!done.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
 
     /** Waits (network included) until [text] is on screen. */
     fun waitFor(text: String, timeoutMs: Long = 20_000) =
