@@ -128,6 +128,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // solo se i dati sono "vecchi" (>2 min).
     private var lastLoadAt = 0L
     private var loadJob: Job? = null
+    private var tripDetailJob: Job? = null
 
     private val client = ApiClient()
     private val store = TokenStore(app)
@@ -593,7 +594,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun closeTripDetail() { tripDetail.value = null }
 
     fun reloadTripDetail(tripId: String) {
-        viewModelScope.launch {
+        // As in loadAll: an older reload still running must not overwrite a newer one.
+        tripDetailJob?.cancel()
+        tripDetailJob = viewModelScope.launch {
             try {
                 // coroutineScope makes a failure in any of the three requests cancel the other two
                 // and rethrow here, so the catch blocks below handle it instead of the view model
@@ -606,6 +609,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: ApiException) {
                 if (e is ApiException.Unauthorized) forceLogout()
                 else tripDetail.value = TripDetail(tripId, loading = false, error = e.message)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 tripDetail.value = TripDetail(tripId, loading = false, error = "Errore inatteso.")
             }
