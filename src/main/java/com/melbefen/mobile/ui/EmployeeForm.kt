@@ -31,11 +31,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.AppViewModel
+import com.melbefen.mobile.data.AddressLite
+import com.melbefen.mobile.data.EmployeeDriverData
 import com.melbefen.mobile.data.EmployeeDto
 import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 /**
  * In each pair, the first value is the code stored and sent in the request, and the second is the
@@ -61,18 +67,30 @@ internal val EMPLOYEE_DOC_TYPE_OPTIONS = listOf(
     "" to "—", "carta_identita" to "Carta d'identità", "passaporto" to "Passaporto",
     "patente" to "Patente", "altro" to "Altro",
 )
-private val LABOR_PERIOD_OPTIONS = listOf(
+internal val LABOR_PERIOD_OPTIONS = listOf(
     "hourly" to "all'ora", "daily" to "al giorno", "weekly" to "a settimana", "monthly" to "al mese",
 )
 
+/** Corpo del salvataggio dipendente; i campi null non vengono inviati. */
+@Serializable
+data class EmployeeReq(
+    val matricola: String?, val firstName: String, val lastName: String, val taxCode: String?, val address: AddressLite,
+    val phone: String?, val email: String?, val roleType: String, val qualification: String?, val branchOffice: String?,
+    val contractType: String?, val dateOfBirth: String?, val placeOfBirth: String?, val nationality: String,
+    val hireDate: String?, val terminationDate: String?, val hourlyCost: Double?, val laborCostPeriod: String,
+    val status: String, val notes: String?, val isAlsoDriver: Boolean, val driverData: EmployeeDriverData,
+)
+
+private val employeeJson = Json { explicitNulls = false }
+
 /** Data ISO ("yyyy-MM-dd") o null. */
-private fun isoDateE(d: LocalDate?): String? =
+internal fun isoDateE(d: LocalDate?): String? =
     d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
 /**
  * Normalizza i campi a testo libero: trim, "" → null, e null anche se il testo contiene "•".
  */
-private fun cleanField(v: String): String? =
+internal fun cleanField(v: String): String? =
     v.trim().takeIf { it.isNotBlank() && '•' !in it }
 
 /**
@@ -179,7 +197,7 @@ fun EmployeeForm(
                 firstName = firstName.trim(),
                 lastName = lastName.trim(),
                 taxCode = cleanField(taxCode),
-                address = Address(
+                address = AddressLite(
                     street = cleanField(street),
                     city = cleanField(city),
                     zip = cleanField(zip),
@@ -201,7 +219,7 @@ fun EmployeeForm(
                 status = status,
                 notes = cleanField(notes),
                 isAlsoDriver = isAlsoDriver,
-                driverData = EmployeeDriverDataReq(
+                driverData = EmployeeDriverData(
                     idDocumentNumber = cleanField(idDocumentNumber),
                     idDocumentType = cleanField(idDocumentType),
                     idDocumentExpiresAt = isoDateE(idDocumentExpiresAt),
@@ -219,7 +237,7 @@ fun EmployeeForm(
             )
             // If existing is present, the request updates by its id. Otherwise it creates a new
             // employee.
-            val r = if (existing == null) vm.createEmployee(req) else vm.updateEmployee(existing.id, req)
+            val r = runCatching { vm.saveEmployee(existing?.id, employeeJson.encodeToJsonElement(req).jsonObject).orEmpty() }
             // saving is cleared before the callbacks run, so a failed save leaves the form
             // editable with error shown.
             saving = false
@@ -361,7 +379,7 @@ fun EmployeeForm(
                 TextButton(onClick = {
                     confirmDelete = false; saving = true; error = null
                     scope.launch {
-                        val r = vm.deleteEmployee(existing.id)
+                        val r = runCatching { vm.deleteEmployee(existing.id) }
                         saving = false
                         // onDeleted runs only on success. On failure the form stays open with the
                         // message.

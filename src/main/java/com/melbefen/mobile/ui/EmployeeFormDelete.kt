@@ -11,7 +11,7 @@ import com.melbefen.mobile.data.EmployeeDto
  */
 internal suspend fun confirmDelete(
     vm: AppViewModel, existing: EmployeeDto, onDeleted: (() -> Unit)?,
-    error: MutableState<String>, saving: MutableState<Boolean>
+    error: MutableState<String?>, saving: MutableState<Boolean>
 ) {
     try {
         vm.deleteEmployee(existing.id)

@@ -2,7 +2,7 @@ package com.melbefen.mobile.ui
 
 import com.melbefen.mobile.data.EmployeeDto
 
-private class EmployeeItemContentType(
+internal class EmployeeItemContentType(
     private val contentType: (EmployeeDto) -> Any?,
     private val items: List<EmployeeDto>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.melbefen.mobile.ui
 
 import com.melbefen.mobile.data.EmployeeDto
 
-private class EmployeeItemKey(
+internal class EmployeeItemKey(
     private val key: (EmployeeDto) -> Any,
     private val items: List<EmployeeDto>,
 ) : (Int) -> Any {

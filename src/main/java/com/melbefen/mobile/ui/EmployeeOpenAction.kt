@@ -5,7 +5,7 @@ import com.melbefen.mobile.data.EmployeeDto
 /**
  * Binds one employee to onOpen, giving a no-argument action.
  */
-private class EmployeeOpenAction(
+internal class EmployeeOpenAction(
     private val onOpen: (EmployeeDto) -> Unit,
     private val employee: EmployeeDto
 ) : () -> Unit {

@@ -28,7 +28,7 @@ import java.util.Locale
 /**
  * Employee row: initials badge, name and details, trailing icons.
  */
-private class EmployeeRowContent(
+internal class EmployeeRowContent(
     private val dto: EmployeeDto,
 ) : @Composable () -> Unit {
     @Composable

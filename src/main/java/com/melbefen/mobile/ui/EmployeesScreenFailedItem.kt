@@ -8,7 +8,7 @@ import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.EmployeeDto
 
 @Composable
-private fun LazyItemScope.EmployeesScreenFailedItem(s: UiState<List<EmployeeDto>>, vm: AppViewModel) {
+internal fun LazyItemScope.EmployeesScreenFailedItem(s: UiState<List<EmployeeDto>>, vm: AppViewModel) {
             // Callers must pass only a Failed state, because any other state makes this cast
             // throw.
             val msg = (s as UiState.Failed).message; AnagInlineRetry(msg) { vm.loadEmployees(true) }

@@ -36,11 +36,11 @@ import java.time.LocalDate
  * it survives recomposition and the caller can read it when the request is sent.
  */
 @Composable
-private fun NewSignatureRequestSheetContent(
+internal fun NewSignatureRequestSheetContent(
     kindState: MutableState<String>,
     asPayslip: Boolean,
     attachmentIdState: MutableState<String>,
-    picker: ManagedActivityResultLauncher<String, Uri>,
+    picker: ManagedActivityResultLauncher<String, Uri?>,
     monthState: MutableState<Int>,
     yearState: MutableState<Int>,
     now: LocalDate,

@@ -7,7 +7,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.AttachmentDto
 
-private suspend fun PayslipPickerUpload(
+internal suspend fun PayslipPickerUpload(
     context: Context,
     uri: Uri,
     vm: AppViewModel,
@@ -15,7 +15,7 @@ private suspend fun PayslipPickerUpload(
     msg: MutableState<String?>,
     year: MutableState<Int>,
     month: MutableState<Int>,
-    items: MutableState<List<AttachmentDto>>,
+    items: MutableState<List<AttachmentDto>?>,
     busy: MutableState<Boolean>
 ) {
     try {

@@ -90,13 +90,11 @@ internal fun PayslipsPanelContent(
                         }
                     }
                     Row(
-                        modifier = clickableText(
-                            Modifier
+                        modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(Brand.navy.copy(alpha = 0.06f)),
-                            !busy,
-                        ) { picker.launch("*/*") }.padding(vertical = 11.dp),
+                                .background(Brand.navy.copy(alpha = 0.06f))
+                                .clickableText(!busy) { picker.launch("*/*") }.padding(vertical = 11.dp),
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

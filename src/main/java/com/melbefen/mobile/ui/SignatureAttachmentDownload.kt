@@ -6,12 +6,12 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.SignatureRequestDto
 
-private suspend fun SignatureAttachmentDownload(
+internal suspend fun SignatureAttachmentDownload(
     context: Context,
     vm: AppViewModel,
     attId: String,
     dto: SignatureRequestDto,
-    msg: MutableState<String>
+    msg: MutableState<String?>
 ) {
     try {
         val bytes = vm.downloadAttachment(attId)

@@ -123,16 +123,16 @@ internal class SignaturesPanelLambda(
                                     request = req,
                                     canWrite = canWrite,
                                     onSign = fun() {
-                                        // A request without an attachment id has nothing to sign,
+                                        // A request without an attachment id has no document to open,
                                         // so the tap returns without launching anything or
                                         // touching msg.
                                         val aid = req.attachmentId
                                         if (aid == null) return
-                                        // The send runs in the caller's scope, outside
+                                        // The download runs in the caller's scope, outside
                                         // composition. It gets the same msg state that is shown at
                                         // the bottom of this panel.
                                         scope.launch {
-                                            sendAttachmentSignature(
+                                            SignatureAttachmentDownload(
                                                 context,
                                                 vm,
                                                 aid,
@@ -145,14 +145,14 @@ internal class SignaturesPanelLambda(
                                         // This uses the same scope and msg as the other row
                                         // actions, but passes no attachment id.
                                         scope.launch {
-                                            sendSignature(context, vm, req, msg)
+                                            SignatureEvidenceDownload(context, vm, req, msg)
                                         }
                                     },
                                     onResend = fun() {
-                                        // Like closing, resending depends only on the request
+                                        // Like the evidence, the signed document depends only on the request
                                         // itself.
                                         scope.launch {
-                                            resendSignature(context, vm, req, msg)
+                                            SignatureSignedDocDownload(context, vm, req, msg)
                                         }
                                     },
                                     onAnnulla = fun() {

@@ -8,6 +8,6 @@ import com.melbefen.mobile.data.SignatureRequestDto
  * Passes every argument unchanged to loadSignaturesPanelReload; cancelAndReloadSignatures reaches
  * it through here.
  */
-suspend fun reloadSignatures(model: AppViewModel, employeeId: String, items: MutableState<List<SignatureRequestDto>>, msg: MutableState<String?>) {
+suspend fun reloadSignatures(model: AppViewModel, employeeId: String, items: MutableState<List<SignatureRequestDto>?>, msg: MutableState<String?>) {
     loadSignaturesPanelReload(model, employeeId, items, msg)
 }
