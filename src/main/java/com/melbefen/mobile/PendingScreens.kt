@@ -2,17 +2,11 @@ package com.melbefen.mobile.ui
 
 import androidx.compose.runtime.Composable
 import com.melbefen.mobile.AppViewModel
-import com.melbefen.mobile.data.DdtListItem
 import com.melbefen.mobile.data.DriverDto
-import com.melbefen.mobile.data.MandateDto
 import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.data.VehicleDto
 
 // Temporary: one empty placeholder per screen not yet in the build, with its caller's signature.
 // Delete an entry when its screen joins the build, and this file once it is empty.
 
-@Composable fun DdtScreen(vm: AppViewModel, onOpen: (DdtListItem) -> Unit) {}
-@Composable fun DdtDetailScreen(item: DdtListItem, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onStartEditing: () -> Unit, onCancelEditing: () -> Unit) {}
-@Composable fun MandatiScreen(vm: AppViewModel, onOpen: (MandateDto) -> Unit) {}
-@Composable fun MandateDetailScreen(mandate: MandateDto, vm: AppViewModel, onBack: () -> Unit, editing: Boolean, onCancelEditing: () -> Unit) {}
 @Composable fun PostaScreen(vm: AppViewModel, reloadTick: Int) {}

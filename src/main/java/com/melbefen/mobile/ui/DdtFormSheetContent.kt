@@ -5,6 +5,28 @@ import androidx.compose.runtime.MutableState
 import com.melbefen.mobile.data.ClientDto
 import com.melbefen.mobile.data.DdtDto
 import java.time.LocalDateTime
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.melbefen.mobile.ui.theme.Brand
+import androidx.compose.ui.Alignment
+import androidx.compose.runtime.State
+import com.melbefen.mobile.UiState
+import com.melbefen.mobile.data.VendorDto
 
 /**
  * Groups the DDT form's fields. Every state is owned by the caller, and the pickers write
@@ -33,8 +55,8 @@ internal class DdtFormSheetContent(
     private val driverIdState: MutableState<String>,
     private val tripOptions: List<Pair<String, String>>,
     private val tripIdState: MutableState<String>,
-    private val pickupAtState: MutableState<LocalDateTime>,
-    private val deliveryAtState: MutableState<LocalDateTime>
+    private val pickupAtState: MutableState<LocalDateTime?>,
+    private val deliveryAtState: MutableState<LocalDateTime?>
 ) {
 
     @Composable
@@ -107,4 +129,165 @@ internal class DdtFormSheetContent(
             onValueChange = { deliveryAtState.value = it ?: deliveryAtState.value }
         )
     }
+}
+
+/**
+ * Holds the caller's MutableState holders, not values, so every edit here is written straight back
+ * to the owner's state.
+ */
+internal class DdtFormSheetRecipient(
+    private val clients: List<ClientDto>,
+    private val clientId: androidx.compose.runtime.MutableState<String>,
+    private val recipientName: androidx.compose.runtime.MutableState<String>,
+    private val recipientVat: androidx.compose.runtime.MutableState<String>,
+    private val recipientTaxCode: androidx.compose.runtime.MutableState<String>,
+    private val recipientStreet: androidx.compose.runtime.MutableState<String>,
+    private val recipientZip: androidx.compose.runtime.MutableState<String>,
+    private val recipientCity: androidx.compose.runtime.MutableState<String>,
+    private val recipientProvince: androidx.compose.runtime.MutableState<String>,
+    private val destinationName: androidx.compose.runtime.MutableState<String>,
+    private val destinationStreet: androidx.compose.runtime.MutableState<String>,
+    private val destinationZip: androidx.compose.runtime.MutableState<String>,
+    private val destinationCity: androidx.compose.runtime.MutableState<String>,
+    private val destinationProvince: androidx.compose.runtime.MutableState<String>,
+) {
+
+    @Composable
+    operator fun invoke() {
+        // Clip comes before background so the tint follows the rounded corners, and padding comes
+        // after the click modifier so the padded area also responds to taps.
+        Row(
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Brand.navy.copy(alpha = 0.06f))
+                .clickableText(clientId.value.isNotBlank()) {
+                    // Both the recipient and the destination holders are handed over, so one tap
+                    // can overwrite fields typed in either group.
+                    fillFromClient(clients, clientId, recipientName, recipientVat, recipientTaxCode,
+                       recipientStreet, recipientZip, recipientCity, recipientProvince,
+                       destinationName, destinationStreet, destinationZip,
+                       destinationCity, destinationProvince, true)
+                }
+                .padding(vertical = 10.dp),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        ) {
+            // No content description, since the text beside the icon already names the action.
+            Icon(Icons.Filled.Person, contentDescription = null, modifier = Modifier.size(16.dp), tint = Brand.navy)
+            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
+            Text("Compila dal cliente", color = Brand.navy, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        }
+        FormTextField("Denominazione *", recipientName.value, { recipientName.value = it })
+        FormTextField("Partita IVA", recipientVat.value, { recipientVat.value = it })
+        FormTextField("Codice fiscale", recipientTaxCode.value, { recipientTaxCode.value = it })
+        FormTextField("Indirizzo", recipientStreet.value, { recipientStreet.value = it })
+        // Weights 1:2:1 give CAP and Prov. a quarter of the row each and Città half.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+            Box(modifier = Modifier.weight(1f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+                FormTextField("CAP", recipientZip.value, { recipientZip.value = it })
+            }
+            Box(modifier = Modifier.weight(2f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+                FormTextField("Città", recipientCity.value, { recipientCity.value = it })
+            }
+            Box(modifier = Modifier.weight(1f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+                // Province is cut to its first two characters on every edit, so a typed or pasted
+                // longer value keeps only those two.
+                FormTextField("Prov.", recipientProvince.value, { recipientProvince.value = it.take(2) })
+            }
+        }
+    }
+}
+
+/**
+ * Each edit writes straight into the caller's MutableState, so the caller owns the values and
+ * reads them when the form is submitted.
+ */
+@Composable
+internal fun DdtFormSheetContent(
+    destinationName: MutableState<String>,
+    destinationStreet: MutableState<String>,
+    destinationZip: MutableState<String>,
+    destinationCity: MutableState<String>,
+    destinationProvince: MutableState<String>,
+) {
+    FormTextField(
+        label = "Denominazione",
+        value = destinationName.value,
+        onValueChange = { destinationName.value = it },
+    )
+    FormTextField(
+        label = "Indirizzo",
+        value = destinationStreet.value,
+        onValueChange = { destinationStreet.value = it },
+    )
+    // Weights split the row 1:2:1, so the city takes half the width and the postcode and province
+    // take a quarter each.
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        Box(modifier = Modifier.weight(1f)) {
+            FormTextField(
+                label = "CAP",
+                value = destinationZip.value,
+                onValueChange = { destinationZip.value = it },
+            )
+        }
+        Box(modifier = Modifier.weight(2f)) {
+            FormTextField(
+                label = "Città",
+                value = destinationCity.value,
+                onValueChange = { destinationCity.value = it },
+            )
+        }
+        // Longer input is cut, not rejected: pasting "ABC" stores "AB", with case left unchanged.
+        Box(modifier = Modifier.weight(1f)) {
+            // Province codes are at most two characters
+            FormTextField(
+                label = "Prov.",
+                value = destinationProvince.value,
+                onValueChange = { destinationProvince.value = it.take(2) },
+            )
+        }
+    }
+}
+
+/**
+ * All state is owned by the caller.
+ */
+@Composable
+fun DdtFormSheetContent(
+    vendorOptions: List<Pair<String, String>>,
+    carrierVendorId: MutableState<String>,
+    vendorsState: State<UiState<List<VendorDto>>>,
+    carrierName: MutableState<String>,
+    carrierVat: MutableState<String>,
+    carrierStreet: MutableState<String>,
+    carrierZip: MutableState<String>,
+    carrierCity: MutableState<String>,
+    carrierProvince: MutableState<String>,
+) {
+    // Only the name and VAT states are passed on selection, so street, CAP, city and province are
+    // never changed by picking a vendor and keep whatever was typed.
+    EntityPickerField(
+        label = "Da fornitore",
+        options = vendorOptions,
+        value = carrierVendorId.value,
+        onValueChange = { applyCarrierVendor(carrierVendorId, vendorsState, carrierName, carrierVat, it) },
+    )
+    // Typing here overwrites a picker-filled value without clearing carrierVendorId, so the
+    // selection can stay set after manual edits.
+    FormTextField("Denominazione", carrierName.value, { carrierName.value = it })
+    FormTextField("Partita IVA", carrierVat.value, { carrierVat.value = it })
+    FormTextField("Indirizzo", carrierStreet.value, { carrierStreet.value = it })
+    // Weights 1:2:1 give the city half of the row width, with CAP and province a quarter each,
+    // less the 8dp gaps.
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        Box(Modifier.weight(1f)) { FormTextField("CAP", carrierZip.value, { carrierZip.value = it }) }
+        Box(Modifier.weight(2f)) { FormTextField("Città", carrierCity.value, { carrierCity.value = it }) }
+        // Province input is limited to two characters
+        Box(Modifier.weight(1f)) { FormTextField("Prov.", carrierProvince.value, { carrierProvince.value = it.take(2) }) }
+    }
+    // Keep this hint in step with the fields the picker fills.
+    Text(
+        "Il vettore selezionato compila denominazione e P.IVA.",
+        color = Brand.subtle,
+        fontSize = 11.sp,
+        modifier = Modifier.padding(top = 4.dp),
+    )
 }

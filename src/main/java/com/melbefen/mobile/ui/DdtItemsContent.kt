@@ -27,7 +27,7 @@ import com.melbefen.mobile.ui.theme.Brand
  * Righe articolo del DDT (descrizione, Q.tà, U.M., peso, prezzo, note + aggiungi/rimuovi).
  */
 @Composable
-private fun DdtItemsContent(items: SnapshotStateList<DdtItemUi>) {
+internal fun DdtItemsContent(items: SnapshotStateList<DdtItemUi>) {
     // Only reachable when the list arrives empty, since the remove button hides once one row is
     // left; the add row below still shows.
     if (items.isEmpty()) {

@@ -14,7 +14,7 @@ internal class DdtRetryItem(
     fun Content() {
         // Unchecked cast: this row must only be shown while the state is Failed, or it throws
         // ClassCastException.
-        val message = (s as UiState.Failed<*>).message
+        val message = (s as UiState.Failed).message
         AnagInlineRetry(message) { vm.loadDdts(true) }
     }
 }

@@ -3,7 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DdtUnloadSheetNoteField(
+internal class DdtUnloadSheetNoteField(
     private val noteState: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable

@@ -33,7 +33,7 @@ import com.melbefen.mobile.ui.theme.Brand
  * Renders the photo picker area. All three states belong to the caller, so clearing or picking
  * here updates whoever reads them.
  */
-private class DdtUnloadSheetPreviewContent(
+internal class DdtUnloadSheetPreviewContent(
     private val picker: ManagedActivityResultLauncher<String, Uri?>,
     private val previewState: MutableState<ImageBitmap?>,
     private val pickedBytesState: MutableState<ByteArray?>,

@@ -5,7 +5,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.DdtDto
 
-private suspend fun deleteDdtDetail(
+internal suspend fun deleteDdtDetail(
     model: AppViewModel,
     dto: DdtDto,
     onClose: () -> Unit,

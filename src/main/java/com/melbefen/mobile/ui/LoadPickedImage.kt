@@ -16,7 +16,7 @@ internal suspend fun loadPickedImage(
     pickedMime: MutableState<String?>,
     preview: MutableState<ImageBitmap?>,
 ) {
-    val (bytes, name, mime) = readContentUriDdt(context, uri)
+    val (bytes, name, mime) = readPickedFile(context, uri)
     // Null and empty content both count as unreadable; earlier picked bytes, name, mime and
     // preview stay unchanged.
     if (bytes == null || bytes.isEmpty()) {

@@ -39,8 +39,8 @@ class MandateDetailActions(
     private val scope: CoroutineScope,
     private val model: AppViewModel,
     private val sending: MutableState<Boolean>,
-    private val actionMessage: MutableState<String?>,
-    private val actionError: MutableState<String?>,
+    private val actionMessage: MutableState<String>,
+    private val actionError: MutableState<String>,
     private val confirmSend: MutableState<Boolean>,
 ) {
     /**
@@ -57,8 +57,8 @@ class MandateDetailActions(
             // sending is true, so a second request cannot be started mid-send.
             Row(
                 modifier = Modifier.fillMaxWidth().clickableText(enabled = !sending.value) {
-                    actionMessage.value = null
-                    actionError.value = null
+                    actionMessage.value = ""
+                    actionError.value = ""
                     confirmSend.value = true
                 },
                 verticalAlignment = Alignment.CenterVertically,
@@ -97,7 +97,7 @@ class MandateDetailActions(
                 modifier = Modifier.fillMaxWidth().clickableText {
                     // Unlike the send row, this one has no check on sending and can be tapped at
                     // any time. Failures are reported through actionError.
-                    scope.launch { toggleSigned(model, dto, actionError) }
+                    scope.launch { saveMandateSigned(model, dto, actionError) }
                 },
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import java.time.LocalDate
 
 /** Stato UI di una tappa. */
-private class StopUi(address: String = "", date: LocalDate? = null, time: String = "", refs: String = "", notes: String = "") {
+class StopUi(address: String = "", date: LocalDate? = null, time: String = "", refs: String = "", notes: String = "") {
     /**
      * Each field is its own Compose state, seeded once from the constructor argument; writes
      * recompose its readers.
