@@ -7,12 +7,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.melbefen.mobile.data.ApiClient
 import org.junit.Test
 
 class NotificationsTest : AppTest() {
     private fun openBell() {
         rule.onNodeWithContentDescription("Notifiche").performClick()
         waitFor("Visita medica in scadenza")
+        // The screen reloads the list on opening: wait for that reload, which would undo a read marked before it.
+        val client = AppViewModel::class.java.getDeclaredField("client").apply { isAccessible = true }.get(vm) as ApiClient
+        waitUntil { client.okHttp.dispatcher.runningCallsCount() == 0 }
     }
 
     @Test
@@ -23,7 +27,7 @@ class NotificationsTest : AppTest() {
         }
         openBell()
         rule.onAllNodesWithText("Segna come letta").onFirst().performClick()
-        rule.onNodeWithContentDescription("Notifiche").assert(hasText("1"))
+        waitUntil { rule.onAllNodes(hasContentDescription("Notifiche") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         tap("Segna tutte come lette")
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Segna come letta").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Notifiche").assert(hasText("1").not())
