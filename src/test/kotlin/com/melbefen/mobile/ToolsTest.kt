@@ -43,7 +43,7 @@ class ToolsTest : AppTest() {
         rule.onAllNodes(hasText("Seleziona…"))[1].performScrollTo().performClick()
         tap("FG123AB")
         press("Crea noleggio")
-        gone("Crea noleggio")
+        gone("Chiudi")
         waitFor("NOL-PROVA-1")
 
         tap("NOL-PROVA-1")
@@ -53,7 +53,7 @@ class ToolsTest : AppTest() {
         field(0).performTextClearance()
         field(0).performTextInput("NOL-PROVA-2")
         press("Salva modifiche")
-        gone("Salva modifiche")
+        gone("Chiudi")
         waitFor("NOL-PROVA-2")
         tap("Modifica")
         waitFor("Elimina noleggio")
