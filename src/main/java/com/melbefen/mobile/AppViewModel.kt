@@ -177,6 +177,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val activeWorkspaceValue = MutableStateFlow<String?>(null)
     val activeWorkspaceName = MutableStateFlow<String?>(null)
 
+    val tripDetail = MutableStateFlow<TripDetail?>(null)
+    val vehicleBundle = MutableStateFlow<VehicleBundleResponse?>(null)
+    val chatMessages = MutableStateFlow<List<AssistantMessage>>(emptyList())
+    val chatBusy = MutableStateFlow(false)
+    val chatError = MutableStateFlow<String?>(null)
+    val pendingAction = MutableStateFlow<PendingAction?>(null)
+    val chatBalance = MutableStateFlow<Int?>(null)
+
     init {
         viewModelScope.launch {
             val s = authRepo.restore()
@@ -201,14 +209,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-    val tripDetail = MutableStateFlow<TripDetail?>(null)
-    val vehicleBundle = MutableStateFlow<VehicleBundleResponse?>(null)
-    val chatMessages = MutableStateFlow<List<AssistantMessage>>(emptyList())
-    val chatBusy = MutableStateFlow(false)
-    val chatError = MutableStateFlow<String?>(null)
-    val pendingAction = MutableStateFlow<PendingAction?>(null)
-    val chatBalance = MutableStateFlow<Int?>(null)
 
     /**
      * Permission gate: exact string, `resource:*` wildcard, and `*` all-access,
