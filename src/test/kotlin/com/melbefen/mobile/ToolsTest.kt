@@ -1,20 +1,26 @@
 package com.melbefen.mobile
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Toast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import com.melbefen.stubs.str
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -92,6 +98,23 @@ class ToolsTest : AppTest() {
         registra(rule.onAllNodes(hasText("Registra")).fetchSemanticsNodes().size - 1)
         waitFor("OK · PROSSIMO TRA 28 GG")
     }
+
+    @Test
+    fun mail() {
+        open("Posta")
+        waitFor("Attiva la casella aziendale")
+        field(0).performTextClearance()
+        field(0).performTextInput("Alfa Logistica")
+        press("Crea la mia casella")
+        waitUntil { mailPage()?.contains("https://app.webmail.example/embed#access=") == true }
+        val first = mailPage()
+        rule.onNodeWithContentDescription("Ricarica posta").performClick()
+        waitUntil { mailPage().let { it != null && it != first } }
+    }
+
+    /** The page the Posta WebView was given, once it stands in the activity. */
+    private fun mailPage(v: View = app.get().window.decorView): String? =
+        (v as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data } ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { mailPage(it) }
 
     /** Records today's download from the [i]-th row's "Registra". */
     private fun registra(i: Int) {

@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -231,7 +232,8 @@ private fun GryonMailWebView(
     // navigation.
     BackHandler(enabled = canGoBack.value) { webView.goBack() }
 
-    AndroidView(factory = { webView }, modifier = modifier)
+    // AndroidView runs its factory once: the key puts a new WebView in place of the old one.
+    key(webView) { AndroidView(factory = { webView }, modifier = modifier) }
 }
 
 private fun openExternal(context: Context, uri: Uri) {
@@ -300,11 +302,9 @@ private fun MailboxSetupCard(
                             error = null
                             scope.launch {
                                 // The name is sent as typed. Only the enabled check trims it.
-                                when (val r = vm.mailProvision(ragioneSociale)) {
-                                    is MailProvisionResult.Success -> onProvisioned()
-                                    is MailProvisionResult.Error -> error = r.message
-                                    MailProvisionResult.Unauthorized -> error = "Sessione scaduta: effettua di nuovo il login."
-                                }
+                                runCatching { vm.provisionMailbox(ragioneSociale) }
+                                    .onSuccess { r -> if (r.success) onProvisioned() else error = r.error ?: "Attivazione della casella non riuscita." }
+                                    .onFailure { error = it.message ?: "Attivazione della casella non riuscita." }
                                 // Runs after every outcome, success included.
                                 creating = false
                             }
