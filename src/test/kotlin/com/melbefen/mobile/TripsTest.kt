@@ -1,6 +1,8 @@
 package com.melbefen.mobile
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -149,6 +151,27 @@ class TripsTest : AppTest() {
         type("es. ORD-2026-123", "ORD-77")
         tapIn("Salva modifiche")
         waitUntil { created().str("externalRef") == "ORD-77" }
+    }
+
+    @Test
+    fun createsAClientFromTheTripForm() {
+        signedIn()
+        tap("Viaggi")
+        waitFor("Viaggio")
+        tap("Viaggio")
+        waitFor("Crea viaggio")
+        rule.onAllNodesWithText("Seleziona…")[0].performClick()
+        tap("+ Nuovo")
+        tap("+ Crea nuovo")
+        waitFor("Crea cliente")
+        // The legal name is the field before the one with the display name's placeholder.
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[fields.fetchSemanticsNodes().indexOfFirst { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "se diverso dalla ragione sociale" } == true
+        } - 1].performTextInput("Delta Trasporti")
+        tapIn("Crea cliente")
+        waitUntil { ws.all("clients").any { it.str("legalName") == "Delta Trasporti" } }
+        waitUntil { rule.onAllNodes(hasText("Delta Trasporti") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -318,8 +318,8 @@ fun PickerDialog(
                 }
 
                 // When tabs are hidden (no onCreateNew, or forceSearch), the search view is always
-                // shown, whatever the value of tab. CTSelectField and CTEntityPicker both end up
-                // here, so they always open on search.
+                // shown, whatever the value of tab. CTSelectField ends up here, and CTEntityPicker
+                // too when it has no create action.
                 val effectiveTab = if (showTabs) tab else 2
                 when (effectiveTab) {
                     0 -> {
@@ -509,7 +509,6 @@ fun CTEntityPicker(
             onSelect = { onSelect(it) },
             onDismiss = { open = false },
             onCreateNew = onCreateNew,
-            forceSearch = true,
         )
     }
 }
