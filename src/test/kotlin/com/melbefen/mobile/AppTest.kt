@@ -1,6 +1,7 @@
 package com.melbefen.mobile
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -52,6 +53,8 @@ abstract class AppTest {
     @After
     fun stopStub() {
         clearStore()
+        // A live activity keeps its recomposer running, and the next test's idle checks count it.
+        app.pause().stop().destroy()
         stub.stop()
     }
 
@@ -66,10 +69,10 @@ abstract class AppTest {
 
     /** Waits (network included) until [text] is on screen. */
     fun waitFor(text: String, timeoutMs: Long = 20_000) =
-        rule.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMs) { settle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until [condition] holds, running what the network posts to the main thread. */
-    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    fun waitUntil(condition: () -> Boolean) = rule.waitUntil(20_000) { settle(); condition() }
 
     fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -86,7 +89,20 @@ abstract class AppTest {
         tap(text)
     }
 
-    fun back() = rule.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+    /** The system back. */
+    fun back() = rule.runOnIdle {
+        app.get().onBackPressedDispatcher.onBackPressed()
+        Snapshot.sendApplyNotifications()
+    }
+
+    /**
+     * Runs what the main looper holds and applies state written outside Compose's input (a network result,
+     * the back key): the dispatcher that does it in the app is the one the JVM's first test created.
+     */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
+    }
 
     fun signIn(email: String = EMAIL, password: String = PASSWORD) {
         waitFor("Accedi")

@@ -95,6 +95,7 @@ class TabsTest : AppTest() {
         tap("Scadenze")
         rule.onNodeWithText("Critiche (", substring = true).performScrollTo().performClick()
         waitFor("CRITICA")
+        waitUntil { rule.onAllNodesWithText("ZZ002BB", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("ZZ002BB", substring = true).performClick()
         // The vehicle detail replaces the list: the back arrow shows and the urgency chips are gone.
         waitFor("‹")
