@@ -55,6 +55,9 @@ abstract class AppTest {
         clearStore()
         // A live activity keeps its recomposer running, and the next test's idle checks count it.
         app.pause().stop().destroy()
+        // Compose's main-thread dispatcher lives on in the JVM and waits for a task it has posted: run it
+        // before the looper's queue is dropped, or the next tests never see a state write applied.
+        shadowOf(Looper.getMainLooper()).idle()
         stub.stop()
     }
 

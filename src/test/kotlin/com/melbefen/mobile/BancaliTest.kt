@@ -1,5 +1,6 @@
 package com.melbefen.mobile
 
+import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,10 +11,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class BancaliTest : AppTest() {
     private fun quantity(text: String) = rule.onAllNodes(hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(text) }
@@ -22,9 +26,10 @@ class BancaliTest : AppTest() {
         rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("Azioni movimento"))
         rule.onAllNodesWithContentDescription("Azioni movimento").onFirst().performClick()
     }
+    private fun started() = waitUntil { shadowOf(app.get()).peekNextStartedActivity() != null }.let { shadowOf(app.get()).nextStartedActivity }
 
     @Test
-    fun movementForAClientChangesTheBalanceThenEditDelete() {
+    fun movementForAClientChangesTheBalanceThenEditDeleteStatementReminder() {
         signedIn()
         tap("Altro")
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Bancali"))
@@ -51,5 +56,11 @@ class BancaliTest : AppTest() {
         menuOfNewest(); tap("Elimina")
         waitFor("Eliminare il movimento?"); tap("Elimina")
         waitFor("+18")
+
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
+        press("Estratto conto")
+        assertEquals("application/pdf", started().type)
+        press("Sollecita")
+        started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("wa.me", it.data?.host) }
     }
 }

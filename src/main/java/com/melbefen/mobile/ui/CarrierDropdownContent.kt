@@ -25,7 +25,7 @@ internal class CarrierDropdownContent(
         })
         // The check mark appears on the entry whose id matches the current filter.
         for (c in carriersInTrips) DropdownMenuItem(
-            text = { Text(c.label) },
+            text = { Text(c.displayLabel) },
             onClick = {
                 carrierFilter.value = c.id
                 open.value = false

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 private class DecodeDdtPreviewAction(
     private val bytes: ByteArray,
-) : suspend CoroutineScope.() -> ImageBitmap? {
+) {
     /**
      * The scope receiver is unused, and the result may be null.
      */
-    override suspend fun invoke(scope: CoroutineScope): ImageBitmap? = decodeDdtPreview(bytes)
+    suspend operator fun invoke(scope: CoroutineScope): ImageBitmap? = decodePreview(bytes)
 }
