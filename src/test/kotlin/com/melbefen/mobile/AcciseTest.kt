@@ -13,7 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AcciseTest : AppTest() {
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun providerQuarterDeclarationStatusAndPdf() {

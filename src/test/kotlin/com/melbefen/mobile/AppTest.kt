@@ -5,11 +5,13 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
@@ -86,6 +88,15 @@ abstract class AppTest {
     fun list() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
     fun scrollTo(text: String) = list().performScrollToNode(hasText(text))
+
+    /** Taps [text] once it is scrolled into view (in a form, sheet or dialog). */
+    fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Waits until [text] is no longer on screen. */
+    fun gone(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits until the screen's scrolling container can be scrolled to [text]. */
+    fun seek(text: String) = waitUntil { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     fun scrollTap(text: String) {
         scrollTo(text)

@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 class BancaliTest : AppTest() {
     private fun quantity(text: String) = rule.onAllNodes(hasSetTextAction()).onFirst().run { performTextClearance(); performTextInput(text) }
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun menuOfNewest() {
         rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("Azioni movimento"))
         rule.onAllNodesWithContentDescription("Azioni movimento").onFirst().performClick()

@@ -21,9 +21,6 @@ class CashTest : AppTest() {
     /** Text field [i] of the movement sheet: amount, description, document number, name, notes come last on screen. */
     private fun type(i: Int, text: String) = rule.onAllNodes(hasSetTextAction()).run { get(fetchSemanticsNodes().size - 5 + i) }
         .run { performTextClearance(); performTextInput(text) }
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    /** Waits until [text] is in the list, scrolling the list to it. */
-    private fun seek(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     private fun top() = rule.onNode(hasScrollAction()).performScrollToIndex(0)
 

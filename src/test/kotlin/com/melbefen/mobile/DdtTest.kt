@@ -43,7 +43,6 @@ class DdtTest : AppTest() {
         nodes[at + 1].performScrollTo().performTextInput(text)
     }
 
-    private fun tapScrolled(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun pick(nth: Int, option: String) {
         rule.onAllNodesWithText("Seleziona…")[nth].performClick()
@@ -65,9 +64,9 @@ class DdtTest : AppTest() {
         waitFor("Nuovo DDT")
         pick(0, "Alfa Logistica")
         typeInto("Descrizione articolo", "Pallet acqua")
-        tapScrolled("Aggiungi riga")
+        press("Aggiungi riga")
         typeInto("Descrizione articolo", "Casse vino", 1)
-        tapScrolled("Crea DDT")
+        press("Crea DDT")
         val created = { ws.all("ddts").firstOrNull { it.str("id") != "ddt-1" } }
         waitUntil { created() != null }
         val number = created()!!.str("ddtNumber")!!
@@ -79,7 +78,7 @@ class DdtTest : AppTest() {
         rule.onNode(hasText(number) and !hasSetTextAction()).performClick()
         tap("Modifica DDT")
         rule.onNode(hasSetTextAction() and hasText("Casse vino")).performTextReplacement("Casse vino rosso")
-        tapScrolled("Salva DDT")
+        press("Salva DDT")
         waitUntil { created()!!["items"].toString().contains("Casse vino rosso") }
         waitFor("Casse vino rosso")
 
@@ -94,7 +93,7 @@ class DdtTest : AppTest() {
         shadowOf(app.get()).receiveResult(pickIntent.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitFor("Scegli un'altra foto")
         rule.onNode(hasSetTextAction() and hasText("Es. consegnato al magazzino, ricevuto da…")).performTextInput("Ricevuto da Mario")
-        tapScrolled("Conferma scarico")
+        press("Conferma scarico")
         waitUntil { created()!!.str("unloadNote") == "Ricevuto da Mario" && created()!!.str("unloadPhotoUrl") != null }
 
         tap("Elimina DDT")
@@ -114,7 +113,7 @@ class DdtTest : AppTest() {
         typeInto("Indirizzo", "Via Mecenate 76, Milano")
         typeInto("Indirizzo", "Via Appia 1, Roma", 1)
         typeInto("Prezzo (€)", "650")
-        tapScrolled("Crea mandato")
+        press("Crea mandato")
         val created = { ws.all("mandates").firstOrNull { it.str("id") != "mt-1" } }
         waitUntil { created() != null }
         assertEquals("ven-2" to "650", created()!!.str("vendorId") to created()!!.str("price")!!.removeSuffix(".0"))

@@ -31,9 +31,7 @@ class EmployeesTest : AppTest() {
 
     private fun shown(text: String) = waitUntil { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun gone(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** Answers the system file picker with a file (a file URI: Robolectric on Java 17 cannot close a provider's descriptor). */
     private fun pick(name: String) {

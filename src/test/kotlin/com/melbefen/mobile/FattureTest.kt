@@ -10,8 +10,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class FattureTest : AppTest() {
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun gone(text: String) = waitUntil { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     /** The small screen composes only the first items of a list: scroll until [text] is there. */
     private fun seen(text: String) = waitUntil { runCatching { scrollTo(text) }.isSuccess }
 

@@ -16,12 +16,9 @@ import org.junit.Test
 
 class FuelTest : AppTest() {
     private fun field(i: Int, text: String) = rule.onAllNodes(hasSetTextAction())[i].performTextInput(text)
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     /** The last node showing [text]: the new tank's card, or the open picker's row. */
     private fun last(text: String) = rule.onAllNodesWithText(text).onLast().run { runCatching { performScrollTo() }; performClick() }
-    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun seek(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     @Test
     fun createAndFillATankRefuelAVehicleThenHistoryAndDelete() {

@@ -13,11 +13,9 @@ import org.junit.Test
 
 class MasterDataTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun scrollFind(text: String) = rule.waitUntil(20_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** From the More tab: search the list, create a record, open it, edit it, delete it. */
     private fun listCreateEditDelete(

@@ -24,7 +24,6 @@ class TabsTest : AppTest() {
         vm.trips.value is UiState.Ready && vm.vehicles.value is UiState.Ready && vm.expirations.value is UiState.Ready
     }
 
-    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Scrolls the list to the row showing [text]; false when no row shows it. */
     private fun listed(text: String) =

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast
 /** Rentals, geolocation, tachograph and mail, each opened from the More tab. */
 class ToolsTest : AppTest() {
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun gone(text: String) = waitUntil { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun open(menu: String) {
         signedIn()

@@ -32,8 +32,6 @@ class TripsTest : AppTest() {
         tap(number)
     }
 
-    /** Taps [text] in a scrolling form or dialog, scrolled into view first. */
-    private fun tapIn(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** Types into the text field whose placeholder is [placeholder]. */
     private fun type(placeholder: String, text: String) =
@@ -60,12 +58,12 @@ class TripsTest : AppTest() {
     fun addsEditsReordersMarksAndDeletesWaypoints() {
         openTrip("V-2026-0001")
         waitFor("Interporto")
-        tapIn("Aggiungi tappa")
+        press("Aggiungi tappa")
         type("es. Deposito Milano", "Sosta Parma")
         type("inizia a scrivere: ti suggerisco…", "Parm")
         waitFor("📍 Parma, Emilia-Romagna, Italia")
-        tapIn("📍 Parma, Emilia-Romagna, Italia")
-        tapIn("Salva tappa")
+        press("📍 Parma, Emilia-Romagna, Italia")
+        press("Salva tappa")
         waitUntil { ws.all("waypoints").any { it.str("label") == "Sosta Parma" } }
         waitFor("Sosta Parma")
         val added = { ws.all("waypoints").first { it.str("label") == "Sosta Parma" || it.str("label") == "Sosta Fidenza" } }
@@ -74,7 +72,7 @@ class TripsTest : AppTest() {
 
         rule.onAllNodesWithContentDescription("Modifica tappa")[2].performClick()
         rule.onNode(hasSetTextAction() and hasText("Sosta Parma")).performTextReplacement("Sosta Fidenza")
-        tapIn("Salva tappa")
+        press("Salva tappa")
         waitUntil { added().str("label") == "Sosta Fidenza" }
         waitFor("Sosta Fidenza")
 
@@ -131,15 +129,15 @@ class TripsTest : AppTest() {
         rule.onAllNodesWithText("Seleziona…")[0].performClick()
         tap("Alfa Logistica")
         for ((name, place) in listOf("Carico Milano" to "Milano", "Scarico Verona" to "Verona")) {
-            tapIn("Aggiungi tappa")
+            press("Aggiungi tappa")
             type("es. Deposito Milano", name)
             type("inizia a scrivere: ti suggerisco…", place)
             waitFor("📍 $place, ${if (place == "Milano") "Lombardia" else "Veneto"}, Italia")
-            tapIn("📍 $place, ${if (place == "Milano") "Lombardia" else "Veneto"}, Italia")
-            tapIn("Salva tappa")
+            press("📍 $place, ${if (place == "Milano") "Lombardia" else "Veneto"}, Italia")
+            press("Salva tappa")
             waitFor(name)
         }
-        tapIn("Crea viaggio")
+        press("Crea viaggio")
         waitFor("Carico Milano")
         val created = { ws.all("trips").first { it.str("clientId") == "c-1" && it.str("id") != "t-1" } }
         waitUntil { ws.all("trips").size == 3 && created().str("totalDistanceKm") != null }
@@ -149,7 +147,7 @@ class TripsTest : AppTest() {
         tap("Modifica")
         waitFor("Salva modifiche")
         type("es. ORD-2026-123", "ORD-77")
-        tapIn("Salva modifiche")
+        press("Salva modifiche")
         waitUntil { created().str("externalRef") == "ORD-77" }
     }
 
@@ -169,7 +167,7 @@ class TripsTest : AppTest() {
         fields[fields.fetchSemanticsNodes().indexOfFirst { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "se diverso dalla ragione sociale" } == true
         } - 1].performTextInput("Delta Trasporti")
-        tapIn("Crea cliente")
+        press("Crea cliente")
         waitUntil { ws.all("clients").any { it.str("legalName") == "Delta Trasporti" } }
         waitUntil { rule.onAllNodes(hasText("Delta Trasporti") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -189,7 +187,7 @@ class TripsTest : AppTest() {
         openTrip("V-2026-0001")
         waitFor("Nuovo DDT dal viaggio")
         tap("Nuovo DDT dal viaggio")
-        tapIn("Crea DDT")
+        press("Crea DDT")
         waitUntil { ws.all("ddts").any { it.str("tripId") == "t-1" && it.str("clientId") == "c-1" } }
         waitFor("DDT-2026-0002")
     }

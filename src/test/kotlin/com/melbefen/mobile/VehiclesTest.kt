@@ -17,8 +17,6 @@ class VehiclesTest : AppTest() {
     private fun scrollFind(text: String) = rule.waitUntil(20_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     private fun openVehicle() {
         signedIn()

@@ -18,10 +18,6 @@ import org.junit.Test
 class WarehouseTest : AppTest() {
     /** Types into the empty field showing [placeholder]. */
     private fun type(placeholder: String, text: String) = rule.onNodeWithText(placeholder).performTextInput(text)
-    private fun press(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun seek(text: String) =
-        rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
-    private fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun openMagazzino() {
         signedIn()
