@@ -237,7 +237,11 @@ val routes: List<Pair<String, Call.() -> Any?>> = listOf(
     "GET api/export/{entity}" to { Reply(200, csv(ws.all(kind(p["entity"]!!))), "text/csv; charset=utf-8") },
     "POST api/data-import/extract" to { importExtract() },
     "POST api/data-import/apply" to { importApply() },
-    "POST api/waitlist" to { create("waitlist", obj("feature" to body["feature"], "userId" to user["id"])); ok },
+    // A feature already on the workspace's list is not added twice: the answer is success false.
+    "POST api/waitlist" to {
+        if (ws.all("waitlist").any { it.str("feature") == body.str("feature") }) obj("success" to false)
+        else { create("waitlist", obj("feature" to body["feature"], "userId" to user["id"])); ok }
+    },
     // --- generic records ---
     "GET api/list/{kind}" to { listPage(p["kind"]!!) },
     "GET api/{kind}" to {

@@ -859,6 +859,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun markWhatsappSent(tripId: String) {
         repo.markWhatsappSent(tripId)
+        loadAll(force = true)
     }
 
     // --- Helper ------------------------------------------------------------

@@ -44,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -74,8 +75,15 @@ class MainActivity : FragmentActivity() {
                 when {
                     auth is AuthState.Loading -> LoadingState()
                     auth is AuthState.LoggedOut -> LoginScreen(vm)
-                    locked -> LockScreen(onRequestUnlock = { showUnlockPrompt(this) { vm.unlock() } }, onLogout = { vm.signOut() })
-                    else -> MainScaffold(vm)
+                    // The lock covers the app and takes its input: the open screen, its form and a picked
+                    // file are still there when it is unlocked.
+                    else -> Box {
+                        MainScaffold(vm)
+                        if (locked) Box(Modifier.pointerInput(Unit) {}) {
+                            BackHandler { moveTaskToBack(true) }
+                            LockScreen(onRequestUnlock = { showUnlockPrompt(this@MainActivity) { vm.unlock() } }, onLogout = { vm.signOut() })
+                        }
+                    }
                 }
             }
         }

@@ -140,7 +140,7 @@ abstract class AppTest {
     fun unlock() {
         waitFor("Sblocca con impronta o codice")
         rule.runOnIdle { vm.unlock() }
-        waitFor("Altro")
+        gone("Sblocca con impronta o codice")
     }
 
     /** Closes the activity and starts a new one, as a user reopening the app. */

@@ -83,6 +83,12 @@ class ToolsTest : AppTest() {
         waitFor("Richiesta inviata")
         scrollTo("FG123AB")
         assertEquals("geolocalizzazione.gps", stub.workspaces.getValue("ws-nord").all("waitlist").single().str("feature"))
+        // Opened again, a second request is answered false: the retry message shows.
+        back()
+        seek("Geolocalizzazione")
+        press("Geolocalizzazione")
+        press("Collega il GPS")
+        waitFor("Invio non riuscito, riprova.")
     }
 
     @Test

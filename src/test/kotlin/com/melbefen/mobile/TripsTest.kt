@@ -109,7 +109,7 @@ class TripsTest : AppTest() {
         openTrip("V-2026-0001")
         waitFor("Invia all'autista su WhatsApp")
         tap("Invia all'autista su WhatsApp")
-        waitUntil { trip("t-1")!!.str("whatsappSentAt") != null }
+        waitFor("Inviato su WhatsApp")
         val intent = shadowOf(app.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         val url = intent.data.toString()

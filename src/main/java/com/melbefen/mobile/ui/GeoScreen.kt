@@ -72,9 +72,13 @@ fun GeoScreen(vm: AppViewModel) {
 
     // requesting and requested are saveable, so they survive a configuration change. inviteError
     // uses plain remember and is lost on one.
-    var requesting by rememberSaveable { mutableStateOf(false) }
-    var requested by rememberSaveable { mutableStateOf(false) }
-    var inviteError by remember { mutableStateOf<String?>(null) }
+    val requestingState = rememberSaveable { mutableStateOf(false) }
+    var requesting by requestingState
+    val requestedState = rememberSaveable { mutableStateOf(false) }
+    var requested by requestedState
+    // Empty = no error.
+    val inviteErrorState = remember { mutableStateOf("") }
+    var inviteError by inviteErrorState
 
     BoxWithConstraints(
         modifier = Modifier
@@ -90,21 +94,15 @@ fun GeoScreen(vm: AppViewModel) {
             onRetryVehicles = { vm.loadAll(true) },
             requesting = requesting,
             requested = requested,
-            inviteError = inviteError,
+            inviteError = inviteError.ifEmpty { null },
             onRequest = {
                 if (!requesting && !requested) {
                     // Both the header link and the card button call onRequest, so this guard is
                     // the one place that stops a second request while one is in flight or after
                     // one has succeeded.
-                    requesting = true; inviteError = null
-                    scope.launch {
-                        runCatching { vm.requestGpsInterest() }
-                            .onSuccess { requested = true }
-                            .onFailure { inviteError = it.message ?: "Errore" }
-                        // This runs after both success and failure. A failed send can be retried,
-                        // while a successful one stays blocked by requested.
-                        requesting = false
-                    }
+                    requesting = true; inviteError = ""
+                    // A failed send can be retried, while a successful one stays blocked by requested.
+                    scope.launch { sendGpsInterest(vm, requestedState, inviteErrorState, requestingState) }
                 }
             }
         )
@@ -168,7 +166,7 @@ private fun GeoFleetPanel(
                 val on = vehicles.count { it.gpsActive == true }
                 GeoPanelInline(
                     icon = { Icon(Icons.Filled.SettingsInputAntenna, null, tint = Brand.navy, modifier = Modifier.size(15.dp)) },
-                    text = "${vehicles.size} mezz${if (vehicles.size == 1) "o" else "i"} · $on GPS attivo${if (on == 1) "" else "i"}",
+                    text = "${vehicles.size} mezz${if (vehicles.size == 1) "o" else "i"} · $on GPS attiv${if (on == 1) "o" else "i"}",
                     actionLabel = "Richiedi preventivo",
                     onAction = onRequest
                 )
