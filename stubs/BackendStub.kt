@@ -1,7 +1,8 @@
 // Stands in for the company's REST backend (the app's data/CrmApi.kt) and for Nominatim's /search:
 // an in-memory HTTP server on 127.0.0.1, seeded from stubs/seed.json, for the tests and local runs.
 // Sign-in hands out a bearer token (header set-auth-token); every api/ call needs it. The cookie
-// ct_workspace picks the workspace, and records are kept per workspace.
+// ct_workspace picks the workspace, and records are kept per workspace. The seed's dates are moved
+// to stand around today as they stand around its referenceDay.
 package com.melbefen.stubs
 
 import com.sun.net.httpserver.Headers
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -53,7 +55,9 @@ class Call(val stub: BackendStub, val req: Req, val p: Map<String, String>, val 
 }
 
 class BackendStub(private val port: Int = 0) {
-    private val seed = Json.parseToJsonElement(File("stubs/seed.json").readText()).jsonObject
+    private val seed = Json.parseToJsonElement(File("stubs/seed.json").readText()).jsonObject.let {
+        shiftDates(it, ChronoUnit.DAYS.between(LocalDate.parse(it.str("referenceDay")), LocalDate.now())) as JsonObject
+    }
     val accounts = seed["accounts"]!!.jsonArray.map { it.jsonObject }.associateBy { it.str("id")!! }.toMutableMap()
     val workspaces = seed["workspaces"]!!.jsonArray.map { it.jsonObject }.associate { w ->
         w.str("id")!! to Ws(w.str("id")!!, JsonObject(w - "records" - "seq")).also { ws ->
@@ -191,6 +195,23 @@ fun toJson(v: Any?): JsonElement = when (v) {
 
 fun jsonReply(el: JsonElement, status: Int = 200, headers: Map<String, String> = emptyMap()) =
     Reply(status, el.toString().toByteArray(), "application/json; charset=utf-8", headers)
+
+private val DATE = Regex("""\d{4}-\d{2}-\d{2}""")
+private val INSTANT = Regex("""\d{4}-\d{2}-\d{2}T[0-9:.]+Z""")
+private val QUARTER = Regex("""(\d{4})-Q([1-4])""")
+
+/** Moves every date, instant and quarter ("2026-Q4", by its first day) in [el] by [days]. */
+fun shiftDates(el: JsonElement, days: Long): JsonElement = when {
+    el is JsonObject -> JsonObject(el.mapValues { shiftDates(it.value, days) })
+    el is JsonArray -> JsonArray(el.map { shiftDates(it, days) })
+    el !is JsonPrimitive || !el.isString -> el
+    DATE.matches(el.content) -> JsonPrimitive(LocalDate.parse(el.content).plusDays(days).toString())
+    INSTANT.matches(el.content) -> JsonPrimitive(Instant.parse(el.content).plus(days, ChronoUnit.DAYS).toString())
+    else -> QUARTER.matchEntire(el.content)?.destructured?.let { (year, q) ->
+        val day = LocalDate.of(year.toInt(), q.toInt() * 3 - 2, 1).plusDays(days)
+        JsonPrimitive("${day.year}-Q${(day.monthValue + 2) / 3}")
+    } ?: el
+}
 
 fun now(): String = Instant.now().toString()
 fun today(): String = LocalDate.now().toString()

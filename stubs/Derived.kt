@@ -107,7 +107,7 @@ fun Call.unloadDdt(): JsonObject {
     ws.find("ddts", p["id"])
     val photo = upload("file", "ddt", p["id"], null)
     val url = "${stub.baseUrl}api/attachments/${photo.str("id")}/download"
-    val ddt = patch("ddts", p["id"], obj("status" to "scaricato", "unloadedAt" to now(), "unloadNote" to req.text("note"), "unloadPhotoUrl" to url))
+    val ddt = patch("ddts", p["id"], obj("status" to "delivered", "unloadedAt" to now(), "unloadNote" to req.text("note"), "unloadPhotoUrl" to url))
     return obj("success" to true, "unloadPhotoUrl" to url, "status" to ddt["status"])
 }
 

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.melbefen.stubs.num
+import com.melbefen.stubs.str
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +24,11 @@ class AcciseTest : AppTest() {
         waitUntil { runCatching { scrollTo("Accise") }.isSuccess }
         // The row stands low in a tall section item: bring the row itself into view.
         press("Accise")
-        waitFor("4° trimestre 2026")
+        // The quarter of the latest refuel (the seed follows today), and the liters of the refuels in it.
+        val refuels = stub.workspaces.getValue("ws-nord").all("fuel-logs").map { LocalDate.parse(it.str("refuelDate")) to it.num("liters")!! }
+        fun quarter(day: LocalDate) = "${(day.monthValue + 2) / 3}° trimestre ${day.year}"
+        val period = quarter(refuels.maxOf { it.first })
+        waitFor(period)
 
         rule.onNodeWithContentDescription("Menu accise").performClick()
         tap("Fornitori carte carburante")
@@ -31,8 +38,8 @@ class AcciseTest : AppTest() {
         waitUntil { rule.onAllNodes(hasText("Q8 Card") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Chiudi")
 
-        tap("4° trimestre 2026")
-        waitFor("810 L")
+        tap(period)
+        waitFor("${refuels.filter { quarter(it.first) == period }.sumOf { it.second }.toInt()} L")
         press("Genera dichiarazione")
         waitFor("Segna come pronta")
         press("Segna come pronta")

@@ -95,6 +95,7 @@ class DdtTest : AppTest() {
         rule.onNode(hasSetTextAction() and hasText("Es. consegnato al magazzino, ricevuto da…")).performTextInput("Ricevuto da Mario")
         press("Conferma scarico")
         waitUntil { created()!!.str("unloadNote") == "Ricevuto da Mario" && created()!!.str("unloadPhotoUrl") != null }
+        waitFor("Consegnato")
 
         tap("Elimina DDT")
         tap("Elimina")

@@ -58,8 +58,14 @@ class MasterDataTest : AppTest() {
     }
 
     @Test
-    fun clients() = listCreateEditDelete("Clienti", "Alfa Logistica", "Beta Alimentari S.r.l.", "Cliente", "Crea cliente",
-        listOf("Gamma Trasporti"), "Gamma Trasporti", "Gamma Logistica", "Gamma Logistica", "Elimina cliente")
+    fun clients() {
+        listCreateEditDelete("Clienti", "Alfa Logistica", "Beta Alimentari S.r.l.", "Cliente", "Crea cliente",
+            listOf("Gamma Trasporti"), "Gamma Trasporti", "Gamma Logistica", "Gamma Logistica", "Elimina cliente")
+        // A stage chip keeps the clients in that stage.
+        tap("Lead")
+        waitFor("Gamma Tessile S.r.l.")
+        gone("Alfa Logistica")
+    }
 
     @Test
     fun drivers() = listCreateEditDelete("Autisti", "Luca Bianchi", "Sara Conti", "Autista", "Crea autista",

@@ -188,7 +188,8 @@ class TripsTest : AppTest() {
         waitFor("Nuovo DDT dal viaggio")
         tap("Nuovo DDT dal viaggio")
         press("Crea DDT")
-        waitUntil { ws.all("ddts").any { it.str("tripId") == "t-1" && it.str("clientId") == "c-1" } }
-        waitFor("DDT-2026-0002")
+        val created = { ws.all("ddts").firstOrNull { it.str("tripId") == "t-1" && it.str("clientId") == "c-1" } }
+        waitUntil { created() != null }
+        waitFor(created()!!.str("ddtNumber")!!)
     }
 }

@@ -29,6 +29,7 @@ class VehiclesTest : AppTest() {
     @Test
     fun detailShowsMaintenanceCashAndInsurance() {
         openVehicle()
+        scrollFind("Di proprietà")
         scrollFind("Cassa del mezzo")
         scrollFind("Tagliando FG123AB")
         scrollFind("rca · Assicurazioni Generali")
