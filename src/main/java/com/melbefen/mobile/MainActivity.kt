@@ -44,11 +44,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.melbefen.mobile.data.NotificationDto
@@ -75,14 +76,14 @@ class MainActivity : FragmentActivity() {
                 when {
                     auth is AuthState.Loading -> LoadingState()
                     auth is AuthState.LoggedOut -> LoginScreen(vm)
-                    // The lock covers the app and takes its input: the open screen, its form and a picked
-                    // file are still there when it is unlocked.
-                    else -> Box {
+                    else -> {
                         MainScaffold(vm)
-                        if (locked) Box(Modifier.pointerInput(Unit) {}) {
-                            BackHandler { moveTaskToBack(true) }
-                            LockScreen(onRequestUnlock = { showUnlockPrompt(this@MainActivity) { vm.unlock() } }, onLogout = { vm.signOut() })
-                        }
+                        // A window over the app and its sheets, taking their input: the open screen, its form
+                        // and a picked file are still there when it is unlocked.
+                        if (locked) Dialog(
+                            onDismissRequest = { moveTaskToBack(true) },
+                            properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+                        ) { LockScreen(onRequestUnlock = { showUnlockPrompt(this) { vm.unlock() } }, onLogout = { vm.signOut() }) }
                     }
                 }
             }
