@@ -201,7 +201,7 @@ private val INSTANT = Regex("""\d{4}-\d{2}-\d{2}T[0-9:.]+Z""")
 private val QUARTER = Regex("""(\d{4})-Q([1-4])""")
 
 /** Moves every date, instant and quarter ("2026-Q4", by its first day) in [el] by [days]. */
-fun shiftDates(el: JsonElement, days: Long): JsonElement = when {
+private fun shiftDates(el: JsonElement, days: Long): JsonElement = when {
     el is JsonObject -> JsonObject(el.mapValues { shiftDates(it.value, days) })
     el is JsonArray -> JsonArray(el.map { shiftDates(it, days) })
     el !is JsonPrimitive || !el.isString -> el
