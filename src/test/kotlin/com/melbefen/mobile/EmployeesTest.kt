@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -74,9 +75,12 @@ class EmployeesTest : AppTest() {
         tap("Modifica")
         waitFor("Modifica dipendente")
         rule.onAllNodes(hasSetTextAction())[TELEFONO].performTextInput("0299")
+        // Notes are free text: a bullet in them is saved as typed.
+        rule.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput("• turno notte")
         press("Salva modifiche")
         gone("Chiudi")
         waitFor("0299")
+        waitFor("• turno notte")
         tap("Modifica")
         waitFor("Modifica dipendente")
         press("Elimina dipendente")

@@ -75,8 +75,13 @@ class VehiclesTest : AppTest() {
         waitFor("Salva modifiche")
         field(2).performTextInput("Volvo")
         field(3).performTextInput("AB")
+        // Consumption (L/100km) with a decimal comma, as typed in Italy, is saved as a number.
+        field(11).performScrollTo().performTextInput("12,5")
         press("Salva modifiche")
         waitFor("Volvo AB")
+        tap("Modifica")
+        waitFor("12.5")
+        press("Annulla")
         scrollFind("Elimina mezzo")
         tap("Elimina mezzo")
         tap("Elimina")

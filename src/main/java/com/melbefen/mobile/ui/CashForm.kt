@@ -289,11 +289,11 @@ fun CashMovementForm(
                 label = "Tipo controparte",
                 selected = counterpartyType,
                 options = COUNTERPARTY_TYPE_OPTIONS,
-                onSelect = { counterpartyType = it ?: "other" },
+                onSelect = { if (it != counterpartyType) counterpartyId = ""; counterpartyType = it ?: "other" },
                 allowClear = false,
             )
-            // Switching the counterparty type hides one input without clearing it. The hidden
-            // value is still written to the record on save.
+            // Switching the counterparty type clears the chosen client. A typed name is hidden, not
+            // cleared; for a client counterparty the client's name is saved instead.
             if (counterpartyType == "client") {
                 DropdownSelect(
                     label = "Cliente",

@@ -88,7 +88,8 @@ internal fun isoDateE(d: LocalDate?): String? =
     d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
 /**
- * Normalizza i campi a testo libero: trim, "" → null, e null anche se il testo contiene "•".
+ * Normalizza codici e numeri di documento: trim, "" → null, e null anche se il testo contiene "•".
+ * I campi a testo libero (indirizzo, luogo di nascita, note) sono solo trimmati.
  */
 internal fun cleanField(v: String): String? =
     v.trim().takeIf { it.isNotBlank() && '•' !in it }
@@ -198,10 +199,10 @@ fun EmployeeForm(
                 lastName = lastName.trim(),
                 taxCode = cleanField(taxCode),
                 address = AddressLite(
-                    street = cleanField(street),
-                    city = cleanField(city),
-                    zip = cleanField(zip),
-                    province = cleanField(province)?.uppercase(),
+                    street = street.trim().ifBlank { null },
+                    city = city.trim().ifBlank { null },
+                    zip = zip.trim().ifBlank { null },
+                    province = province.trim().ifBlank { null }?.uppercase(),
                 ),
                 phone = cleanField(phone),
                 email = cleanField(email),
@@ -210,14 +211,14 @@ fun EmployeeForm(
                 branchOffice = cleanField(branchOffice),
                 contractType = cleanField(contractType),
                 dateOfBirth = isoDateE(dateOfBirth),
-                placeOfBirth = cleanField(placeOfBirth),
+                placeOfBirth = placeOfBirth.trim().ifBlank { null },
                 nationality = cleanField(nationality) ?: "IT",
                 hireDate = isoDateE(hireDate),
                 terminationDate = isoDateE(terminationDate),
                 hourlyCost = hourlyCost.trim().toDoubleOrNull(),
                 laborCostPeriod = laborCostPeriod,
                 status = status,
-                notes = cleanField(notes),
+                notes = notes.trim().ifBlank { null },
                 isAlsoDriver = isAlsoDriver,
                 driverData = EmployeeDriverData(
                     idDocumentNumber = cleanField(idDocumentNumber),

@@ -4,6 +4,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.EmployeeDto
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.putJsonObject
@@ -122,6 +123,8 @@ suspend fun submitEmployeeForm(
         if (id != null) onSaved(id) else error.value = "Salvato ma id mancante."
     } catch (e: ApiException) {
         error.value = e.message
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = "Errore inatteso."
     } finally {

@@ -36,6 +36,7 @@ import com.melbefen.mobile.data.DriverDto
 import com.melbefen.mobile.data.VendorDto
 import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -102,6 +103,7 @@ private suspend fun saveClientForm(
         // onSaved runs only when an id comes back.
         if (id != null) onSaved(id) else error.value = "Salvato ma id mancante."
     } catch (e: ApiException) { error.value = e.message }
+    catch (e: CancellationException) { throw e }
     catch (e: Exception) { error.value = "Errore inatteso." }
     finally { saving.value = false }
 }

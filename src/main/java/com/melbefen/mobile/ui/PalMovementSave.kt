@@ -5,6 +5,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.PalletMovementDto
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -72,6 +73,8 @@ internal suspend fun savePalMovement(
         onSaved(PalCounterparty(ctype.value, cid.value, cname.value))
     } catch (e: ApiException) {
         error.value = e.message
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = "Errore di salvataggio."
     } finally {

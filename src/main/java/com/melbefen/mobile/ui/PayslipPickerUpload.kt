@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.AttachmentDto
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun PayslipPickerUpload(
     context: Context,
@@ -32,6 +33,8 @@ internal suspend fun PayslipPickerUpload(
         }
     } catch (e: ApiException) {
         msg.value = e.message
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         msg.value = "Errore caricamento."
     } finally {

@@ -222,10 +222,11 @@ private fun GryonMailWebView(
         webView.loadDataWithBaseURL("https://app.azienda.example", hostHtml, "text/html", "utf-8", null)
     }
 
-    // Riprende la WebView quando entra in composizione e la ferma all'uscita.
+    // Riprende la WebView quando entra in composizione; all'uscita, o quando una nuova la sostituisce,
+    // la ferma e la distrugge.
     DisposableEffect(webView) {
         webView.onResume()
-        onDispose { webView.onPause() }
+        onDispose { webView.onPause(); webView.destroy() }
     }
 
     // Back is consumed only while the WebView has history. Otherwise it goes to the app's

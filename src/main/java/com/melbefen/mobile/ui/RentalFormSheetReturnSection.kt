@@ -22,7 +22,7 @@ internal fun rememberRentalFormReturnSection(
             RentOptionalDateTimeRow(
                 label = "Riconsegna prevista",
                 value = returnDueAtState.value,
-                onChange = remember {
+                onChange = remember(returnDueAtState) {
                     { value: LocalDateTime? -> returnDueAtState.value = value }
                 }
             )
@@ -30,7 +30,7 @@ internal fun rememberRentalFormReturnSection(
             RentOptionalDateTimeRow(
                 label = "Riconsegna effettiva",
                 value = returnedAtState.value,
-                onChange = remember {
+                onChange = remember(returnedAtState) {
                     { value: LocalDateTime? -> returnedAtState.value = value }
                 }
             )

@@ -124,12 +124,10 @@ fun WaypointEditorDialog(
     val label = rememberSaveable { mutableStateOf(existing?.label ?: "") }
     val type = rememberSaveable { mutableStateOf(existing?.waypointType ?: "client_visit") }
     val address = rememberSaveable { mutableStateOf(existing?.address ?: "") }
-    // These values use remember, not rememberSaveable, so they fall back to existing's values if
-    // the activity is recreated.
-    val lat = remember { androidx.compose.runtime.mutableStateOf(existing?.lat) }
-    val lng = remember { androidx.compose.runtime.mutableStateOf(existing?.lng) }
-    val arrival = remember { androidx.compose.runtime.mutableStateOf(existing?.plannedArrival) }
-    val departure = remember { androidx.compose.runtime.mutableStateOf(existing?.plannedDeparture) }
+    val lat = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.lat) }
+    val lng = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.lng) }
+    val arrival = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.plannedArrival) }
+    val departure = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.plannedDeparture) }
     // Kept as text for the field; an empty string stands for no minimum stop.
     val minStop = rememberSaveable { mutableStateOf(existing?.minStopMinutes?.toString() ?: "") }
     val trailerPlate = rememberSaveable { mutableStateOf(existing?.trailerPlate ?: "") }

@@ -104,15 +104,13 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
     var adrAuthorized by rememberSaveable { mutableStateOf(existing?.adrAuthorized ?: false) }
 
     var currentKm by rememberSaveable { mutableStateOf(existing?.currentKm?.toString() ?: "") }
-    // Dates use remember, not rememberSaveable, so after activity recreation they fall back to the
-    // values in existing while the text fields keep their edits.
-    var revisionExpiresAt by remember { mutableStateOf(parseIsoDate(existing?.revisionExpiresAt)) }
-    var tachographCheckExpiresAt by remember { mutableStateOf(parseIsoDate(existing?.tachographCheckExpiresAt)) }
-    var atpExpiresAt by remember { mutableStateOf(parseIsoDate(existing?.atpExpiresAt)) }
-    var adrCertificateExpiresAt by remember { mutableStateOf(parseIsoDate(existing?.adrCertificateExpiresAt)) }
-    var extinguisherExpiresAt by remember { mutableStateOf(parseIsoDate(existing?.extinguisherExpiresAt)) }
+    var revisionExpiresAt by rememberSaveable { mutableStateOf(parseIsoDate(existing?.revisionExpiresAt)) }
+    var tachographCheckExpiresAt by rememberSaveable { mutableStateOf(parseIsoDate(existing?.tachographCheckExpiresAt)) }
+    var atpExpiresAt by rememberSaveable { mutableStateOf(parseIsoDate(existing?.atpExpiresAt)) }
+    var adrCertificateExpiresAt by rememberSaveable { mutableStateOf(parseIsoDate(existing?.adrCertificateExpiresAt)) }
+    var extinguisherExpiresAt by rememberSaveable { mutableStateOf(parseIsoDate(existing?.extinguisherExpiresAt)) }
 
-    var bolloPaidUntil by remember { mutableStateOf(parseIsoDate(existing?.bolloPaidUntil)) }
+    var bolloPaidUntil by rememberSaveable { mutableStateOf(parseIsoDate(existing?.bolloPaidUntil)) }
 
     var fuelConsumption by rememberSaveable { mutableStateOf(existing?.fuelConsumptionL100km?.toString() ?: "") }
     var costPerKm by rememberSaveable { mutableStateOf(existing?.costPerKm?.toString() ?: "") }
@@ -152,8 +150,8 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
                 adrCertificateExpiresAt = isoDate(adrCertificateExpiresAt),
                 extinguisherExpiresAt = isoDate(extinguisherExpiresAt),
                 bolloPaidUntil = isoDate(bolloPaidUntil),
-                fuelConsumptionL100km = fuelConsumption.toDoubleOrNull(),
-                costPerKm = costPerKm.toDoubleOrNull(),
+                fuelConsumptionL100km = fuelConsumption.replace(',', '.').toDoubleOrNull(),
+                costPerKm = costPerKm.replace(',', '.').toDoubleOrNull(),
                 ownerName = ownerName.ifBlank { null },
                 notes = notes.ifBlank { null },
             )
@@ -163,7 +161,7 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
             busy = false
             // Success passes the result's String to onSaved. A failure shows its message in the
             // dialog below.
-            res.fold({ onSaved(it) }, { error = it.message })
+            res.fold({ onSaved(it) }, { error = it.message ?: "Errore durante il salvataggio" })
         }
     }
 
@@ -234,8 +232,8 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
 
         FormSection("Costi operativi") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // numeric only sets the keyboard, and these two fields are not filtered.
-                // Any text is accepted, and unparsable input is sent as null.
+                // numeric only sets the keyboard, and these two fields are not filtered. A decimal
+                // comma reads as a point; other unparsable input is sent as null.
                 Column(Modifier.weight(1f)) { FormTextField("Consumo L/100km", fuelConsumption, { fuelConsumption = it }, numeric = true) }
                 Column(Modifier.weight(1f)) { FormTextField("Costo €/km", costPerKm, { costPerKm = it }, numeric = true) }
             }

@@ -11,12 +11,15 @@ class VoiceRecorder(private val context: Context) {
     private var file: File? = null
 
     /**
-     * Any failure returns false and leaves recorder and file unset, so stop then returns null.
+     * Any failure returns false; cancel then releases the recorder, deletes the file and leaves both
+     * unset, so stop returns null.
      */
     fun start(): Boolean = runCatching {
         val out = File.createTempFile("voice", ".m4a", context.cacheDir)
+        file = out
         val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
         else @Suppress("DEPRECATION") MediaRecorder()
+        recorder = r
         // MediaRecorder needs this order: source, output format, encoder, then file, prepare and
         // start.
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -27,10 +30,8 @@ class VoiceRecorder(private val context: Context) {
         r.setOutputFile(out.absolutePath)
         r.prepare()
         r.start()
-        recorder = r
-        file = out
         true
-    }.getOrDefault(false)
+    }.getOrElse { cancel(); false }
 
     /** Ferma e restituisce il file registrato (o null se fallito). */
     fun stop(): File? {
@@ -52,7 +53,8 @@ class VoiceRecorder(private val context: Context) {
     }
 
     fun cancel() {
-        runCatching { recorder?.stop(); recorder?.release() }
+        runCatching { recorder?.stop() }
+        runCatching { recorder?.release() }
         recorder = null
         file?.delete()
         file = null
