@@ -3,6 +3,7 @@ package com.melbefen.mobile
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -80,6 +81,8 @@ class TripsTest : AppTest() {
         waitUntil { added().str("sequence") == "2" && ws.get("waypoints", "w-2")!!.str("sequence") == "3" }
         val top = { text: String -> rule.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y }
         waitUntil { top("Sosta Fidenza") < top("Interporto") }
+        // The move ends once both writes return: until then the screen takes no other waypoint action.
+        waitUntil { runCatching { rule.onNodeWithText("Aggiungi tappa").assertIsEnabled() }.isSuccess }
 
         rule.onAllNodesWithText("Segna arrivo")[0].performClick()
         waitUntil { ws.get("waypoints", "w-1")!!.str("actualArrival") != null }
