@@ -150,8 +150,8 @@ fun VehicleFormScreen(existing: VehicleDto?, vm: AppViewModel, onSaved: (String)
                 adrCertificateExpiresAt = isoDate(adrCertificateExpiresAt),
                 extinguisherExpiresAt = isoDate(extinguisherExpiresAt),
                 bolloPaidUntil = isoDate(bolloPaidUntil),
-                fuelConsumptionL100km = fuelConsumption.replace(',', '.').toDoubleOrNull(),
-                costPerKm = costPerKm.replace(',', '.').toDoubleOrNull(),
+                fuelConsumptionL100km = numOrNull(fuelConsumption),
+                costPerKm = numOrNull(costPerKm),
                 ownerName = ownerName.ifBlank { null },
                 notes = notes.ifBlank { null },
             )
