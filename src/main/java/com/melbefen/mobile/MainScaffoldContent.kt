@@ -102,8 +102,8 @@ internal class MainScaffoldContent(
                     tripId = current.trip.id,
                     initial = current.trip,
                     vm = vm,
-                    onEdit = { fresh -> setSubScreen(subState, SubScreen.TripForm(fresh)) },
-                    onBack = { setSubScreen(subState, null) },
+                    onEdit = { fresh -> subState.value = SubScreen.TripForm(fresh) },
+                    onBack = { subState.value = null },
                 )
 
                 is SubScreen.TripForm -> TripFormScreen(
@@ -113,7 +113,7 @@ internal class MainScaffoldContent(
                         val fresh = vm.tripById(savedId)
                             ?: if (savedTrip != null) savedTrip
                             else current.trip?.takeIf { it.id == savedId }
-                        if (fresh != null) setSubScreen(subState, SubScreen.Trip(fresh))
+                        if (fresh != null) subState.value = SubScreen.Trip(fresh)
                         else {
                             // This is reached when the saved trip can't be resolved: the view
                             // model has no trip for savedId, the form returned none, and the trip
@@ -121,21 +121,21 @@ internal class MainScaffoldContent(
                             // trip (current.trip == null) whose save returns savedTrip == null
                             // lands here. The Trips tab is selected before the sub-screen is
                             // cleared, so the list shows up in place of the form.
-                            setTab(tabState, Tab.TRIPS)
+                            tabState.value = Tab.TRIPS
                             // Clearing the sub-screen hands control to the null branch, which
                             // renders the tab just chosen.
-                            setSubScreen(subState, null)
+                            subState.value = null
                         }
                     },
-                    onBack = { setSubScreen(subState, current.trip?.let { SubScreen.Trip(it) }) },
+                    onBack = { subState.value = current.trip?.let { SubScreen.Trip(it) } },
                 )
 
                 is SubScreen.Vehicle -> VehicleDetailScreen(
                     vehicleId = current.vehicle.id,
                     initial = current.vehicle,
                     vm = vm,
-                    onEdit = { fresh -> setSubScreen(subState, SubScreen.VehicleForm(fresh)) },
-                    onBack = { setSubScreen(subState, null) },
+                    onEdit = { fresh -> subState.value = SubScreen.VehicleForm(fresh) },
+                    onBack = { subState.value = null },
                 )
 
                 is SubScreen.VehicleForm -> VehicleFormScreen(
@@ -144,18 +144,18 @@ internal class MainScaffoldContent(
                     onSaved = { savedId ->
                         val fresh = vm.vehicleById(savedId)
                             ?: current.vehicle?.takeIf { it.id == savedId }
-                        if (fresh != null) setSubScreen(subState, SubScreen.Vehicle(fresh))
+                        if (fresh != null) subState.value = SubScreen.Vehicle(fresh)
                         else {
                             // Same fallback as for trips, with one difference: VehicleFormScreen
                             // returns only an id. If vehicleById misses and the vehicle being
                             // edited doesn't match it, the Vehicles tab list is shown.
-                            setTab(tabState, Tab.VEHICLES)
+                            tabState.value = Tab.VEHICLES
                             // Clearing the sub-screen after setting the tab makes the null branch
                             // show the Vehicles list.
-                            setSubScreen(subState, null)
+                            subState.value = null
                         }
                     },
-                    onCancel = { setSubScreen(subState, current.vehicle?.let { SubScreen.Vehicle(it) }) },
+                    onCancel = { subState.value = current.vehicle?.let { SubScreen.Vehicle(it) } },
                 )
 
                 // List and detail pairs below follow one pattern: the list opens the detail, and
@@ -164,113 +164,113 @@ internal class MainScaffoldContent(
                 // onCancelEditing.
                 SubScreen.Clients -> ClientsScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.ClientDetail(it)) },
+                    onOpen = { subState.value = SubScreen.ClientDetail(it) },
                 )
 
                 is SubScreen.ClientDetail -> ClientDetailScreen(
                     client = current.client,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Clients) },
-                    editing = isClientEditing(clientEditingState),
-                    onCancelEditing = { setClientEditing(clientEditingState, false) },
+                    onBack = { subState.value = SubScreen.Clients },
+                    editing = clientEditingState.value,
+                    onCancelEditing = { clientEditingState.value = false },
                 )
 
                 // Same list/detail pattern as clients. The editing flag comes from
                 // driverEditingState and is cleared on cancel.
                 SubScreen.Drivers -> DriversScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.DriverDetail(it)) },
+                    onOpen = { subState.value = SubScreen.DriverDetail(it) },
                 )
 
                 is SubScreen.DriverDetail -> DriverDetailScreen(
                     driver = current.driver,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Drivers) },
-                    editing = isDriverEditing(driverEditingState),
-                    onCancelEditing = { setDriverEditing(driverEditingState, false) },
+                    onBack = { subState.value = SubScreen.Drivers },
+                    editing = driverEditingState.value,
+                    onCancelEditing = { driverEditingState.value = false },
                 )
 
                 SubScreen.Vendors -> VendorsScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.VendorDetail(it)) },
+                    onOpen = { subState.value = SubScreen.VendorDetail(it) },
                 )
 
                 is SubScreen.VendorDetail -> VendorDetailScreen(
                     vendor = current.vendor,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Vendors) },
-                    editing = isVendorEditing(vendorEditingState),
-                    onCancelEditing = { setVendorEditing(vendorEditingState, false) },
+                    onBack = { subState.value = SubScreen.Vendors },
+                    editing = vendorEditingState.value,
+                    onCancelEditing = { vendorEditingState.value = false },
                 )
 
                 SubScreen.Employees -> EmployeesScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.EmployeeDetail(it)) },
+                    onOpen = { subState.value = SubScreen.EmployeeDetail(it) },
                 )
 
                 is SubScreen.EmployeeDetail -> EmployeeDetailScreen(
                     employee = current.employee,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Employees) },
-                    editing = isEmployeeEditing(employeeEditingState),
-                    onCancelEditing = { setEmployeeEditing(employeeEditingState, false) },
+                    onBack = { subState.value = SubScreen.Employees },
+                    editing = employeeEditingState.value,
+                    onCancelEditing = { employeeEditingState.value = false },
                 )
 
                 // Unlike the other details, DdtDetailScreen also gets onStartEditing, so the flag
                 // can be set from inside the screen as well as from the caller.
                 SubScreen.Ddt -> DdtScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.DdtDetail(it)) },
+                    onOpen = { subState.value = SubScreen.DdtDetail(it) },
                 )
 
                 is SubScreen.DdtDetail -> DdtDetailScreen(
                     item = current.item,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Ddt) },
-                    editing = isDdtEditing(ddtEditingState),
-                    onStartEditing = { setDdtEditing(ddtEditingState, true) },
-                    onCancelEditing = { setDdtEditing(ddtEditingState, false) },
+                    onBack = { subState.value = SubScreen.Ddt },
+                    editing = ddtEditingState.value,
+                    onStartEditing = { ddtEditingState.value = true },
+                    onCancelEditing = { ddtEditingState.value = false },
                 )
 
                 SubScreen.Mandati -> MandatiScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.MandateDetail(it)) },
+                    onOpen = { subState.value = SubScreen.MandateDetail(it) },
                 )
 
                 is SubScreen.MandateDetail -> MandateDetailScreen(
                     mandate = current.mandate,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Mandati) },
-                    editing = isMandateEditing(mandateEditingState),
-                    onCancelEditing = { setMandateEditing(mandateEditingState, false) },
+                    onBack = { subState.value = SubScreen.Mandati },
+                    editing = mandateEditingState.value,
+                    onCancelEditing = { mandateEditingState.value = false },
                 )
 
                 SubScreen.Cash -> CashScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.CashDetail(it)) },
+                    onOpen = { subState.value = SubScreen.CashDetail(it) },
                 )
 
                 is SubScreen.CashDetail -> CashDetailScreen(
                     movement = current.movement,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Cash) },
-                    editing = isCashEditing(cashEditingState),
-                    onCancelEditing = { setCashEditing(cashEditingState, false) },
+                    onBack = { subState.value = SubScreen.Cash },
+                    editing = cashEditingState.value,
+                    onCancelEditing = { cashEditingState.value = false },
                 )
 
                 // Bancali has no detail sub-screen. The registering flag is owned by the caller,
                 // and the screen can only clear it.
                 SubScreen.Bancali -> BancaliScreen(
                     vm = vm,
-                    registering = isBancaliRegistering(bancaliRegisteringState),
-                    onCancelRegistering = { setBancaliRegistering(bancaliRegisteringState, false) },
+                    registering = bancaliRegisteringState.value,
+                    onCancelRegistering = { bancaliRegisteringState.value = false },
                 )
 
                 // The tank chosen in the list is carried inside SubScreen.FuelTankStorico, so the
                 // history screen needs no lookup by id.
                 SubScreen.Carburante -> CarburanteScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.FuelTankStorico(it)) },
+                    onOpen = { subState.value = SubScreen.FuelTankStorico(it) },
                 )
 
                 is SubScreen.FuelTankStorico -> FuelTankStoricoScreen(vm, current.tank)
@@ -280,38 +280,35 @@ internal class MainScaffoldContent(
                 // same warehouse's detail.
                 SubScreen.Magazzino -> MagazzinoScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.WarehouseDetail(it)) },
-                    onCategories = { setSubScreen(subState, SubScreen.WarehouseCategories) },
+                    onOpen = { subState.value = SubScreen.WarehouseDetail(it) },
+                    onCategories = { subState.value = SubScreen.WarehouseCategories },
                 )
 
                 is SubScreen.WarehouseDetail -> WarehouseDetailScreen(
                     warehouse = current.warehouse,
                     vm = vm,
                     onOpenItem = {
-                        setSubScreen(
-                            subState,
-                            SubScreen.WarehouseItemDetail(current.warehouse, it),
-                        )
+                        subState.value = SubScreen.WarehouseItemDetail(current.warehouse, it)
                     },
-                    editing = isWarehouseEditing(warehouseEditingState),
-                    onCancelEditing = { setWarehouseEditing(warehouseEditingState, false) },
-                    addingItem = isWarehouseAddingItem(warehouseAddingItemState),
+                    editing = warehouseEditingState.value,
+                    onCancelEditing = { warehouseEditingState.value = false },
+                    addingItem = warehouseAddingItemState.value,
                     onCancelAddingItem = {
-                        setWarehouseAddingItem(warehouseAddingItemState, false)
+                        warehouseAddingItemState.value = false
                     },
-                    onBack = { setSubScreen(subState, SubScreen.Magazzino) },
+                    onBack = { subState.value = SubScreen.Magazzino },
                 )
 
                 is SubScreen.WarehouseItemDetail -> WarehouseItemDetailScreen(
                     warehouseId = current.warehouse.id,
                     item = current.item,
                     vm = vm,
-                    editing = isWarehouseItemEditing(warehouseItemEditingState),
+                    editing = warehouseItemEditingState.value,
                     onCancelEditing = {
-                        setWarehouseItemEditing(warehouseItemEditingState, false)
+                        warehouseItemEditingState.value = false
                     },
                     onBack = {
-                        setSubScreen(subState, SubScreen.WarehouseDetail(current.warehouse))
+                        subState.value = SubScreen.WarehouseDetail(current.warehouse)
                     },
                 )
 
@@ -323,10 +320,10 @@ internal class MainScaffoldContent(
                 // the declaration id and number.
                 SubScreen.Accise -> AcciseScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.AccisePeriod(it)) },
-                    showProvidersSheet = isAcciseProvidersSheet(acciseProvidersSheetState),
+                    onOpen = { subState.value = SubScreen.AccisePeriod(it) },
+                    showProvidersSheet = acciseProvidersSheetState.value,
                     onShowProvidersSheetChange = {
-                        setAcciseProvidersSheet(acciseProvidersSheetState, it)
+                        acciseProvidersSheetState.value = it
                     },
                 )
 
@@ -334,10 +331,7 @@ internal class MainScaffoldContent(
                     vm = vm,
                     trimester = current.trimester,
                     onOpenDeclaration = { id, number ->
-                        setSubScreen(
-                            subState,
-                            SubScreen.AcciseDeclaration(id, number, current.trimester),
-                        )
+                        subState.value = SubScreen.AcciseDeclaration(id, number, current.trimester)
                     },
                 )
 
@@ -351,10 +345,10 @@ internal class MainScaffoldContent(
                 // there.
                 SubScreen.Fatture -> FattureHubScreen(
                     vm = vm,
-                    onOpenPanoramica = { setSubScreen(subState, SubScreen.FatturePanoramica) },
-                    onOpenSezione = { s, t -> setSubScreen(subState, SubScreen.FattureSezione(s, t)) },
-                    onOpenRicevute = { setSubScreen(subState, SubScreen.FattureRicevute) },
-                    onOpenScadenzario = { setSubScreen(subState, SubScreen.FattureScadenzario) },
+                    onOpenPanoramica = { subState.value = SubScreen.FatturePanoramica },
+                    onOpenSezione = { s, t -> subState.value = SubScreen.FattureSezione(s, t) },
+                    onOpenRicevute = { subState.value = SubScreen.FattureRicevute },
+                    onOpenScadenzario = { subState.value = SubScreen.FattureScadenzario },
                 )
 
                 // Details opened from the overview record FatturePanoramica as their back target.
@@ -363,17 +357,17 @@ internal class MainScaffoldContent(
                 SubScreen.FatturePanoramica -> FatturePanoramicaScreen(
                     vm = vm,
                     onOpenFattura = { id, title ->
-                        setSubScreen(subState, SubScreen.FatturaDettaglio(id, title, SubScreen.FatturePanoramica))
+                        subState.value = SubScreen.FatturaDettaglio(id, title, SubScreen.FatturePanoramica)
                     },
-                    onOpenSezione = { s, t -> setSubScreen(subState, SubScreen.FattureSezione(s, t)) },
-                    onOpenScadenzario = { setSubScreen(subState, SubScreen.FattureScadenzario) },
+                    onOpenSezione = { s, t -> subState.value = SubScreen.FattureSezione(s, t) },
+                    onOpenScadenzario = { subState.value = SubScreen.FattureScadenzario },
                 )
 
                 is SubScreen.FattureSezione -> FattureSezioneScreen(
                     vm = vm,
                     section = current.section,
                     onOpenFattura = { id, title ->
-                        setSubScreen(subState, SubScreen.FatturaDettaglio(id, title, current))
+                        subState.value = SubScreen.FatturaDettaglio(id, title, current)
                     },
                 )
 
@@ -382,7 +376,7 @@ internal class MainScaffoldContent(
                 SubScreen.FattureRicevute -> FattureRicevuteScreen(
                     vm = vm,
                     onOpenRicevuta = { id, title ->
-                        setSubScreen(subState, SubScreen.FatturaRicevutaDettaglio(id, title, SubScreen.FattureRicevute))
+                        subState.value = SubScreen.FatturaRicevutaDettaglio(id, title, SubScreen.FattureRicevute)
                     },
                 )
 
@@ -391,22 +385,22 @@ internal class MainScaffoldContent(
                 is SubScreen.FatturaDettaglio -> FatturaDettaglioScreen(
                     vm = vm,
                     id = current.id,
-                    onBack = { setSubScreen(subState, current.back) },
+                    onBack = { subState.value = current.back },
                 )
 
                 is SubScreen.FatturaRicevutaDettaglio -> FatturaRicevutaDettaglioScreen(vm, current.id)
 
                 SubScreen.Noleggi -> NoleggiScreen(
                     vm = vm,
-                    onOpen = { setSubScreen(subState, SubScreen.RentalDetail(it)) },
+                    onOpen = { subState.value = SubScreen.RentalDetail(it) },
                 )
 
                 is SubScreen.RentalDetail -> RentalDetailScreen(
                     row = current.row,
                     vm = vm,
-                    onBack = { setSubScreen(subState, SubScreen.Noleggi) },
-                    editing = isRentalEditing(rentalEditingState),
-                    onCancelEditing = { setRentalEditing(rentalEditingState, false) },
+                    onBack = { subState.value = SubScreen.Noleggi },
+                    editing = rentalEditingState.value,
+                    onCancelEditing = { rentalEditingState.value = false },
                 )
 
                 SubScreen.Geo -> GeoScreen(vm)
@@ -418,16 +412,16 @@ internal class MainScaffoldContent(
                 // open.
                 SubScreen.Posta -> PostaScreen(
                     vm = vm,
-                    reloadTick = getPostaReloadTick(postaReloadTickState),
+                    reloadTick = postaReloadTickState.value,
                 )
 
                 SubScreen.ImportExport -> ImportExportScreen(vm)
 
                 SubScreen.Settings -> SettingsScreen(
                     vm = vm,
-                    onOpenProfile = { setSubScreen(subState, SubScreen.SettingsProfile) },
-                    onOpenCompany = { setSubScreen(subState, SubScreen.SettingsCompany) },
-                    onOpenAssistant = { setSubScreen(subState, SubScreen.SettingsAssistant) },
+                    onOpenProfile = { subState.value = SubScreen.SettingsProfile },
+                    onOpenCompany = { subState.value = SubScreen.SettingsCompany },
+                    onOpenAssistant = { subState.value = SubScreen.SettingsAssistant },
                 )
 
                 SubScreen.SettingsProfile -> SettingsProfileScreen(vm)
@@ -444,7 +438,7 @@ internal class MainScaffoldContent(
                 // content. It does not return to Settings.
                 SubScreen.SwitchWorkspace -> WorkspaceSwitcherScreen(
                     vm = vm,
-                    onClose = { setSubScreen(subState, null) },
+                    onClose = { subState.value = null },
                 )
 
                 SubScreen.Chat -> ChatScreen(vm)
@@ -453,7 +447,7 @@ internal class MainScaffoldContent(
                 // a suspending context, so refreshAllData is launched in the scope passed in. The
                 // indicator reads the same refreshingState that refreshAllData receives.
                 null -> PullToRefreshBox(
-                    isRefreshing = getRefreshing(refreshingState),
+                    isRefreshing = refreshingState.value,
                     onRefresh = {
                         scope.launch { refreshAllData(vm, refreshingState) }
                     },

@@ -49,33 +49,31 @@ internal class MainScaffoldTopBarActions(
         } else if (sub.value is SubScreen.Trip && vm.can("trips:write")) {
             // The cast is needed because smart casts do not apply to MutableState.value, so the
             // earlier `is` check does not narrow it.
-            val screen = sub.value
-            val t = (screen as SubScreen.Trip).trip
+            val t = (sub.value as SubScreen.Trip).trip
             // Opens the form on the view model's current copy of the trip, falling back to the one
             // held by the sub-screen when tripById returns null.
-            TextButton(onClick = { sub.value = SubScreen.TripForm(vm.tripById(t.id) ?: t) }) { TripButtonLabel() }
+            TextButton(onClick = { sub.value = SubScreen.TripForm(vm.tripById(t.id) ?: t) }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.Vehicle && vm.can("vehicles:write")) {
-            val screen = sub.value
-            val v = (screen as SubScreen.Vehicle).vehicle
-            TextButton(onClick = { sub.value = SubScreen.VehicleForm(vm.vehicleById(v.id) ?: v) }) { VehicleButtonLabel() }
+            val v = (sub.value as SubScreen.Vehicle).vehicle
+            TextButton(onClick = { sub.value = SubScreen.VehicleForm(vm.vehicleById(v.id) ?: v) }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.ClientDetail && vm.can("clients:write")) {
-            TextButton(onClick = { clientEditing.value = true }) { ClientButtonLabel() }
+            TextButton(onClick = { clientEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.DriverDetail && vm.can("drivers:write")) {
-            TextButton(onClick = { driverEditing.value = true }) { DriverButtonLabel() }
+            TextButton(onClick = { driverEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.VendorDetail && vm.can("vendors:write")) {
-            TextButton(onClick = { vendorEditing.value = true }) { VendorButtonLabel() }
+            TextButton(onClick = { vendorEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.EmployeeDetail && vm.can("employees:write")) {
-            TextButton(onClick = { employeeEditing.value = true }) { EmployeeButtonLabel() }
+            TextButton(onClick = { employeeEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.CashDetail && vm.can("payments:write")) {
-            TextButton(onClick = { cashEditing.value = true }) { CashButtonLabel() }
+            TextButton(onClick = { cashEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.DdtDetail &&
             (vm.can("documents:write") || vm.can("trips:write"))) {
             // DDT editing is allowed with either document or trip write permission.
-            TextButton(onClick = { ddtEditing.value = true }) { DdtButtonLabel() }
+            TextButton(onClick = { ddtEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.MandateDetail && vm.can("mandates:write")) {
-            TextButton(onClick = { mandateEditing.value = true }) { MandateButtonLabel() }
+            TextButton(onClick = { mandateEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.RentalDetail && vm.can("rentals:write")) {
-            TextButton(onClick = { rentalEditing.value = true }) { RentalButtonLabel() }
+            TextButton(onClick = { rentalEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value is SubScreen.WarehouseDetail && vm.can("warehouse:write")) {
             // Bottoni icona affiancati: modifica del magazzino e aggiunta articolo.
             IconButton(onClick = { warehouseEditing.value = true }) { WarehouseEditIcon() }
@@ -83,7 +81,7 @@ internal class MainScaffoldTopBarActions(
         } else if (sub.value == SubScreen.Bancali && vm.can("pallets:write")) {
             IconButton(onClick = { bancaliRegistering.value = true }) { BancaliIcon() }
         } else if (sub.value is SubScreen.WarehouseItemDetail && vm.can("warehouse:write")) {
-            TextButton(onClick = { warehouseItemEditing.value = true }) { WarehouseItemButtonLabel() }
+            TextButton(onClick = { warehouseItemEditing.value = true }) { EditButtonLabel() }
         } else if (sub.value == SubScreen.Accise &&
             (vm.can("accise:write") || vm.can("trips:write"))) {
             // This remembered state belongs to this branch, so leaving Accise and coming back
@@ -94,7 +92,7 @@ internal class MainScaffoldTopBarActions(
                 DropdownMenu(expanded = acciseMenu.value, onDismissRequest = { acciseMenu.value = false }) {
                     // The menu receives its own expanded flag so its items can close it after
                     // opening the providers sheet.
-                    acciseProvidersMenu(acciseMenu, acciseProvidersSheet)
+                    AcciseProvidersMenuItem(acciseMenu, acciseProvidersSheet)
                 }
             }
         } else if (sub.value == SubScreen.Posta) {

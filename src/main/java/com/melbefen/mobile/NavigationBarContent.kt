@@ -44,8 +44,8 @@ internal class NavigationBarContent(
                     tabState.value = tab
                     subState.value = null
                 },
-                icon = TabIconContent(iconVector, tab),
-                label = TabLabelContent(tab),
+                icon = tabIcon(iconVector, tab),
+                label = tabLabel(tab),
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = Brand.navy,
                     unselectedIconColor = Brand.subtle,

@@ -16,12 +16,10 @@ internal class PullToRefreshContent(
     @Composable
     operator fun invoke(scope: BoxScope) {
 
-        val tab = tabState.value
-
         // Only the tab is the target state, so tab switches cross-fade while opening or closing a
         // sub-screen within one tab does not animate.
         AnimatedContent(
-            targetState = tab,
+            targetState = tabState.value,
             transitionSpec = {
                 fadeIn() togetherWith fadeOut()
             },
