@@ -983,10 +983,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun saveClient(id: String?, payload: JsonObject): String? {
         // A null id means a new client, so create is used; any other id patches that record. The
-        // repo's message is returned only after the reload has finished.
-        val msg = if (id == null) repo.createClient(payload) else repo.patchClient(id, payload)
+        // saved id is returned only after the reload has finished.
+        val savedId = if (id == null) repo.createClient(payload) else repo.patchClient(id, payload)
         loadAll(force = true)
-        return msg
+        return savedId
     }
 
     suspend fun deleteClient(id: String) {
@@ -995,9 +995,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun saveDriver(id: String?, payload: JsonObject): String? {
-        val msg = if (id == null) repo.createDriver(payload) else repo.patchDriver(id, payload)
+        val savedId = if (id == null) repo.createDriver(payload) else repo.patchDriver(id, payload)
         loadAll(force = true)
-        return msg
+        return savedId
     }
 
     suspend fun deleteDriver(id: String) {
@@ -1005,9 +1005,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun saveVendor(id: String?, payload: JsonObject): String? {
-        val msg = if (id == null) repo.createVendor(payload) else repo.patchVendor(id, payload)
+        val savedId = if (id == null) repo.createVendor(payload) else repo.patchVendor(id, payload)
         loadAll(force = true)
-        return msg
+        return savedId
     }
 
     suspend fun deleteVendor(id: String) {
@@ -1022,10 +1022,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * A null id creates the movement and any other id patches it, as in saveClient.
      */
     suspend fun saveCashMovement(id: String?, payload: JsonObject): String? {
-        val msg =
+        val savedId =
             if (id == null) repo.createCashMovement(payload) else repo.patchCashMovement(id, payload)
         loadAll(force = true)
-        return msg
+        return savedId
     }
 
     suspend fun deleteCashMovement(id: String) {
