@@ -6,7 +6,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.SignatureRequestDto
 
-internal suspend fun SignatureAttachmentDownload(
+internal suspend fun downloadSignatureAttachment(
     context: Context,
     vm: AppViewModel,
     attId: String,

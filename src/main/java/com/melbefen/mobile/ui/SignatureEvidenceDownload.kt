@@ -6,7 +6,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.SignatureRequestDto
 
-internal suspend fun SignatureEvidenceDownload(context: Context, vm: AppViewModel, dto: SignatureRequestDto, msg: MutableState<String?>) {
+internal suspend fun downloadSignatureEvidence(context: Context, vm: AppViewModel, dto: SignatureRequestDto, msg: MutableState<String?>) {
     try {
         val bytes = vm.signatureEvidence(dto.id)
         // Named from the request id, so id 42 gives "evidenza-42.pdf".

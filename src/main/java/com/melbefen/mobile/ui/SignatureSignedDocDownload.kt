@@ -6,7 +6,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.SignatureRequestDto
 
-internal suspend fun SignatureSignedDocDownload(context: Context, vm: AppViewModel, dto: SignatureRequestDto, msg: MutableState<String?>) {
+internal suspend fun downloadSignatureSignedDoc(context: Context, vm: AppViewModel, dto: SignatureRequestDto, msg: MutableState<String?>) {
     try {
         val bytes = vm.signatureSignedDoc(dto.id)
         // Named from the request id, so id 42 gives "firmato-42.pdf".

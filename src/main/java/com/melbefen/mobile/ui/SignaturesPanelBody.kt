@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Body of the signatures panel: header with the send action, the request list and the error message.
-internal class SignaturesPanelLambda(
+internal class SignaturesPanelBody(
     private val canWrite: Boolean,
     private val formOpen: MutableState<Boolean>,
     private val items: MutableState<List<SignatureRequestDto>?>,
@@ -118,7 +118,7 @@ internal class SignaturesPanelLambda(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
                         content = {
-                            list.forEachIndexed { index0, req ->
+                            list.forEachIndexed { index, req ->
                                 SignatureRow(
                                     request = req,
                                     canWrite = canWrite,
@@ -132,7 +132,7 @@ internal class SignaturesPanelLambda(
                                         // composition. It gets the same msg state that is shown at
                                         // the bottom of this panel.
                                         scope.launch {
-                                            SignatureAttachmentDownload(
+                                            downloadSignatureAttachment(
                                                 context,
                                                 vm,
                                                 aid,
@@ -145,14 +145,14 @@ internal class SignaturesPanelLambda(
                                         // This uses the same scope and msg as the other row
                                         // actions, but passes no attachment id.
                                         scope.launch {
-                                            SignatureEvidenceDownload(context, vm, req, msg)
+                                            downloadSignatureEvidence(context, vm, req, msg)
                                         }
                                     },
                                     onResend = fun() {
                                         // Like the evidence, the signed document depends only on the request
                                         // itself.
                                         scope.launch {
-                                            SignatureSignedDocDownload(context, vm, req, msg)
+                                            downloadSignatureSignedDoc(context, vm, req, msg)
                                         }
                                     },
                                     onAnnulla = fun() {
@@ -163,19 +163,19 @@ internal class SignaturesPanelLambda(
                                 )
                                 // Dividers go only between rows, so a single request has none and
                                 // the last row has none below it.
-                                if (index0 != list.lastIndex) {
+                                if (index != list.lastIndex) {
                                     HorizontalDivider(color = Brand.line)
                                 }
                             }
                         },
                     )
                 }
-                val text2 = msg.value
-                if (text2 != null) {
+                val message = msg.value
+                if (message != null) {
                     // Shown below the list or placeholder whenever msg is non-null, in every list
                     // state.
                     Text(
-                        text = text2,
+                        text = message,
                         color = Brand.red,
                         fontSize = 12.sp,
                     )
