@@ -110,7 +110,7 @@ fun TripDetailScreen(
                 }
             }
         }
-        waypointsItem(waypoints, vm, canWrite, tripId, detail, busy, infoMessage, waypoints.count { it.lat != null && it.lng != null }, scope)
+        tripRouteMapItem(waypoints, vm, canWrite, tripId, detail, busy, infoMessage, waypoints.count { it.lat != null && it.lng != null }, scope)
         item {
             AppCard { TripDetailScreenWaypointsColumn(waypoints, canWrite, scope, vm, tripId, busy, infoMessage, editWaypoint, confirmDeleteWp, showNewWaypoint)() }
         }

@@ -7,8 +7,8 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.WaypointDto
 import kotlinx.coroutines.CoroutineScope
 
-/** Lazy list item that shows the waypoints summary inside an [AppCard]. */
-fun LazyListScope.waypointsItem(
+/** Lazy list item that shows the route and map section inside an [AppCard]. */
+fun LazyListScope.tripRouteMapItem(
     waypoints: List<WaypointDto>,
     vm: AppViewModel,
     canWrite: Boolean,
@@ -19,13 +19,13 @@ fun LazyListScope.waypointsItem(
     locatedCount: Int,
     scope: CoroutineScope,
 ) {
-    // The whole waypoints summary is a single lazy item, so every waypoint row is composed
-    // together and none is created lazily on scroll.
+    // The whole route and map section is a single lazy item, so it is composed as one piece and
+    // nothing in it is created lazily on scroll.
     item {
-        // The card content is a composable object that receives the state holders, so the rows can
-        // update busy and infoMessage themselves.
+        // The section receives the state holders, so its route action can update busy and
+        // infoMessage itself.
         AppCard {
-            TripDetailScreenContent(
+            TripRouteMapSection(
                 waypoints, locatedCount, canWrite, scope, vm, tripId, detail, busy, infoMessage,
             )
         }

@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * route when it belongs to this trip, hints and the "compute route" action.
  */
 @Composable
-internal fun TripDetailScreenContent(
+internal fun TripRouteMapSection(
     waypoints: List<WaypointDto>,
     locatedCount: Int,
     canWrite: Boolean,
