@@ -76,7 +76,7 @@ fun TripsScreen(vm: AppViewModel, onTripClick: (TripDto) -> Unit, onNewTrip: () 
             }
         }
         item {
-            TripsScreenItemContent(
+            TripsFilterBar(
                 driverFilter, driverList.associateBy { it.id }, driverList,
                 selectedDateIso.value?.let { parseDate(it) }, selectedDateIso, LocalContext.current,
                 vendorList.filter { v -> tripList.any { it.subcontractorVendorId == v.id } },

@@ -47,7 +47,7 @@ import java.time.LocalDate
  * and +1 conversions, so month index 2 becomes March.
  */
 @Composable
-fun LazyItemScope.TripsScreenItemContent(
+fun LazyItemScope.TripsFilterBar(
   driverFilter: MutableState<String?>,
   driverById: Map<String, DriverDto>,
   driverList: List<DriverDto>,
@@ -119,7 +119,7 @@ fun LazyItemScope.TripsScreenItemContent(
           { selectedDateIso.value = null }
         } else null,
         onClick = {
-          val base = if (selectedDate != null) selectedDate!! else LocalDate.now()
+          val base = selectedDate ?: LocalDate.now()
           DatePickerDialog(
             context,
             { _, year, month, dom -> selectedDateIso.value = LocalDate.of(year, month + 1, dom).toString() },
