@@ -18,7 +18,7 @@ import com.melbefen.mobile.ui.theme.Brand
 
 internal class VehicleCashItemContent(private val cash: List<VehicleCashDto>) {
     @Composable
-    fun InvocaItemContent(item: LazyItemScope) {
+    fun Content(item: LazyItemScope) {
         // A missing amount adds 0.0, so an empty list shows 0.0 everywhere.
         val entrate = cash.filter { it.type == "income" }.fold(0.0) { sum, cashItem -> sum + (cashItem.amount ?: 0.0) }
         // Every entry whose type is not exactly "income", including a null or unknown type, counts

@@ -158,7 +158,7 @@ fun VehicleDetailScreen(
 
         // 3 · Gestione cassa — solo se ci sono movimenti.
         if (cashMovements.isNotEmpty()) {
-            item { VehicleCashItemContent(cashMovements).InvocaItemContent(this) }
+            item { VehicleCashItemContent(cashMovements).Content(this) }
         }
 
         // 4 · Assicurazioni — solo se ci sono.
@@ -304,7 +304,7 @@ private fun MaintenanceRow(
 /** Colonna valore + etichetta per le statistiche del mezzo. */
 @Composable
 internal fun BundleStat(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -315,7 +315,7 @@ internal fun BundleStat(label: String, value: String, color: Color, modifier: Mo
 }
 
 @Composable
-internal fun CashRow(m: com.melbefen.mobile.data.VehicleCashDto) {
+internal fun CashRow(m: VehicleCashDto) {
     // Any type other than "income" is treated as an outflow: up arrow, red tint and minus sign.
     val isIncome = m.type == "income"
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
