@@ -362,8 +362,8 @@ fun VendorForm(vm: AppViewModel, existing: VendorDto?, onDismiss: () -> Unit, on
         } else null,
     ) {
         FormSection("Anagrafica") { VendorFormFields(name, vendorType, legalName, vatNumber, taxCode) }
-        FormSection("Contatti e sede") { VendorFormFields(pec, email, phone, street, zip, city, province) }
-        FormSection("Altro") { VendorFormFieldsLambda(isCarrier, isPreferred, notes)() }
+        FormSection("Contatti e sede") { VendorContactFields(pec, email, phone, street, zip, city, province) }
+        FormSection("Altro") { VendorOtherFields(isCarrier, isPreferred, notes)() }
     }
 }
 

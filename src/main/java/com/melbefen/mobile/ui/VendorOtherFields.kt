@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Trailing fields of the vendor form: carrier and preferred toggles plus the notes field.
  */
-class VendorFormFieldsLambda(
+class VendorOtherFields(
     private val isCarrier: MutableState<Boolean>,
     private val isPreferred: MutableState<Boolean>,
     private val notes: MutableState<String>,
