@@ -46,7 +46,7 @@ internal class WarehouseItemFormSections(
     operator fun invoke() {
         // Sections render in a fixed order: identity, ownership, stock, notes.
         FormSection("Anagrafica") {
-            WarehouseItemFormSheetContent1(
+            WarehouseItemIdentityFields(
                 categoryId = categoryId,
                 categories = categories,
                 name = name,
@@ -59,7 +59,7 @@ internal class WarehouseItemFormSections(
         }
 
         FormSection("Proprietà") {
-            WarehouseItemFormSheetContent2(
+            WarehouseItemOwnerFields(
                 ownerType = ownerType,
                 clients = clients,
                 ownerClientId = ownerClientId,
@@ -73,7 +73,7 @@ internal class WarehouseItemFormSections(
 
         // Reuses the quantity and unit passed to the identity section above, not copies of them.
         FormSection("Giacenza") {
-            WarehouseItemFormSheetContent3(
+            WarehouseItemStockFields(
                 quantity = quantity,
                 unit = unit,
                 minQuantity = minQuantity,

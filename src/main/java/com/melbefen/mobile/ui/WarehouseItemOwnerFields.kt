@@ -6,7 +6,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ClientDto
 import com.melbefen.mobile.data.VendorDto
 
-internal class WarehouseItemFormSheetContent2(
+internal class WarehouseItemOwnerFields(
     private val ownerType: MutableState<String>,
     private val clients: List<ClientDto>,
     private val ownerClientId: MutableState<String>,

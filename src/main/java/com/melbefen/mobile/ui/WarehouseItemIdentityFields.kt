@@ -9,7 +9,7 @@ import com.melbefen.mobile.data.WarehouseCategoryDto
  * Holds no state of its own: every field reads from and writes back into the MutableState it was
  * given. A blank categoryId means no category is chosen.
  */
-internal class WarehouseItemFormSheetContent1(
+internal class WarehouseItemIdentityFields(
     private val categoryId: MutableState<String>,
     private val categories: State<List<WarehouseCategoryDto>>,
     private val name: MutableState<String>,

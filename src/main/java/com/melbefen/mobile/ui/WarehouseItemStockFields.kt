@@ -3,7 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class WarehouseItemFormSheetContent3(
+internal class WarehouseItemStockFields(
     private val quantity: MutableState<String>,
     private val unit: MutableState<String>,
     private val minQuantity: MutableState<String>,
