@@ -408,9 +408,9 @@ private fun WarehouseMovementSheet(vm: AppViewModel, item: WarehouseItemDto, onD
         },
         saveLabel = "Registra movimento",
     ) {
-        FormSection("Movimento") { WarehouseMovementSheetTypeLambda(type, item.unit, qty, date) }
+        FormSection("Movimento") { WarehouseMovementTypeQtyDateFields(type, item.unit, qty, date) }
         FormSection("Dettagli") {
-            WarehouseMovementSheetFieldsLambda(vehicles.itemsOrEmpty().map { it.id to (it.plate ?: it.id) }, vehicleId, vm, reason, creatingVehicle)
+            WarehouseMovementVehicleReasonFields(vehicles.itemsOrEmpty().map { it.id to (it.plate ?: it.id) }, vehicleId, vm, reason, creatingVehicle)
         }
     }
     if (creatingVehicle.value) {
