@@ -96,7 +96,7 @@ fun NoleggiScreen(vm: AppViewModel, onOpen: (RentalRow) -> Unit) {
         }
         item { FilterChipsItem(statusFilter).apply { invoke() } }
         when (val s = state) {
-            is UiState.Failed -> item { RetryItem(s, vm).apply { invoke() } }
+            is UiState.Failed -> item { RentalsRetryItem(s, vm).apply { invoke() } }
             !is UiState.Ready -> item { LoadingState() }
             else -> if (shown.isEmpty()) item { RentalsEmptyFilteredItem(query, statusFilter).apply { invoke() } }
             else items(shown.size, contentType = NoleggiScreenItemsContentType(NoleggiScreenItemsDefaultKey, shown)) { i ->

@@ -6,7 +6,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.RentalRow
 
-internal class RetryItem(
+internal class RentalsRetryItem(
     private val s: UiState<List<RentalRow>>,
     private val vm: AppViewModel,
 ) {
