@@ -24,7 +24,7 @@ internal class PalMovementCardMenu(
             onClick = { menuOpen.value = false; onEdit() })
         // "Elimina" is always offered. Like "Modifica", it sets menuOpen to false before running
         // its callback.
-        DropdownMenuItem(text = { Text("Elimina", color = Brand.kMiss) },
+        DropdownMenuItem(text = { Text("Elimina", color = Brand.destructive) },
             onClick = { menuOpen.value = false; onDelete() })
     }
 }

@@ -35,5 +35,5 @@ object Brand {
     @get:JvmName("blue") val blue = Blue
     val primary = Navy; val accent = Gold; val light = Background
     val muted = Subtle; val onSurfaceVariant = Subtle; val gray400 = Subtle; val gray500 = Subtle
-    val danger = Red; val destructive = Red; val kMiss = Red
+    val danger = Red; val destructive = Red
 }
