@@ -1,6 +1,7 @@
 package com.melbefen.mobile.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 /**
@@ -8,17 +9,17 @@ import java.time.LocalDate
  * caller-owned MutableState it was given, so this class keeps no state of its own.
  */
 internal class RentalFormSheetClientFields(
-    private val contractNumber: androidx.compose.runtime.MutableState<String>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val contractSigned: androidx.compose.runtime.MutableState<Boolean>,
+    private val contractNumber: MutableState<String>,
+    private val status: MutableState<String>,
+    private val contractSigned: MutableState<Boolean>,
     private val clientOptions: List<Pair<String, String>>,
-    private val clientId: androidx.compose.runtime.MutableState<String>,
+    private val clientId: MutableState<String>,
     private val canCreateClient: Boolean,
-    private val driverName: androidx.compose.runtime.MutableState<String>,
-    private val driverPhone: androidx.compose.runtime.MutableState<String>,
-    private val driverLicenseNumber: androidx.compose.runtime.MutableState<String>,
-    private val createKind: androidx.compose.runtime.MutableState<CreateKind?>,
-    private val driverLicenseExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
+    private val driverName: MutableState<String>,
+    private val driverPhone: MutableState<String>,
+    private val driverLicenseNumber: MutableState<String>,
+    private val createKind: MutableState<CreateKind?>,
+    private val driverLicenseExpiresAt: MutableState<LocalDate?>,
 ) {
     @Composable
     operator fun invoke() {

@@ -1,17 +1,18 @@
 package com.melbefen.mobile.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import java.time.LocalDateTime
 
 internal class RentalFormSheetVehicleFields(
     private val vehicleOptions: List<Pair<String, String>>,
-    private val vehicleId: androidx.compose.runtime.MutableState<String>,
+    private val vehicleId: MutableState<String>,
     private val canCreateVehicle: Boolean,
-    private val kmOut: androidx.compose.runtime.MutableState<String>,
-    private val fuelOutPercent: androidx.compose.runtime.MutableState<String>,
-    private val damagesOut: androidx.compose.runtime.MutableState<String>,
-    private val createKind: androidx.compose.runtime.MutableState<CreateKind?>,
-    private val pickupAt: androidx.compose.runtime.MutableState<LocalDateTime?>,
+    private val kmOut: MutableState<String>,
+    private val fuelOutPercent: MutableState<String>,
+    private val damagesOut: MutableState<String>,
+    private val createKind: MutableState<CreateKind?>,
+    private val pickupAt: MutableState<LocalDateTime?>,
 ) {
     @Composable
     operator fun invoke() {

@@ -15,6 +15,7 @@ import com.melbefen.mobile.data.WaypointDto
 import com.melbefen.mobile.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 
 /** Waypoint list card content, composed by invoking an instance. */
 internal class TripDetailScreenWaypointsColumn(
@@ -57,10 +58,10 @@ internal class TripDetailScreenWaypointsColumn(
                         // last row down does nothing. Both writes use the sequence values captured
                         // before the swap. For example, sequences 2 and 3 become 3 and 2.
                         if (other != null) runAction(scope, busy, infoMessage) {
-                            vm.updateWaypoint(tripId, dto.id, kotlinx.serialization.json.buildJsonObject {
+                            vm.updateWaypoint(tripId, dto.id, buildJsonObject {
                                 put("sequence", JsonPrimitive(other.sequence))
                             })
-                            vm.updateWaypoint(tripId, other.id, kotlinx.serialization.json.buildJsonObject {
+                            vm.updateWaypoint(tripId, other.id, buildJsonObject {
                                 put("sequence", JsonPrimitive(dto.sequence))
                             })
                         }

@@ -124,18 +124,18 @@ fun WaypointEditorDialog(
     val label = rememberSaveable { mutableStateOf(existing?.label ?: "") }
     val type = rememberSaveable { mutableStateOf(existing?.waypointType ?: "client_visit") }
     val address = rememberSaveable { mutableStateOf(existing?.address ?: "") }
-    val lat = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.lat) }
-    val lng = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.lng) }
-    val arrival = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.plannedArrival) }
-    val departure = rememberSaveable { androidx.compose.runtime.mutableStateOf(existing?.plannedDeparture) }
+    val lat = rememberSaveable { mutableStateOf(existing?.lat) }
+    val lng = rememberSaveable { mutableStateOf(existing?.lng) }
+    val arrival = rememberSaveable { mutableStateOf(existing?.plannedArrival) }
+    val departure = rememberSaveable { mutableStateOf(existing?.plannedDeparture) }
     // Kept as text for the field; an empty string stands for no minimum stop.
     val minStop = rememberSaveable { mutableStateOf(existing?.minStopMinutes?.toString() ?: "") }
     val trailerPlate = rememberSaveable { mutableStateOf(existing?.trailerPlate ?: "") }
     val notes = rememberSaveable { mutableStateOf(existing?.notes ?: "") }
-    val suggestions = remember { androidx.compose.runtime.mutableStateOf<List<GeocodeHit>>(emptyList()) }
-    val searching = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val suggestions = remember { mutableStateOf<List<GeocodeHit>>(emptyList()) }
+    val searching = remember { mutableStateOf(false) }
     // se la tappa ha già un indirizzo, il primo giro dell'autocompletamento non scatta (flag soppressa)
-    val suppress = remember { androidx.compose.runtime.mutableStateOf(existing?.address != null) }
+    val suppress = remember { mutableStateOf(existing?.address != null) }
 
     // Autocompletamento indirizzo (debounce 400ms).
     LaunchedEffect(address.value) {
@@ -171,7 +171,7 @@ fun DdtCreateDialog(
     onDismiss: () -> Unit,
     onSave: (JsonObject) -> Unit,
 ) {
-    val ddtDate = remember { androidx.compose.runtime.mutableStateOf(LocalDate.now(zone)) }
+    val ddtDate = remember { mutableStateOf(LocalDate.now(zone)) }
     // Defaults are ids from TRANSPORT_REASONS and ASPECT_OPTIONS, not their labels.
     val reason = rememberSaveable { mutableStateOf("vendita") }
     val aspect = rememberSaveable { mutableStateOf("colli") }

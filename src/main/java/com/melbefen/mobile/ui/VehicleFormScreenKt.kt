@@ -3,6 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.VehicleDto
@@ -21,7 +22,7 @@ private fun VehicleFormState(
 ) {
     // This scope is cancelled when the screen leaves composition, which also stops a save still in
     // progress.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     // ---- Identificazione ----
     val plate = remember { mutableStateOf(existing?.plate.orEmpty()) }
