@@ -159,13 +159,13 @@ internal fun onVehiclePicked(
     driver1Id: MutableState<String?>,
     id: String?,
 ) {
-    writeVehicleId(vehicleId, id)
+    vehicleId.value = id
     // Pre-fill driver principale dal vehicle picked se driver1Id ancora vuoto.
-    if (readDriver1Id(driver1Id) == null) {
+    if (driver1Id.value == null) {
         // If the vehicle is not in the list, or has no primary driver, driver1Id stays null and
         // the next pick can still pre-fill it.
         val dto = vehicleList.firstOrNull { it.id == id }
-        writeDriver1Id(driver1Id, dto?.primaryDriverId)
+        driver1Id.value = dto?.primaryDriverId
     }
 }
 
