@@ -152,22 +152,22 @@ fun LazyItemScope.TripsFilterBar(
 
       // ESECUZIONE (dropdown a pillola)
       Box {
-        val extMenu = remember { mutableStateOf(false) }
+        val executionMenu = remember { mutableStateOf(false) }
         // Only "proprio" and "subvezione" get their own label. Any other non-"tutti" value shows
         // "Esecuzione" but is still highlighted.
-        val extLabel = when (executionFilter.value) { "proprio" -> "Proprio"; "subvezione" -> "Subvezione"; else -> "Esecuzione" }
+        val executionLabel = when (executionFilter.value) { "proprio" -> "Proprio"; "subvezione" -> "Subvezione"; else -> "Esecuzione" }
         CapsuleChip(
-          label = extLabel,
+          label = executionLabel,
           selected = executionFilter.value != "tutti",
           icon = Icons.AutoMirrored.Filled.AltRoute,
           showArrow = true,
-          onClick = { extMenu.value = true }
+          onClick = { executionMenu.value = true }
         )
-        DropdownMenu(expanded = extMenu.value, onDismissRequest = { extMenu.value = false }) {
+        DropdownMenu(expanded = executionMenu.value, onDismissRequest = { executionMenu.value = false }) {
           // "tutti" must match the sentinel checked by the chip's selected flag.
-          DropdownMenuItem(text = { Text("Tutti") }, onClick = { executionFilter.value = "tutti"; extMenu.value = false })
-          DropdownMenuItem(text = { Text("Proprio") }, onClick = { executionFilter.value = "proprio"; extMenu.value = false })
-          DropdownMenuItem(text = { Text("Subvezione") }, onClick = { executionFilter.value = "subvezione"; extMenu.value = false })
+          DropdownMenuItem(text = { Text("Tutti") }, onClick = { executionFilter.value = "tutti"; executionMenu.value = false })
+          DropdownMenuItem(text = { Text("Proprio") }, onClick = { executionFilter.value = "proprio"; executionMenu.value = false })
+          DropdownMenuItem(text = { Text("Subvezione") }, onClick = { executionFilter.value = "subvezione"; executionMenu.value = false })
         }
       }
 
