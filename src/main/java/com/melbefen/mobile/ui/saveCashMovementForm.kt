@@ -63,20 +63,17 @@ internal suspend fun saveCashMovementForm(
             }
             // Blank related ids and expense kind are sent as explicit null, so these keys are
             // always present. Blank reference and notes are left out instead.
-            val relClient = relatedClientIdState.value.ifBlank { null }
             put(
                 "relatedClientId",
-                relClient?.let { JsonPrimitive(it) } ?: JsonNull
+                relatedClientIdState.value.ifBlank { null }?.let { JsonPrimitive(it) } ?: JsonNull
             )
-            val relVehicle = relatedVehicleIdState.value.ifBlank { null }
             put(
                 "relatedVehicleId",
-                relVehicle?.let { JsonPrimitive(it) } ?: JsonNull
+                relatedVehicleIdState.value.ifBlank { null }?.let { JsonPrimitive(it) } ?: JsonNull
             )
-            val expenseKind = vehicleExpenseKindState.value.ifBlank { null }
             put(
                 "vehicleExpenseKind",
-                expenseKind?.let { JsonPrimitive(it) } ?: JsonNull
+                vehicleExpenseKindState.value.ifBlank { null }?.let { JsonPrimitive(it) } ?: JsonNull
             )
             notesState.value.trim().ifBlank { null }
                 ?.let { n -> put("notes", JsonPrimitive(n)) }
