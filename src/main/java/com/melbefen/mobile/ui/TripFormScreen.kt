@@ -1,556 +1,419 @@
 package com.melbefen.mobile.ui
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.runtime.snapshots.SnapshotStateList
-import com.melbefen.mobile.UiState
-import com.melbefen.mobile.data.ClientDto
-import com.melbefen.mobile.data.DisplayPrefsResponse
-import com.melbefen.mobile.data.DriverDto
-import com.melbefen.mobile.data.TariffDto
-import com.melbefen.mobile.data.TripDto
-import com.melbefen.mobile.data.VehicleDto
-import com.melbefen.mobile.data.VendorDto
-import java.time.LocalDateTime
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectBuilder
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import com.melbefen.mobile.AppViewModel
-import com.melbefen.mobile.data.ApiException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material.icons.outlined.Edit
-import androidx.compose.material.icons.outlined.KeyboardArrowDown
-import androidx.compose.material.icons.outlined.KeyboardArrowUp
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melbefen.mobile.data.WaypointDto
+import com.melbefen.mobile.AppViewModel
+import com.melbefen.mobile.itemsOrEmpty
+import com.melbefen.mobile.data.TripDto
 import com.melbefen.mobile.ui.theme.Brand
-import androidx.compose.foundation.border
 import java.util.Locale
 
-// ── State accessors ─────────────────────────────────────────────────────
-private fun readClients(clients: State<UiState<List<ClientDto>>>): UiState<List<ClientDto>> = clients.value
+// Form di creazione/modifica di un viaggio. Sezioni:
+// identificativi · cliente/mezzo/autisti · tempistica · percorso · merce (ADR) ·
+// tariffa (+ tariffario) · subvezione · note + link.
+// Le entita' collegate si possono creare al volo (CreateEntityDialog).
+private val PACKAGING_OPTIONS: List<Pair<String, String>> = listOf(
+    "" to "—", "pallet" to "Pallet", "colli" to "Colli",
+    "sfuso" to "Sfuso", "cisterna" to "Cisterna", "altro" to "Altro"
+)
 /**
- * Thin wrappers over State.value; each write replaces the whole value, which Compose observes
- * through its snapshot system.
+ * In both option lists the first element of each pair is the value held in state and the second is
+ * the label. The "" entry, shown as "—", means not set.
  */
-private fun readVehicles(vehicles: State<UiState<List<VehicleDto>>>): UiState<List<VehicleDto>> = vehicles.value
-private fun readDrivers(drivers: State<UiState<List<DriverDto>>>): UiState<List<DriverDto>> = drivers.value
-private fun readVendors(vendorsState: State<UiState<List<VendorDto>>>): UiState<List<VendorDto>> = vendorsState.value
-
-private fun readPrefs(prefs: State<DisplayPrefsResponse>): DisplayPrefsResponse = prefs.value
-
-private fun readTripNumber(tripNumber: MutableState<String?>): String? = tripNumber.value
-private fun writeTripNumber(tripNumber: MutableState<String?>, s: String?) { tripNumber.value = s }
-
-private fun readExternalRef(externalRef: MutableState<String?>): String? = externalRef.value
-private fun writeExternalRef(externalRef: MutableState<String?>, s: String?) { externalRef.value = s }
-
-private fun readStatus(status: MutableState<String?>): String? = status.value
-private fun writeStatus(status: MutableState<String?>, s: String?) { status.value = s }
-
-private fun readClientId(clientId: MutableState<String?>): String? = clientId.value
-private fun writeClientId(clientId: MutableState<String?>, s: String?) { clientId.value = s }
-
-private fun readVehicleId(vehicleId: MutableState<String?>): String? = vehicleId.value
-private fun writeVehicleId(vehicleId: MutableState<String?>, s: String?) { vehicleId.value = s }
-
-private fun readTrailerId(trailerId: MutableState<String?>): String? = trailerId.value
-private fun writeTrailerId(trailerId: MutableState<String?>, s: String?) { trailerId.value = s }
-
-private fun readDriver1Id(driver1Id: MutableState<String?>): String? = driver1Id.value
-private fun writeDriver1Id(driver1Id: MutableState<String?>, s: String?) { driver1Id.value = s }
-
-private fun readDriver2Id(driver2Id: MutableState<String?>): String? = driver2Id.value
-private fun writeDriver2Id(driver2Id: MutableState<String?>, s: String?) { driver2Id.value = s }
-
-private fun readPickupAt(pickupAt: MutableState<LocalDateTime?>): LocalDateTime? = pickupAt.value
-private fun writePickupAt(pickupAt: MutableState<LocalDateTime?>, t: LocalDateTime?) { pickupAt.value = t }
-
-private fun readDeliveryAt(deliveryAt: MutableState<LocalDateTime?>): LocalDateTime? = deliveryAt.value
-private fun writeDeliveryAt(deliveryAt: MutableState<LocalDateTime?>, t: LocalDateTime?) { deliveryAt.value = t }
-
-private fun readIsAdr(isAdr: MutableState<Boolean>): Boolean = isAdr.value
-private fun writeIsAdr(isAdr: MutableState<Boolean>, v: Boolean) { isAdr.value = v }
-
-private fun readAdrClass(adrClass: MutableState<String?>): String? = adrClass.value
-private fun writeAdrClass(adrClass: MutableState<String?>, s: String?) { adrClass.value = s }
-
-private fun readPalletLasciati(palletLasciati: MutableState<String?>): String? = palletLasciati.value
-private fun writePalletLasciati(palletLasciati: MutableState<String?>, s: String?) { palletLasciati.value = s }
-
-private fun readPalletRitirati(palletRitirati: MutableState<String?>): String? = palletRitirati.value
-private fun writePalletRitirati(palletRitirati: MutableState<String?>, s: String?) { palletRitirati.value = s }
-
-private fun readPricingType(pricingType: MutableState<String?>): String? = pricingType.value
-private fun writePricingType(pricingType: MutableState<String?>, s: String?) { pricingType.value = s }
-
-private fun readPricingAmount(pricingAmount: MutableState<String?>): String? = pricingAmount.value
-private fun writePricingAmount(pricingAmount: MutableState<String?>, s: String?) { pricingAmount.value = s }
-
-private fun readTotalInvoice(totalInvoice: MutableState<String?>): String? = totalInvoice.value
-private fun writeTotalInvoice(totalInvoice: MutableState<String?>, s: String?) { totalInvoice.value = s }
-
-private fun readSubvezione(subvezione: MutableState<Boolean>): Boolean = subvezione.value
-private fun writeSubvezione(subvezione: MutableState<Boolean>, v: Boolean) { subvezione.value = v }
-
-private fun readSubVendorId(subVendorId: MutableState<String?>): String? = subVendorId.value
-private fun writeSubVendorId(subVendorId: MutableState<String?>, s: String?) { subVendorId.value = s }
-
-private fun readSubCost(subCost: MutableState<String?>): String? = subCost.value
-private fun writeSubCost(subCost: MutableState<String?>, s: String?) { subCost.value = s }
-
-private fun readSubInvoiceRef(subInvoiceRef: MutableState<String?>): String? = subInvoiceRef.value
-private fun writeSubInvoiceRef(subInvoiceRef: MutableState<String?>, s: String?) { subInvoiceRef.value = s }
-
-private fun readNotes(notes: MutableState<String?>): String? = notes.value
-private fun writeNotes(notes: MutableState<String?>, s: String?) { notes.value = s }
-
-private fun readInternalNotes(internalNotes: MutableState<String?>): String? = internalNotes.value
-private fun writeInternalNotes(internalNotes: MutableState<String?>, s: String?) { internalNotes.value = s }
-
-/**
- * The link list is replaced as a whole on write, never mutated in place, so readers of the State
- * see every change.
- */
-private fun readLinks(links: MutableState<List<Pair<String, String>>>): List<Pair<String, String>> = links.value
-private fun writeLinks(links: MutableState<List<Pair<String, String>>>, v: List<Pair<String, String>>) { links.value = v }
-private fun readEditingDraftIndex(editingDraftIndex: MutableState<Int?>): Int? = editingDraftIndex.value
-private fun writeEditingDraftIndex(editingDraftIndex: MutableState<Int?>, v: Int?) { editingDraftIndex.value = v }
-private fun readShowNewDraft(showNewDraft: MutableState<Boolean>): Boolean = showNewDraft.value
-private fun writeShowNewDraft(showNewDraft: MutableState<Boolean>, v: Boolean) { showNewDraft.value = v }
-private fun readCreateKind(createKind: MutableState<CreateKind>): CreateKind = createKind.value
-private fun writeCreateKind(createKind: MutableState<CreateKind>, v: CreateKind) { createKind.value = v }
-
-private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
-private fun writeBusy(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
-
-private fun readErrorMsg(errorMsg: MutableState<String?>): String? = errorMsg.value
-private fun writeErrorMsg(errorMsg: MutableState<String?>, s: String?) { errorMsg.value = s }
-
-/**
- * Imposta il veicolo selezionato e, se l'autista principale non e' ancora scelto,
- * lo precompila con l'autista principale del veicolo (null se il veicolo non e' in lista).
- */
-internal fun onVehiclePicked(
-    vehicleList: List<VehicleDto>,
-    vehicleId: MutableState<String?>,
-    driver1Id: MutableState<String?>,
-    id: String?,
-) {
-    writeVehicleId(vehicleId, id)
-    // Pre-fill driver principale dal vehicle picked se driver1Id ancora vuoto.
-    if (readDriver1Id(driver1Id) == null) {
-        // If the vehicle is not in the list, or has no primary driver, driver1Id stays null and
-        // the next pick can still pre-fill it.
-        val dto = vehicleList.firstOrNull { it.id == id }
-        writeDriver1Id(driver1Id, dto?.primaryDriverId)
-    }
-}
-
-/** Somma peso (kg) e volume (m³) di tutte le righe merce. */
-private fun cargoTotals(cargoRows: SnapshotStateList<CargoRow>): Pair<Double?, Double?> {
-    var totKg = 0.0
-    var totM3 = 0.0
-    for (row in cargoRows) {
-        // Comma decimals are accepted ("12,5" becomes 12.5); blank or unparsable entries,
-        // including "1.234,5", are skipped rather than failing the sum.
-        row.weightKg.replace(",", ".").toDoubleOrNull()?.let { totKg += it }
-        row.volumeM3.replace(",", ".").toDoubleOrNull()?.let { totM3 += it }
-    }
-    // A zero or negative total becomes null, so with no usable weight or volume the kg, ton and m³
-    // rules do not apply.
-    return Pair(totKg.takeIf { it > 0 }, totM3.takeIf { it > 0 })
-}
-
-/**
- * Importo della regola tariffa [tr] applicata a questo viaggio (null se la regola non e'
- * applicabile). Il limite superiore del range ricade su `km` della regola se manca `rangeTo`.
- * Il range si confronta con la grandezza del tipo (kg, km, m³, tonnellate, ore); per il
- * forfait con range si usa la distanza del viaggio. Le soglie sono inclusive agli estremi.
- */
-internal fun tariffAmount(existing: TripDto?, cargoRows: SnapshotStateList<CargoRow>, tr: TariffDto): Double? {
-    val (kg, m3) = cargoTotals(cargoRows)
-    // Distance and duration come only from the saved trip, so with no existing trip every per_km,
-    // per_hour and ranged forfait rule yields null.
-    val km = existing?.totalDistanceKm
-    // Minutes become fractional hours: 90 minutes gives 1.5 hours, so 1.5 × amount 40 = 60.
-    val hours = existing?.totalDurationMinutes?.let { it / 60.0 }
-    // A rule without an amount never applies, whatever its type.
-    val amt = tr.amount ?: return null
-    val from = tr.rangeFrom
-    // Missing rangeTo falls back to the rule's km as upper bound, so a per_km rule with km 300 and
-    // no rangeTo applies only to trips up to 300 km.
-    val to = tr.rangeTo ?: tr.km
-    // A rule with no type is priced as a forfait; unknown types never apply.
-    return when (tr.type ?: "forfait") {
-        "forfait" -> {
-            // A forfait with no bounds always applies its flat amount, even with unknown distance;
-            // with any bound it needs a known distance inside the range.
-            val hasRange = from != null || to != null
-            if (!hasRange || (km != null && tariffAmountInRange(from, to, km))) amt else null
-        }
-        "per_km" -> if (km != null && tariffAmountInRange(from, to, km)) km * amt else null
-        "per_kg" -> if (kg != null && tariffAmountInRange(from, to, kg)) kg * amt else null
-        "per_ton" -> {
-            if (kg == null) null else {
-                // Tonnes are derived from the kg total and the range is compared in tonnes: 2500
-                // kg gives 2.5 t, matching a 0–3 range.
-                val t = kg / 1000.0
-                if (tariffAmountInRange(from, to, t)) t * amt else null
-            }
-        }
-        "per_m3" -> if (m3 != null && tariffAmountInRange(from, to, m3)) m3 * amt else null
-        "per_hour" -> if (hours != null && tariffAmountInRange(from, to, hours)) hours * amt else null
-        else -> null
-    }
-}
-
-/** true se [v] rientra in [from, to] (estremi omessi = illimitati, inclusivi altrimenti). */
-private fun tariffAmountInRange(from: Double?, to: Double?, v: Double): Boolean =
-    (from == null || v >= from) && (to == null || v <= to)
-
-/** Merges the cargo rows into the flat cargo fields of the payload. */
-private fun flattenCargo(rows: SnapshotStateList<CargoRow>, out: JsonObjectBuilder) {
-    // Blank descriptions are skipped. If none remain, the field is null rather than an empty
-    // string.
-    val desc = rows.map { it.description.trim() }.filter { it.isNotBlank() }.joinToString(" | ")
-        .takeIf { it.isNotBlank() }
-    // Each Seen flag keeps its total null unless at least one row parses. Weights "2.9" and "3,5"
-    // give 2 + 3 = 5.
-    var kg = 0; var kgSeen = false
-    var m3 = 0.0; var m3Seen = false
-    for (r in rows) {
-        // Each row's weight is truncated to whole kilograms before summing
-        r.weightKg.replace(",", ".").toDoubleOrNull()?.let { kg += it.toInt(); kgSeen = true }
-        r.volumeM3.replace(",", ".").toDoubleOrNull()?.let { m3 += it; m3Seen = true }
-    }
-    // If all rows share same packaging use it, else "altro"
-    val packagings = rows.map { it.packaging }.filter { it.isNotBlank() }.distinct()
-    // Blank packagings are ignored, so "pallet", "pallet" and "" give "pallet". No non-blank value
-    // gives null.
-    val packaging = when {
-        packagings.isEmpty() -> null
-        packagings.size == 1 -> packagings.first()
-        else -> "altro"
-    }
-    out.put("cargoDescription", desc?.let { JsonPrimitive(it) } ?: JsonNull)
-    out.put("cargoWeightKg", if (kgSeen) JsonPrimitive(kg) else JsonNull)
-    // Volume is summed with decimals, unlike weight.
-    out.put("cargoVolumeM3", if (m3Seen) JsonPrimitive(m3) else JsonNull)
-    out.put("cargoPackaging", packaging?.let { JsonPrimitive(it) } ?: JsonNull)
-}
-
-/**
- * Builds the trip JSON from the form state. Empty text fields become explicit nulls rather than
- * empty strings.
- */
-private fun buildPayload(
-    tripNumber: MutableState<String>,
-    externalRef: MutableState<String>,
-    status: MutableState<String>,
-    clientId: MutableState<String?>,
-    vehicleId: MutableState<String?>,
-    trailerId: MutableState<String?>,
-    driver1Id: MutableState<String?>,
-    driver2Id: MutableState<String?>,
-    pickupAt: MutableState<LocalDateTime?>,
-    deliveryAt: MutableState<LocalDateTime?>,
-    cargoRows: SnapshotStateList<CargoRow>,
-    isAdr: MutableState<Boolean>,
-    adrClass: MutableState<String>,
-    pricingType: MutableState<String>,
-    pricingAmount: MutableState<String>,
-    totalInvoice: MutableState<String>,
-    subvezione: MutableState<Boolean>,
-    subVendorId: MutableState<String?>,
-    subCost: MutableState<String>,
-    subInvoiceRef: MutableState<String>,
-    notes: MutableState<String>,
-    internalNotes: MutableState<String>,
-    externalLinks: MutableState<List<Pair<String, String>>>
-): JsonObject = buildJsonObject {
-    put("tripNumber", tripNumber.value.trim().takeIf { it.isNotBlank() }?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("externalRef", externalRef.value.trim().takeIf { it.isNotBlank() }?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("status", JsonPrimitive(status.value))
-    // Unlike the other ids, a null client omits the key entirely instead of sending an explicit
-    // null.
-    clientId.value?.let { put("clientId", JsonPrimitive(it)) }
-    put("vehicleId", vehicleId.value?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("trailerId", trailerId.value?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("primaryDriverId", driver1Id.value?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("secondDriverId", driver2Id.value?.let { JsonPrimitive(it) } ?: JsonNull)
-
-    // Pickup / delivery: the form values fill both the scheduled and the actual times
-    put("scheduledPickupAt", localToIso(pickupAt.value)?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("actualPickupAt", localToIso(pickupAt.value)?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("scheduledDeliveryAt", localToIso(deliveryAt.value)?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("actualDeliveryAt", localToIso(deliveryAt.value)?.let { JsonPrimitive(it) } ?: JsonNull)
-
-    // Cargo rows merged into flat fields
-    flattenCargo(cargoRows, this)
-
-    // ADR
-    put("isAdr", JsonPrimitive(isAdr.value))
-    // When isAdr is false, any typed ADR class is sent as null.
-    val adrClassClean = adrClass.value.trim().takeIf { it.isNotBlank() && isAdr.value }
-    put("adrClass", adrClassClean?.let { JsonPrimitive(it) } ?: JsonNull)
-
-    // Pricing
-    put("pricingType", pricingType.value.takeIf { it.isNotBlank() }?.let { JsonPrimitive(it) } ?: JsonNull)
-    // A decimal comma is accepted, so "12,50" becomes 12.5. Text that doesn't parse is sent as
-    // null.
-    put("pricingAmount", pricingAmount.value.replace(",", ".").toDoubleOrNull()?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("totalInvoice", totalInvoice.value.replace(",", ".").toDoubleOrNull()?.let { JsonPrimitive(it) } ?: JsonNull)
-
-    // Subcontracting — always included, as explicit nulls when not subcontracted.
-    if (subvezione.value && subVendorId.value != null) {
-        put("subcontractorVendorId", JsonPrimitive(subVendorId.value!!))
-        put("subcontractorCost", subCost.value.replace(",", ".").toDoubleOrNull()?.let { JsonPrimitive(it) } ?: JsonNull)
-        put("subcontractorInvoiceRef", subInvoiceRef.value.trim().takeIf { it.isNotBlank() }?.let { JsonPrimitive(it) } ?: JsonNull)
-    } else {
-        // A trip flagged as subcontracted but with no vendor chosen also lands here, so any
-        // entered cost and invoice ref are dropped.
-        put("subcontractorVendorId", JsonNull)
-        put("subcontractorCost", JsonNull)
-        put("subcontractorInvoiceRef", JsonNull)
-    }
-
-    put("notes", notes.value.trim().takeIf { it.isNotBlank() }?.let { JsonPrimitive(it) } ?: JsonNull)
-    put("internalNotes", internalNotes.value.trim().takeIf { it.isNotBlank() }?.let { JsonPrimitive(it) } ?: JsonNull)
-
-    // External links: array of {label, url}, only for urls starting with "http"
-    val links = externalLinks.value.filter { it.second.startsWith("http") }.map { (label, url) ->
-        buildJsonObject {
-            // A blank label falls back to the url.
-            put("label", JsonPrimitive(label.ifBlank { url }))
-            put("url", JsonPrimitive(url))
-        }
-    }
-    // Always sent as an array, empty when no link qualifies.
-    put("externalLinks", JsonArray(links))
-}
-
-/**
- * Salva il viaggio (creazione o modifica), poi i pallet, le tappe bozza e la rotta.
- * Gli errori vanno in [errorMsg]; [busy] resta true per tutta l'operazione.
- */
-internal fun tripFormSave(
-    scope: CoroutineScope,
-    clientId: MutableState<String?>,
-    errorMsg: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    vm: AppViewModel,
-    existing: TripDto?,
-    draftWaypoints: SnapshotStateList<DraftWaypoint>,
-    onSaved: (String, TripDto?) -> Unit,
-    tripNumber: MutableState<String>,
-    externalRef: MutableState<String>,
-    status: MutableState<String>,
-    vehicleId: MutableState<String?>,
-    trailerId: MutableState<String?>,
-    driver1Id: MutableState<String?>,
-    driver2Id: MutableState<String?>,
-    pickupAt: MutableState<LocalDateTime?>,
-    deliveryAt: MutableState<LocalDateTime?>,
-    cargoRows: SnapshotStateList<CargoRow>,
-    isAdr: MutableState<Boolean>,
-    adrClass: MutableState<String>,
-    pricingType: MutableState<String>,
-    pricingAmount: MutableState<String>,
-    totalInvoice: MutableState<String>,
-    subvezione: MutableState<Boolean>,
-    subVendorId: MutableState<String?>,
-    subCost: MutableState<String>,
-    subInvoiceRef: MutableState<String>,
-    notes: MutableState<String>,
-    internalNotes: MutableState<String>,
-    links: MutableState<List<Pair<String, String>>>,
-    palletLasciati: MutableState<String>,
-    palletRitirati: MutableState<String>,
-) {
-    if (clientId.value == null) {
-        errorMsg.value = "Seleziona il cliente: e` obbligatorio."
-        return
-    }
-    // Ignores repeated taps while a save is running. The finally block always clears busy.
-    if (busy.value) return
-    busy.value = true
-    scope.launch {
-        try {
-            val payload = buildPayload(
-                tripNumber, externalRef, status, clientId, vehicleId, trailerId,
-                driver1Id, driver2Id, pickupAt, deliveryAt, cargoRows, isAdr, adrClass,
-                pricingType, pricingAmount, totalInvoice, subvezione, subVendorId,
-                subCost, subInvoiceRef, notes, internalNotes, links,
-            )
-
-            val res = vm.saveTrip(existing?.id, payload)
-            // When editing, the existing id wins. For a new trip the response id may be null,
-            // which skips every later step that needs an id.
-            val id = existing?.id ?: res.id
-
-            // Pallet lasciati/ritirati: salvataggio separato, solo se valorizzati.
-            val pl = palletLasciati.value.toIntOrNull()
-            val pr = palletRitirati.value.toIntOrNull()
-            // Only runs when at least one field parses as an integer. A blank or non-numeric field
-            // becomes null and is sent as JsonNull, so "12" and "" sends palletLasciati=12 and
-            // palletRitirati=null.
-            if (id != null && (pl != null || pr != null)) {
-                vm.saveTrip(id, buildJsonObject {
-                    put("palletLasciati", pl?.let { JsonPrimitive(it) } ?: JsonNull)
-                    put("palletRitirati", pr?.let { JsonPrimitive(it) } ?: JsonNull)
-                })
-            }
-
-            // Nuovo viaggio: persisti le tappe configurate PRIMA del ricalcolo rotta.
-            if (id != null && existing == null && draftWaypoints.isNotEmpty()) {
-                // The list index is passed so the saved waypoints keep the order shown in the
-                // form.
-                val payloads = draftWaypoints.mapIndexed { i, w -> w.toPayload(i) }
-                vm.persistWaypoints(id, payloads)
-
-                // Rotta solo con almeno due tappe geolocalizzate.
-                if (draftWaypoints.count { it.lat != null && it.lng != null } >= 2) {
-                    vm.calculateRouteSilent(id)
-                }
-            }
-
-            // A duplicate trip number is only a warning. onSaved still runs right after.
-            if (res.numberDuplicate) {
-                errorMsg.value = "Attenzione: il numero viaggio \"${tripNumber.value}\" esiste gia` nel workspace (consentito, ma controllalo)."
-            }
-            if (id != null) onSaved(id, res.trip) else errorMsg.value = "Salvataggio riuscito ma risposta incompleta."
-        } catch (e: ApiException) {
-            errorMsg.value = e.message
-        } catch (e: Exception) {
-            errorMsg.value = "Errore inatteso: riprova."
-        } finally {
-            busy.value = false
-        }
-    }
-}
-
-/**
- * Applica l'id di un'entità appena creata al campo giusto del viaggio.
- * Un autista va nel primo posto se è vuoto, altrimenti nel secondo.
- */
-private fun applyPickedId(
-    kind: CreateKind,
-    newId: String,
-    vehicleList: List<VehicleDto>,
-    clientId: MutableState<String?>,
-    vehicleId: MutableState<String?>,
-    driver1Id: MutableState<String?>,
-    trailerId: MutableState<String?>,
-    driver2Id: MutableState<String?>,
-    subVendorId: MutableState<String?>,
-    createKind: MutableState<CreateKind?>,
-) {
-    when (kind) {
-        CreateKind.CLIENT -> clientId.value = newId
-        // Unlike the other kinds, this passes the vehicle list and driver1's state along, so
-        // picking a vehicle can also change the first driver.
-        CreateKind.VEHICLE -> onVehiclePicked(vehicleList, vehicleId, driver1Id, newId)
-        CreateKind.TRAILER -> trailerId.value = newId
-        // Only the first slot is checked, so once driver1 is set every further new driver replaces
-        // driver2, even if driver2 already holds one.
-        CreateKind.DRIVER -> if (driver1Id.value == null) driver1Id.value = newId else driver2Id.value = newId
-        CreateKind.VENDOR -> subVendorId.value = newId
-    }
-    // Runs after every branch, so the creation flow always ends here, whatever kind was created.
-    createKind.value = null
-}
-
-/** Converte una bozza in waypoint; gli altri campi restano ai valori di default. */
-internal fun DraftWaypoint.toWaypointDto(sequence: Int) = WaypointDto(
-    id = "draft-$sequence",
-    sequence,
-    waypointType,
-    label,
-    address,
-    lat,
-    lng,
+private val PRICING_OPTIONS: List<Pair<String, String>> = listOf(
+    "" to "—", "flat" to "Forfait", "per_km" to "Al km",
+    "per_hour" to "A ora", "per_ton" to "A tonnellata"
 )
 
-/** Riga di una tappa in bozza: etichetta, indirizzo, avviso se manca la posizione e pulsanti per spostarla, modificarla o eliminarla. */
+/**
+ * With existing null the screen creates a trip. Otherwise it edits that trip and prefills every
+ * field from it.
+ */
 @Composable
-internal fun DraftWaypointRow(i: Int, wp: DraftWaypoint, onEdit: () -> Unit, onDelete: () -> Unit, onUp: () -> Unit, onDown: () -> Unit) {
-    val c = waypointColor(wp.waypointType)
-    Card(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
-        shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = Brand.background),
-    ) {
-        Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            // The number is shown exactly as passed; the caller chooses whether it starts at 0 or
-            // 1.
-            Text("$i.", fontWeight = FontWeight.Bold, color = c, modifier = Modifier.padding(end = 8.dp))
-            Column(Modifier.weight(1f)) {
-                // A blank label falls back to "Tappa" so the row never shows an empty title.
-                Text(wp.label.ifBlank { "Tappa" }, color = Brand.ink, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                // The address line appears only when the address is non-null and not blank.
-                wp.address?.takeIf { it.isNotBlank() }?.let { Text(it, color = Brand.subtle, fontSize = 12.sp) }
-                // Only lat is tested; a waypoint with lat set but lng null gets no warning.
-                if (wp.lat == null) Text("senza posizione sulla mappa", color = Brand.amber, fontSize = 11.sp)
-            }
-            IconButton(onClick = onUp, modifier = Modifier.size(30.dp)) { Icon(Icons.Outlined.KeyboardArrowUp, null, tint = Brand.subtle) }
-            IconButton(onClick = onDown, modifier = Modifier.size(30.dp)) { Icon(Icons.Outlined.KeyboardArrowDown, null, tint = Brand.subtle) }
-            IconButton(onClick = onEdit, modifier = Modifier.size(30.dp)) { Icon(Icons.Outlined.Edit, null, tint = Brand.accent) }
-            IconButton(onClick = onDelete, modifier = Modifier.size(30.dp)) { Icon(Icons.Outlined.Delete, null, tint = Brand.red) }
+fun TripFormScreen(
+    initial: TripDto?,
+    vm: AppViewModel,
+    onSaved: (String, TripDto?) -> Unit,
+    onBack: () -> Unit
+) {
+    val existing = initial
+    val clients by vm.clients.collectAsState()
+    val vehicles by vm.vehicles.collectAsState()
+    val drivers by vm.drivers.collectAsState()
+    val vendors by vm.vendors.collectAsState()
+    val prefs by vm.displayPrefs.collectAsState()
+    val scope = rememberCoroutineScope()
+
+    val clientList = clients.itemsOrEmpty(); val vehicleList = vehicles.itemsOrEmpty()
+    // Only "rimorchio" and "semirimorchio" count as trailers. Every other vehicleType, including
+    // null, is listed as a motrice on the next line.
+    val trailerList = vehicleList.filter { it.vehicleType in listOf("rimorchio", "semirimorchio") }
+    val motrici = vehicleList.filter { it.vehicleType !in listOf("rimorchio", "semirimorchio") }
+    val driverList = drivers.itemsOrEmpty(); val vendorList = vendors.itemsOrEmpty()
+        // I vettori per primi.
+        .sortedByDescending { v -> v.isCarrier == true }
+    // The option key here is the plate text and not the vehicle id, with "—" when the plate is
+    // null. The label is plate plus brand, trimmed, so a missing brand leaves no trailing space.
+    val trailerOptions = trailerList.map { it.plate.let { p -> (p ?: "—") to (((p ?: "—") + " " + (it.brand ?: "")).trim()) } }
+    // When a permission is missing, the matching onCreate passed below is null.
+    val canCreateClient = vm.can("clients:write"); val canCreateVehicle = vm.can("vehicles:write")
+    val canCreateDriver = vm.can("drivers:write"); val canCreateVendor = vm.can("vendors:write")
+
+    // ── Stato del form ──
+    val tripNumberState = rememberSaveable { mutableStateOf(existing?.tripNumber ?: "") }
+    var tripNumber by tripNumberState
+    val externalRefState = rememberSaveable { mutableStateOf(existing?.externalRef ?: "") }
+    var externalRef by externalRefState
+    val statusState = rememberSaveable { mutableStateOf(existing?.status ?: "draft") }
+    var status by statusState
+    val clientIdState = rememberSaveable { mutableStateOf(existing?.clientId) }
+    var clientId by clientIdState
+    val vehicleIdState = rememberSaveable { mutableStateOf(existing?.vehicleId) }
+    var vehicleId by vehicleIdState
+    val trailerIdState = rememberSaveable { mutableStateOf(existing?.trailerId) }
+    var trailerId by trailerIdState
+    val driver1IdState = rememberSaveable { mutableStateOf(existing?.primaryDriverId) }
+    var driver1Id by driver1IdState
+    val driver2IdState = rememberSaveable { mutableStateOf(existing?.secondDriverId) }
+    var driver2Id by driver2IdState
+    // The scheduled time is used when present. Otherwise the actual time is used.
+    val pickupAtState = remember { mutableStateOf(isoToLocal(existing?.scheduledPickupAt ?: existing?.actualPickupAt)) }
+    var pickupAt by pickupAtState
+    val deliveryAtState = remember { mutableStateOf(isoToLocal(existing?.scheduledDeliveryAt ?: existing?.actualDeliveryAt)) }
+    var deliveryAt by deliveryAtState
+    // Merci: una riga, precompilata in modifica con i dati di testata,
+    // altrimenti vuota.
+    val cargoRows = remember {
+        mutableStateListOf<CargoRow>().apply {
+            val c = existing
+            // A row is prefilled only if description, weight or volume is present. Packaging on
+            // its own does not count. In every case the list starts with exactly one row.
+            if (c != null && (!c.cargoDescription.isNullOrBlank() || c.cargoWeightKg != null || c.cargoVolumeM3 != null))
+                add(CargoRow(c.cargoDescription ?: "", c.cargoWeightKg?.toString() ?: "",
+                    c.cargoVolumeM3?.toString() ?: "", c.cargoPackaging ?: ""))
+            else add(CargoRow())
         }
     }
-}
+    val isAdrState = rememberSaveable { mutableStateOf(existing?.isAdr ?: false) }
+    var isAdr by isAdrState
+    val adrClassState = rememberSaveable { mutableStateOf(existing?.adrClass ?: "") }
+    var adrClass by adrClassState
+    val palletLasciatiState = rememberSaveable { mutableStateOf(existing?.palletLasciati?.toString() ?: "") }
+    var palletLasciati by palletLasciatiState
+    val palletRitiratiState = rememberSaveable { mutableStateOf(existing?.palletRitirati?.toString() ?: "") }
+    var palletRitirati by palletRitiratiState
+    val pricingTypeState = rememberSaveable { mutableStateOf(existing?.pricingType ?: "") }
+    var pricingType by pricingTypeState
+    val pricingAmountState = rememberSaveable { mutableStateOf(existing?.pricingAmount?.toString() ?: "") }
+    var pricingAmount by pricingAmountState
+    val totalInvoiceState = rememberSaveable { mutableStateOf(existing?.totalInvoice?.toString() ?: "") }
+    var totalInvoice by totalInvoiceState
+    // The checkbox starts checked only when the existing trip already has a subcontractor vendor.
+    val subvezioneState = rememberSaveable { mutableStateOf(existing?.subcontractorVendorId != null) }
+    var subvezione by subvezioneState
+    val subVendorIdState = rememberSaveable { mutableStateOf(existing?.subcontractorVendorId) }
+    var subVendorId by subVendorIdState
+    val subCostState = rememberSaveable { mutableStateOf(existing?.subcontractorCost?.toString() ?: "") }
+    var subCost by subCostState
+    val subInvoiceRefState = rememberSaveable { mutableStateOf(existing?.subcontractorInvoiceRef ?: "") }
+    var subInvoiceRef by subInvoiceRefState
+    val notesState = rememberSaveable { mutableStateOf(existing?.notes ?: "") }
+    var notes by notesState
+    val internalNotesState = rememberSaveable { mutableStateOf(existing?.internalNotes ?: "") }
+    var internalNotes by internalNotesState
+    // Links without a URL are dropped. A missing label falls back to the URL.
+    val linksState = remember { mutableStateOf((existing?.externalLinks ?: emptyList()).mapNotNull { it.url?.let { u -> (it.label ?: u) to u } }) }
+    var links by linksState
+    // Tappe: in modifica si gestiscono dal dettaglio; in creazione si
+    // costruisce qui un piano che viene salvato col viaggio.
+    val draftWaypoints = remember { mutableStateListOf<DraftWaypoint>() }
+    // The waypoint editor is open while either this index or showNewDraft is set. A null index
+    // means a new waypoint.
+    var editingDraftIndex by remember { mutableStateOf<Int?>(null) }
+    var showNewDraft by remember { mutableStateOf(false) }
+    var createKind by remember { mutableStateOf<CreateKind?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
 
-internal fun tariffUnitLabel(tr: TariffDto): String {
-    // A null type and any unrecognised type both fall back to the flat-rate label.
-    val unit = when (tr.type ?: "forfait") {
-        "per_km" -> "€/km"; "per_kg" -> "€/kg"; "per_ton" -> "€/t"
-        "per_pallet" -> "€/pallet"; "per_hour" -> "€/h"; "per_m3" -> "€/m³"
-        else -> "€ forfait"
+    // Tariffario (listino di cliente): si propone il tariffario del cliente
+    // selezionato, con calcolo sui dati merce.
+    val selectedClient = clientList.firstOrNull { it.id == clientId }
+    // With no client selected, or a client without tariffs, this list is empty and the tariff
+    // block below is not shown.
+    val tariffs = selectedClient?.tariffs ?: emptyList()
+
+    val scroll = rememberScrollState()
+    Column(
+        Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp),
+        horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top
+    ) {
+        // ═══ Identificativi ══════════════════════════════════════════
+        FormSection("Identificativi") {
+            FormTextField("Numero viaggio", tripNumber, { tripNumber = it }, "auto se vuoto (es. 2026-001)")
+            FormTextField("Rif. cliente", externalRef, { externalRef = it }, "es. ORD-2026-123")
+            // Gli stati nascosti dalle preferenze sono esclusi, tranne
+            // quello attuale.
+            SelectField("Stato", TRIP_STATUS_ORDER
+                .filter { !(prefs.tripStatusHidden.contains(it) && it != status) }
+                .map { it to (TRIP_STATUS_LABEL[it] ?: it) }, status, { status = it })
+        }
+
+        // ═══ Cliente e risorse ═══════════════════════════════════════
+        FormSection("Cliente e risorse") {
+            EntityPickerField("Cliente *", clientList.map { it.id to it.name }, clientId,
+                { clientId = it },
+                onCreate = if (canCreateClient) ({ createKind = CreateKind.CLIENT }) else null)
+            EntityPickerField("Mezzo (motrice)", motrici.map { it.id to (((it.plate ?: "—")) + " " + (it.brand ?: "")).trim() },
+                vehicleId, { onVehiclePicked(vehicleList, vehicleIdState, driver1IdState, it) }, true,
+                onCreate = if (canCreateVehicle) ({ createKind = CreateKind.VEHICLE }) else null)
+            EntityPickerField("Rimorchio", trailerList.map { it.id to (((it.plate ?: "—") + " " + (it.brand ?: "")).trim()) },
+                trailerId, { trailerId = it }, true,
+                onCreate = if (canCreateVehicle) ({ createKind = CreateKind.TRAILER }) else null)
+            EntityPickerField("Autista", driverList.map { it.id to it.fullName }, driver1Id,
+                { driver1Id = it }, true, onCreate = if (canCreateDriver) ({ createKind = CreateKind.DRIVER }) else null)
+            // The second-driver list leaves out the current first driver, so the same person
+            // cannot be picked twice from here.
+            EntityPickerField("Secondo autista", driverList.filter { it.id != driver1Id }.map { it.id to it.fullName },
+                driver2Id, { driver2Id = it }, true,
+                onCreate = if (canCreateDriver) ({ createKind = CreateKind.DRIVER }) else null)
+        }
+
+        // ═══ Tempistica ══════════════════════════════════════════════
+        FormSection("Tempistica") {
+            DateTimeField("Data/ora carico", pickupAt, { pickupAt = it })
+            DateTimeField("Data/ora consegna", deliveryAt, { deliveryAt = it })
+        }
+
+        // ═══ Percorso e mappa ════════════════════════════════════════
+        FormSection("Percorso e mappa") {
+            // The waypoint plan is built here only when creating a trip. An existing trip shows
+            // just the notice below.
+            if (existing == null) {
+                // Creazione: il piano tappe (verra' salvato col viaggio).
+                val withCoords = draftWaypoints.any { it.lat != null && it.lng != null }
+                if (withCoords) {
+                    // Anteprima del percorso con le tappe geocodificate.
+                    TripMapView(
+                        draftWaypoints.mapIndexed { i, w -> w.toWaypointDto(i) }, null
+                    )
+                    Spacer(Modifier.height(8.dp))
+                }
+                draftWaypoints.forEachIndexed { i, w ->
+                    DraftWaypointRow(i + 1, w,
+                        onEdit = { editingDraftIndex = i },
+                        onUp = { if (i > 0) { val t = draftWaypoints[i - 1]; draftWaypoints[i - 1] = w; draftWaypoints[i] = t } },
+                        onDown = { if (i < draftWaypoints.size - 1) { val t = draftWaypoints[i + 1]; draftWaypoints[i + 1] = w; draftWaypoints[i] = t } },
+                        onDelete = { draftWaypoints.removeAt(i) })
+                }
+                OutlinedButton({ showNewDraft = true }, Modifier.fillMaxWidth()) { Text("Aggiungi tappa") }
+            } else {
+                // Modifica: le tappe si gestiscono dal dettaglio viaggio.
+                Text("Le tappe e la mappa di questo viaggio si gestiscono dal dettaglio (torna indietro dopo il salvataggio).",
+                    color = Brand.subtle, fontSize = 13.sp)
+            }
+        }
+
+        // ═══ Merce ═══════════════════════════════════════════════════
+        FormSection("Merce") {
+            cargoRows.forEachIndexed { i, row ->
+                if (cargoRows.size > 1) {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                        Text("Merce ${i + 1}", color = Brand.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        TextButton({ cargoRows.removeAt(i) }) { Text("Rimuovi") }
+                    }
+                }
+                // The row is replaced by index with a copy rather than edited in place. Assigning
+                // into the state list is what triggers recomposition.
+                FormTextField("Descrizione", row.description, { cargoRows[i] = row.copy(description = it) }, "es. Elettrodomestici")
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    Column(Modifier.weight(1f)) { FormTextField("Peso (kg)", row.weightKg, { cargoRows[i] = row.copy(weightKg = it) }, numeric = true) }
+                    Column(Modifier.weight(1f)) { FormTextField("Volume (m³)", row.volumeM3, { cargoRows[i] = row.copy(volumeM3 = it) }, numeric = true) }
+                }
+                SelectField("Imballaggio", PACKAGING_OPTIONS, row.packaging, { cargoRows[i] = row.copy(packaging = it) })
+                if (i < cargoRows.size - 1) Spacer(Modifier.height(4.dp))
+            }
+            OutlinedButton({ cargoRows.add(CargoRow()) }, Modifier.fillMaxWidth()) { Text("Aggiungi merce") }
+            Spacer(Modifier.height(4.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(isAdr, { isAdr = it })
+                Text("Merce ADR (pericolosa)", color = Brand.ink, fontSize = 14.sp)
+            }
+            if (isAdr) FormTextField("Classe ADR", adrClass, { adrClass = it }, "es. 3")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // Only digits are kept, so a pallet count cannot have a sign or a decimal. Empty
+                // input stays empty.
+                Column(Modifier.weight(1f)) { FormTextField("Bancali lasciati", palletLasciati, { palletLasciati = it.filter { c -> c.isDigit() } }, numeric = true) }
+                Column(Modifier.weight(1f)) { FormTextField("Bancali ritirati", palletRitirati, { palletRitirati = it.filter { c -> c.isDigit() } }, numeric = true) }
+            }
+        }
+
+        // ═══ Tariffa ═════════════════════════════════════════════════
+        FormSection("Tariffa") {
+            SelectField("Tipo tariffazione", PRICING_OPTIONS, pricingType, { pricingType = it })
+            FormTextField("Importo tariffa (€)", pricingAmount, { pricingAmount = it }, numeric = true)
+            FormTextField("Totale fatturato (€)", totalInvoice, { totalInvoice = it }, numeric = true)
+            if (tariffs.isNotEmpty()) {
+                Text("Tariffario di " + selectedClient?.name, color = Brand.ink,
+                    fontWeight = FontWeight.SemiBold, fontSize = 13.sp,
+                    modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
+                tariffs.forEach { t ->
+                    val amount = tariffAmount(existing, cargoRows, t)
+                    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text(t.name ?: "Tariffa", color = Brand.ink, fontSize = 13.sp)
+                            Text(tariffUnitLabel(t) + (if (amount == null) " (non applicabile)" else " → " + formatEuro(amount)),
+                                color = if (amount != null) Brand.green else Brand.subtle, fontSize = 12.sp)
+                        }
+                        // "Usa" is offered only for a positive amount. A zero or null result
+                        // cannot overwrite the invoiced total.
+                        if (amount != null && amount > 0) {
+                            // Locale.ROOT keeps a dot as the decimal separator whatever the device
+                            // language is, so 1234.5 becomes "1234.50" and not "1234,50" under an
+                            // Italian locale.
+                            TextButton({ totalInvoice = String.format(Locale.ROOT, "%.2f", amount) }) { Text("Usa") }
+                        }
+                    }
+                }
+            }
+        }
+
+        // ═══ Subvezione ══════════════════════════════════════════════
+        FormSection("Subvezione (padroncino)") {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(subvezione, { subvezione = it })
+                Text("Viaggio eseguito da un sub-vettore esterno", color = Brand.ink, fontSize = 14.sp)
+            }
+            // Unchecking only hides these fields. The vendor, cost and reference stay in their
+            // state holders.
+            if (subvezione) {
+                EntityPickerField("Sub-vettore *", vendorList.map { it.id to ((if (it.isCarrier == true) "● " else "") + it.displayLabel) },
+                    subVendorId, { subVendorId = it },
+                    onCreate = if (canCreateVendor) ({ createKind = CreateKind.VENDOR }) else null)
+                FormTextField("Costo concordato (€)", subCost, { subCost = it }, numeric = true)
+                FormTextField("Rif. fattura sub-vettore", subInvoiceRef, { subInvoiceRef = it }, "es. F2026-123")
+            }
+        }
+
+        // ═══ Note e allegati ═════════════════════════════════════════
+        FormSection("Note e allegati") {
+            FormTextField("Note (visibili all'autista)", notes, { notes = it }, singleLine = false)
+            FormTextField("Note interne", internalNotes, { internalNotes = it }, singleLine = false)
+            links.forEachIndexed { i, (label, url) ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                    Text("$label — $url", color = Brand.blue, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    TextButton({ links = links.filterIndexed { j, _ -> j != i } }) { Text("Rimuovi") }
+                }
+            }
+            var newLabel by rememberSaveable { mutableStateOf("") }
+            var newUrl by rememberSaveable { mutableStateOf("") }
+            FormTextField("Etichetta link", newLabel, { newLabel = it }, "es. Ordine PDF")
+            FormTextField("URL (https://…)", newUrl, { newUrl = it })
+            // A blank label takes the URL as typed, while the stored URL is trimmed. The button is
+            // enabled only when the text begins with "http", so leading spaces keep it disabled.
+            OutlinedButton({ links = links + ((newLabel.ifBlank { newUrl }) to newUrl.trim()); newLabel = ""; newUrl = "" },
+                enabled = newUrl.startsWith("http")) { Text("Aggiungi link") }
+        }
+
+        // The save helper receives the State holders rather than their values. It reads the
+        // current values at click time and can set busy and errorMsg. The button stays disabled
+        // while busy is true.
+        Spacer(Modifier.height(16.dp))
+
+        // ═══ Azioni ══════════════════════════════════════════════════
+        Button(onClick = { tripFormSave(scope, clientIdState, errorMsgState, busyState, vm, existing, draftWaypoints, onSaved, tripNumberState, externalRefState, statusState, vehicleIdState, trailerIdState, driver1IdState, driver2IdState, pickupAtState, deliveryAtState, cargoRows, isAdrState, adrClassState, pricingTypeState, pricingAmountState, totalInvoiceState, subvezioneState, subVendorIdState, subCostState, subInvoiceRefState, notesState, internalNotesState, linksState, palletLasciatiState, palletRitiratiState) },
+            enabled = !busy, modifier = Modifier.fillMaxWidth().height(50.dp),
+            shape = RoundedCornerShape(14.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Brand.navy, contentColor = Color.White,
+                disabledContainerColor = Brand.navy.copy(alpha = 0.6f), disabledContentColor = Color.White)
+        ) {
+            if (busy) { CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
+            Text(if (busy) (if (existing == null) "Creazione…" else "Salvataggio…") else (if (existing == null) "Crea viaggio" else "Salva modifiche"),
+                fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
+            // Cancel is also disabled while a save is in progress.
+            TextButton(onBack, enabled = !busy) { Text("Annulla") }
+        }
+        Spacer(Modifier.height(24.dp))
     }
-    // When rangeTo is null, km serves as the upper bound, and both ends are truncated by toInt.
-    // For example, rangeFrom 10.5 and km 50.0 give "da 10 fino a 50". With neither bound set, the
-    // parentheses are omitted.
-    val range = listOfNotNull(tr.rangeFrom?.let { "da ${it.toInt()}" }, (tr.rangeTo ?: tr.km)?.let { "fino a ${it.toInt()}" }).joinToString(" ")
-    // A missing amount is shown as 0.0.
-    return "${tr.amount ?: 0.0} $unit${if (range.isNotBlank()) " ($range)" else ""}"
-}
 
-@Composable
-fun FormSection(title: String, content: @Composable () -> Unit) {
-    // A fixed Italian locale keeps the heading's casing independent of the device locale.
-    Text(title.uppercase(Locale.ITALIAN), color = Brand.subtle, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.5.sp, modifier = Modifier.padding(vertical = 8.dp))
-    Card(
-        modifier = Modifier.fillMaxWidth().border(1.dp, Brand.line, RoundedCornerShape(16.dp)),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = Brand.card),
-        elevation = CardDefaults.cardElevation(0.dp)
-    ) { Column(modifier = Modifier.padding(14.dp)) { content() } }
-}
+    // Editor di una tappa del piano (nuova o esistente).
+    if (showNewDraft || editingDraftIndex != null) {
+        // This reads the index once, so the save callback writes back to the same position the
+        // dialog opened with.
+        val idx = editingDraftIndex
+        WaypointEditorDialog(idx?.let { draftWaypoints[it] }, vm, trailerOptions,
+            { showNewDraft = false; editingDraftIndex = null },
+            { draft ->
+                if (idx != null) draftWaypoints[idx] = draft else draftWaypoints.add(draft)
+                // Both flags are cleared so the editor closes whether it was adding or editing.
+                showNewDraft = false; editingDraftIndex = null
+            })
+    }
 
-@Composable
-fun EntityPickerField(label: String, options: List<Pair<String, String>>, value: String?, onValueChange: (String?) -> Unit, clearable: Boolean = false, onCreate: (() -> Unit)? = null) {
-    CTEntityPicker(label, options, value, onValueChange, clearable, onCreate)
+    // Creazione al volo di un'entita' collegata: la nuova viene selezionata.
+    createKind?.let { kind ->
+        CreateEntityDialog(kind, vm, { createKind = null }, { id ->
+            when (kind) {
+                CreateKind.CLIENT -> clientId = id
+                // A vehicle created here goes through the same helper as one picked from the list.
+                CreateKind.VEHICLE -> onVehiclePicked(vehicleList, vehicleIdState, driver1IdState, id)
+                CreateKind.TRAILER -> trailerId = id
+                // A newly created driver fills the first slot if it is empty. Otherwise it goes
+                // into the second slot and replaces any driver already there.
+                CreateKind.DRIVER -> if (driver1Id == null) driver1Id = id else driver2Id = id
+                CreateKind.VENDOR -> subVendorId = id
+                else -> {}
+            }
+            // Clears the kind and closes the dialog once the new entity has been selected.
+            createKind = null
+        })
+    }
+
+    // Both dismissing the dialog and pressing OK clear the message, which removes the dialog.
+    errorMsg?.let { msg ->
+        AlertDialog(
+            onDismissRequest = { errorMsg = null },
+            confirmButton = { TextButton({ errorMsg = null }) { Text("OK") } },
+            text = { Text(msg) }
+        )
+    }
 }
