@@ -1,10 +1,18 @@
 package com.melbefen.mobile.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * The top-level delegate gives one shared DataStore for the "auth" file across the process.
+ */
+internal val Context.authDataStore: DataStore<Preferences> by preferencesDataStore(name = "auth")
 
 class TokenStore(private val context: Context) {
     private val keyToken = stringPreferencesKey("auth_token")
