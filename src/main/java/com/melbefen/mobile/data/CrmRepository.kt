@@ -28,7 +28,6 @@ import retrofit2.Response
 @OptIn(ExperimentalSerializationApi::class)
 class CrmRepository(private val client: ApiClient) {
     private val api: CrmApi get() = client.api
-    @JvmName("crmApi") private fun getApi(): CrmApi = api
 
     suspend fun trips() = body { api.listTrips() }
     suspend fun vehicles() = body { api.listVehicles() }
@@ -68,27 +67,27 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     suspend fun deleteCashMovement(id: String) {
-        call { getApi().deleteCashMovement(id) }
+        call { api.deleteCashMovement(id) }
     }
 
     /**
      * A null body or null tanks both yield an empty list, so callers cannot tell an empty reply
      * from having no tanks.
      */
-    suspend fun fuelTanks(): List<FuelTankDto> = call { getApi().listFuelTanks() }.body()?.tanks ?: emptyList()
-    suspend fun createFuelTank(payload: kotlinx.serialization.json.JsonObject) { call { getApi().createFuelTank(payload) } }
-    suspend fun patchFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { getApi().patchFuelTank(id, payload) } }
-    suspend fun deleteFuelTank(id: String) { call { getApi().deleteFuelTank(id) } }
-    suspend fun fillFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { getApi().fillFuelTank(id, payload) } }
+    suspend fun fuelTanks(): List<FuelTankDto> = call { api.listFuelTanks() }.body()?.tanks ?: emptyList()
+    suspend fun createFuelTank(payload: kotlinx.serialization.json.JsonObject) { call { api.createFuelTank(payload) } }
+    suspend fun patchFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { api.patchFuelTank(id, payload) } }
+    suspend fun deleteFuelTank(id: String) { call { api.deleteFuelTank(id) } }
+    suspend fun fillFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { api.fillFuelTank(id, payload) } }
     /**
      * A null body returns a default-constructed response rather than failing.
      */
-    suspend fun fuelTankMovements(id: String): FuelTankMovementsResponse = call { getApi().fuelTankMovements(id) }.body() ?: FuelTankMovementsResponse()
+    suspend fun fuelTankMovements(id: String): FuelTankMovementsResponse = call { api.fuelTankMovements(id) }.body() ?: FuelTankMovementsResponse()
     /**
      * Same fallback: a null body returns a default response.
      */
-    suspend fun createFuelLog(payload: kotlinx.serialization.json.JsonObject): FuelLogSaveResponse = call { getApi().createFuelLog(payload) }.body() ?: FuelLogSaveResponse()
-    suspend fun deleteFuelLog(id: String) { call { getApi().deleteFuelLog(id) } }
+    suspend fun createFuelLog(payload: kotlinx.serialization.json.JsonObject): FuelLogSaveResponse = call { api.createFuelLog(payload) }.body() ?: FuelLogSaveResponse()
+    suspend fun deleteFuelLog(id: String) { call { api.deleteFuelLog(id) } }
 
     // --- Warehouses ---
     suspend fun warehouses(): ListResponse<WarehouseDto> = body { api.listWarehouses() }
@@ -117,17 +116,17 @@ class CrmRepository(private val client: ApiClient) {
      * A response without a body yields an empty WarehouseMovementsResponse rather than null.
      */
     suspend fun warehouseItemMovements(itemId: String): WarehouseMovementsResponse =
-        call { getApi().warehouseItemMovements(itemId) }.body() ?: WarehouseMovementsResponse()
+        call { api.warehouseItemMovements(itemId) }.body() ?: WarehouseMovementsResponse()
 
     /**
      * The response body is not read here.
      */
     suspend fun createWarehouseMovement(itemId: String, payload: JsonObject) {
-        call { getApi().createWarehouseMovement(itemId, payload) }
+        call { api.createWarehouseMovement(itemId, payload) }
     }
 
     suspend fun deleteWarehouseMovement(itemId: String, movId: String) {
-        call { getApi().deleteWarehouseMovement(itemId, movId) }
+        call { api.deleteWarehouseMovement(itemId, movId) }
     }
 
     /**
@@ -135,43 +134,43 @@ class CrmRepository(private val client: ApiClient) {
      * and is passed to the API unchanged.
      */
     suspend fun warehouseCategories(warehouseId: String? = null): List<WarehouseCategoryDto> =
-        call { getApi().listWarehouseCategories(warehouseId) }.body()?.categories ?: emptyList()
+        call { api.listWarehouseCategories(warehouseId) }.body()?.categories ?: emptyList()
 
     suspend fun createWarehouseCategory(payload: JsonObject): String =
-        extractId(call { getApi().createWarehouseCategory(payload) }.body()).orEmpty()
+        extractId(call { api.createWarehouseCategory(payload) }.body()).orEmpty()
 
     suspend fun patchWarehouseCategory(id: String, payload: JsonObject) {
-        call { getApi().patchWarehouseCategory(id, payload) }
+        call { api.patchWarehouseCategory(id, payload) }
     }
 
     suspend fun deleteWarehouseCategory(id: String) {
-        call { getApi().deleteWarehouseCategory(id) }
+        call { api.deleteWarehouseCategory(id) }
     }
 
     /**
      * A missing body or missing created count reads as zero.
      */
     suspend fun seedWarehouseCategories(): Int =
-        call { getApi().seedWarehouseCategories() }.body()?.created ?: 0
+        call { api.seedWarehouseCategories() }.body()?.created ?: 0
 
     suspend fun palletBalance(counterpartyId: String): PalletBalanceResponse =
-        call { getApi().palletBalance(counterpartyId) }.body() ?: PalletBalanceResponse()
+        call { api.palletBalance(counterpartyId) }.body() ?: PalletBalanceResponse()
 
-    suspend fun createPalletMovement(payload: JsonObject) { call { getApi().createPalletMovement(payload) } }
-    suspend fun patchPalletMovement(id: String, payload: JsonObject) { call { getApi().patchPalletMovement(id, payload) } }
+    suspend fun createPalletMovement(payload: JsonObject) { call { api.createPalletMovement(payload) } }
+    suspend fun patchPalletMovement(id: String, payload: JsonObject) { call { api.patchPalletMovement(id, payload) } }
 
-    suspend fun deletePalletMovement(id: String) { call { getApi().deletePalletMovement(id) } }
+    suspend fun deletePalletMovement(id: String) { call { api.deletePalletMovement(id) } }
 
     /**
      * A response without a body yields an empty byte array, never null.
      */
     suspend fun palletStatement(counterpartyId: String): ByteArray =
-        call { getApi().palletStatement(counterpartyId) }.body()?.bytes() ?: ByteArray(0)
+        call { api.palletStatement(counterpartyId) }.body()?.bytes() ?: ByteArray(0)
 
     /**
      * A missing body returns a default TripSaveResponse instead of null.
      */
-    suspend fun createTrip(payload: JsonObject): TripSaveResponse = call { getApi().createTrip(payload) }.body()
+    suspend fun createTrip(payload: JsonObject): TripSaveResponse = call { api.createTrip(payload) }.body()
         ?: TripSaveResponse()
 
     // Trip and waypoint requests: each goes through call() and returns the parsed body.
@@ -211,35 +210,33 @@ class CrmRepository(private val client: ApiClient) {
 
     // Remote calls for route geometry, route calculation, WhatsApp notices and DDT (delivery document)
     // listing, creation, patching and deletion.
-    // Members declared elsewhere in the class and used here:
-    //   private fun getApi(): CrmApi
-    suspend fun routeGeometry(tripId: String): RouteGeometryResponse = call { getApi().routeGeometry(tripId) }.body() ?: RouteGeometryResponse()
+    suspend fun routeGeometry(tripId: String): RouteGeometryResponse = call { api.routeGeometry(tripId) }.body() ?: RouteGeometryResponse()
 
     /**
      * An empty JSON object is sent as the request body. A missing response body gives a default
      * CalcRouteResponse, not null.
      */
-    suspend fun calculateRoute(tripId: String): CalcRouteResponse = call { getApi().calculateRoute(tripId, buildJsonObject { }) }.body() ?: CalcRouteResponse()
+    suspend fun calculateRoute(tripId: String): CalcRouteResponse = call { api.calculateRoute(tripId, buildJsonObject { }) }.body() ?: CalcRouteResponse()
 
     // Failures are ignored: the notice is best effort.
     suspend fun markWhatsappSent(tripId: String) {
-        runCatching { call { getApi().whatsappSent(tripId, buildJsonObject { put("sent", true) }) } }
+        runCatching { call { api.whatsappSent(tripId, buildJsonObject { put("sent", true) }) } }
     }
 
     /**
      * A missing body or null items both give an empty list, so callers never see null.
      */
-    suspend fun ddts(clientId: String? = null): List<DdtListItem> = call { getApi().listDdts(clientId) }.body()?.items ?: emptyList()
+    suspend fun ddts(clientId: String? = null): List<DdtListItem> = call { api.listDdts(clientId) }.body()?.items ?: emptyList()
 
     suspend fun createDdt(payload: JsonObject): DdtCreateResponse {
-        return call { getApi().createDdt(payload) }.body() ?: DdtCreateResponse()
+        return call { api.createDdt(payload) }.body() ?: DdtCreateResponse()
     }
 
     /**
      * Response bodies are discarded for patch and delete.
      */
-    suspend fun patchDdt(id: String, payload: JsonObject) { call { getApi().patchDdt(id, payload) } }
-    suspend fun deleteDdt(id: String) { call { getApi().deleteDdt(id) } }
+    suspend fun patchDdt(id: String, payload: JsonObject) { call { api.patchDdt(id, payload) } }
+    suspend fun deleteDdt(id: String) { call { api.deleteDdt(id) } }
 
     // ---- DDT Unload ----
     suspend fun unloadDdt(id: String, bytes: ByteArray, fileName: String, mime: String, note: String?): DdtUnloadResponse {
@@ -275,77 +272,71 @@ class CrmRepository(private val client: ApiClient) {
         call { api.sendMandate(id, buildJsonObject { }) }.body() ?: MandateSendResponse()
 
     // Suspend calls for mandate PDFs, rentals, and fuel card providers.
-    // Members used here and declared elsewhere in this class:
-    //
-    // private fun getApi(): CrmApi
     @Throws(IOException::class)
     suspend fun mandatePdf(id: String): ByteArray {
-        val response = call { getApi().mandatePdf(id) }.body()
+        val response = call { api.mandatePdf(id) }.body()
         // A missing body yields an empty array rather than null, so callers see zero length.
         return response?.bytes() ?: ByteArray(0)
     }
 
     suspend fun rentals(): List<RentalRow> {
-        val response = call { getApi().listRentals() }.body()
+        val response = call { api.listRentals() }.body()
         return response?.rentals.orEmpty()
     }
 
     suspend fun createRental(payload: JsonObject): RentalSaveResponse {
-        val response = call { getApi().createRental(payload) }.body()
+        val response = call { api.createRental(payload) }.body()
         // Unlike patchRental, an empty body falls back to a default response built without the
         // rental id.
         return response ?: RentalSaveResponse()
     }
 
     suspend fun patchRental(id: String, payload: JsonObject): RentalSaveResponse {
-        val response = call { getApi().patchRental(id, payload) }.body()
+        val response = call { api.patchRental(id, payload) }.body()
         // An empty body still means the patch went through.
         return response ?: RentalSaveResponse(id, true)
     }
 
     suspend fun deleteRental(id: String) {
         // The response body is never read here.
-        call { getApi().deleteRental(id) }
+        call { api.deleteRental(id) }
     }
 
     suspend fun fuelCardProviders(): List<FuelCardProviderDto> {
-        val response = call { getApi().listFuelCardProviders() }.body()
+        val response = call { api.listFuelCardProviders() }.body()
         return response?.items.orEmpty()
     }
 
     suspend fun createFuelCardProvider(payload: JsonObject): String? {
-        val response = call { getApi().createFuelCardProvider(payload) }.body()
+        val response = call { api.createFuelCardProvider(payload) }.body()
         // Null when the response has no body.
         return response?.id
     }
 
-    // This file shows part of the class CrmRepository: the suspend functions that fetch fuel card
-    // imports, accise periods, accise declarations and their PDF. The members used here, declared
-    // in other parts of the class:
-    //   private fun getApi(): CrmApi
+    // Suspend calls that fetch fuel card imports, accise periods, accise declarations and their PDF.
     suspend fun fuelCardImports(): List<FuelCardImportRow> =
-        call { getApi().listFuelCardImports() }.body()?.items.orEmpty()
+        call { api.listFuelCardImports() }.body()?.items.orEmpty()
 
     /**
      * A null body falls back to a default-constructed response, so callers never receive null
      * here.
      */
     suspend fun accisePeriod(year: String, quarter: String): AccisePeriodResponse =
-        call { getApi().accisePeriod(year, quarter) }.body()
+        call { api.accisePeriod(year, quarter) }.body()
             ?: AccisePeriodResponse()
 
     /**
      * Returns null when either the body or its declaration field is absent.
      */
     suspend fun acciseDeclaration(id: String): AcciseDeclarationDto? =
-        call { getApi().acciseDeclaration(id) }.body()?.declaration
+        call { api.acciseDeclaration(id) }.body()?.declaration
 
     suspend fun generateAcciseDeclaration(payload: JsonObject): AcciseGenerateResponse =
-        call { getApi().generateAcciseDeclaration(payload) }.body()
+        call { api.generateAcciseDeclaration(payload) }.body()
             ?: AcciseGenerateResponse()
 
     suspend fun patchAcciseDeclaration(id: String, payload: JsonObject): AcciseDeclarationDto? =
-        call { getApi().patchAcciseDeclaration(id, payload) }.body()?.declaration
+        call { api.patchAcciseDeclaration(id, payload) }.body()?.declaration
 
     /**
      * A missing body yields an empty array, not null, so callers must check the size before
@@ -353,7 +344,7 @@ class CrmRepository(private val client: ApiClient) {
      */
     @Throws(IOException::class)
     suspend fun acciseDeclarationPdf(id: String): ByteArray =
-        call { getApi().acciseDeclarationPdf(id) }.body()?.bytes() ?: ByteArray(0)
+        call { api.acciseDeclarationPdf(id) }.body()?.bytes() ?: ByteArray(0)
 
     /**
      * Probe "vive/muore" sulla sez. "emesse": un solo list, page=0, chiamato
@@ -364,7 +355,7 @@ class CrmRepository(private val client: ApiClient) {
         return try {
             // Only IOException is caught here, so any other exception from this call reaches the
             // caller instead of counting as unavailable.
-            val res = getApi().listInvoices("emesse", 2000, 0)
+            val res = api.listInvoices("emesse", 2000, 0)
             res.isSuccessful
         } catch (e: IOException) {
             // Errore di rete → modulo considerato non disponibile.
@@ -376,18 +367,18 @@ class CrmRepository(private val client: ApiClient) {
     // Filtri testuali vuoti o solo spazi vengono inviati come null.
 
     suspend fun invoicesList(section: String, year: Int, page: Int, q: String?, status: String?): InvoicesListResponse =
-        call { getApi().listInvoices(section, year, page, q?.takeIf { it.isNotBlank() }, status?.takeIf { it.isNotBlank() }) }.body() ?: InvoicesListResponse()
+        call { api.listInvoices(section, year, page, q?.takeIf { it.isNotBlank() }, status?.takeIf { it.isNotBlank() }) }.body() ?: InvoicesListResponse()
 
     suspend fun receivedInvoicesList(year: Int, page: Int, q: String?, recStatus: String?): ReceivedListResponse =
-        call { getApi().listReceivedInvoices(year = year, page = page, q = q?.takeIf { it.isNotBlank() }, recStatus = recStatus?.takeIf { it.isNotBlank() }) }.body() ?: ReceivedListResponse()
+        call { api.listReceivedInvoices(year = year, page = page, q = q?.takeIf { it.isNotBlank() }, recStatus = recStatus?.takeIf { it.isNotBlank() }) }.body() ?: ReceivedListResponse()
 
     /**
      * The list methods fall back to an empty response when there is no body, but the detail
      * methods return null.
      */
-    suspend fun invoiceDetail(id: String): InvoiceDetailDto? = call { getApi().getInvoice(id) }.body()
+    suspend fun invoiceDetail(id: String): InvoiceDetailDto? = call { api.getInvoice(id) }.body()
 
-    suspend fun receivedInvoiceDetail(id: String): ReceivedDetailDto? = call { getApi().getReceivedInvoice(id) }.body()
+    suspend fun receivedInvoiceDetail(id: String): ReceivedDetailDto? = call { api.getReceivedInvoice(id) }.body()
 
     /**
      * Segna una fattura emessa pagata/non pagata. Il body si costruisce via
@@ -401,7 +392,7 @@ class CrmRepository(private val client: ApiClient) {
                 // dropped.
                 if (paid && !paidAt.isNullOrBlank()) put("paidAt", paidAt)
             }
-            getApi().markInvoicePaid(id, body)
+            api.markInvoicePaid(id, body)
         }.body() ?: MarkPaidResponse()
 
     suspend fun syncInvoice(id: String): InvoiceSyncResponse =
@@ -447,36 +438,31 @@ class CrmRepository(private val client: ApiClient) {
         call { api.patchUserMe(buildJsonObject { put("name", name.trim()) }) }
     }
 
-    /**
-     * This file holds part of the CrmRepository class: the calls that read and save
-     * workspace, display, assistant and notification settings, plus the mail session lookup.
-     *
-     * Members used here but declared in other parts of the class:
-     *   private fun getApi(): CrmApi
-     */
+    // Calls that read and save workspace, display, assistant and notification settings, plus the
+    // mail session lookup.
     suspend fun patchWorkspaceName(name: String) {
         call {
-            getApi().patchWorkspaceCurrent(
+            api.patchWorkspaceCurrent(
                 buildJsonObject { put("name", name.trim()) },
             )
         }
     }
 
     suspend fun patchDisplayPrefs(payload: kotlinx.serialization.json.JsonObject) {
-        call { getApi().patchDisplayPrefs(payload) }
+        call { api.patchDisplayPrefs(payload) }
     }
 
     /**
      * An empty response body yields a default-constructed AssistantSettingsResponse.
      */
     suspend fun assistantSettings(): AssistantSettingsResponse =
-        call { getApi().assistantSettings() }.body() ?: AssistantSettingsResponse()
+        call { api.assistantSettings() }.body() ?: AssistantSettingsResponse()
 
     suspend fun saveAssistantSettings(payload: kotlinx.serialization.json.JsonObject): AssistantSettingsSaveResponse =
-        call { getApi().putAssistantSettings(payload) }.body() ?: AssistantSettingsSaveResponse()
+        call { api.putAssistantSettings(payload) }.body() ?: AssistantSettingsSaveResponse()
 
     suspend fun notifications(): NotificationsResponse =
-        call { getApi().listNotifications() }.body() ?: NotificationsResponse()
+        call { api.listNotifications() }.body() ?: NotificationsResponse()
 
     suspend fun markNotificationsRead(ids: List<String>) {
         val payload = buildJsonObject {
@@ -485,7 +471,7 @@ class CrmRepository(private val client: ApiClient) {
                 putJsonArray("ids") { ids.forEach { add(it) } }
             }
         }
-        call { getApi().markNotificationsRead(payload) }
+        call { api.markNotificationsRead(payload) }
     }
 
     /**
@@ -497,7 +483,7 @@ class CrmRepository(private val client: ApiClient) {
         // Only IOException is turned into a result here; any other exception propagates to the
         // caller.
         val res = try {
-            getApi().gryonmailSession()
+            api.gryonmailSession()
         } catch (_: java.io.IOException) {
             return MailSessionResult.Error("Nessuna connessione: controlla la rete e riprova.")
         }
@@ -605,14 +591,10 @@ class CrmRepository(private val client: ApiClient) {
         return DataImportExtractResponse(error = msg ?: "Analisi del file non riuscita.")
     }
 
-    // This file shows part of the CrmRepository class: the calls for data import,
-    // CSV export, geocoding search and creating or patching clients.
-    // Members used here but declared in other parts of the class:
-    //   private fun getApi(): CrmApi
-    //   private fun extractId(obj: JsonObject?): String?
+    // Calls for data import, CSV export, geocoding search and creating or patching clients.
     suspend fun applyImport(payload: JsonObject): DataImportApplyResponse {
         val res = try {
-            getApi().dataImportApply(payload)
+            api.dataImportApply(payload)
         } catch (e: IOException) {
             // A network failure is returned as a message rather than thrown, so callers get a
             // response either way.
@@ -640,7 +622,7 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     suspend fun exportCsv(entityKey: String): ByteArray {
-        val res = call { getApi().exportEntity(entityKey, "csv") }
+        val res = call { api.exportEntity(entityKey, "csv") }
         // A missing body gives an empty array, never null.
         return res.body()?.bytes() ?: ByteArray(0)
     }
@@ -651,21 +633,21 @@ class CrmRepository(private val client: ApiClient) {
             put("limit", 6)
             put("country", "it")
         }
-        return call { getApi().geocode(body) }.body()?.results ?: emptyList()
+        return call { api.geocode(body) }.body()?.results ?: emptyList()
     }
 
     suspend fun createClient(payload: JsonObject): String? =
-        extractId(call { getApi().createClient(payload) }.body())
+        extractId(call { api.createClient(payload) }.body())
 
     suspend fun patchClient(id: String, payload: JsonObject): String =
-        extractId(call { getApi().patchClient(id, payload) }.body()) ?: id
+        extractId(call { api.patchClient(id, payload) }.body()) ?: id
 
     suspend fun deleteClient(id: String) {
-        call { getApi().deleteClient(id) }
+        call { api.deleteClient(id) }
     }
 
     suspend fun createVehicle(payload: JsonObject): String? {
-        val response = call { getApi().createVehicle(payload) }
+        val response = call { api.createVehicle(payload) }
 
         // Null when the response body carries no id; unlike patchVehicle, there is no requested id
         // to fall back on.
@@ -674,30 +656,30 @@ class CrmRepository(private val client: ApiClient) {
 
     // Falls back to the requested id when the server response carries none.
     suspend fun patchVehicle(id: String, payload: JsonObject): String {
-        val response = call { getApi().patchVehicle(id, payload) }
+        val response = call { api.patchVehicle(id, payload) }
         return extractId(response.body()) ?: id
     }
 
     suspend fun deleteVehicle(id: String) {
-        call { getApi().deleteVehicle(id) }
+        call { api.deleteVehicle(id) }
     }
 
     /**
      * A missing body yields a default-constructed bundle, so callers never receive null.
      */
     suspend fun vehicleBundle(id: String): VehicleBundleResponse =
-        call { getApi().vehicleBundle(id) }.body() ?: VehicleBundleResponse()
+        call { api.vehicleBundle(id) }.body() ?: VehicleBundleResponse()
 
     suspend fun addMaintenance(vehicleId: String, payload: JsonObject) {
-        call { getApi().createMaintenance(vehicleId, payload) }
+        call { api.createMaintenance(vehicleId, payload) }
     }
 
     suspend fun updateMaintenance(vehicleId: String, logId: String, payload: JsonObject) {
-        call { getApi().patchMaintenance(vehicleId, logId, payload) }
+        call { api.patchMaintenance(vehicleId, logId, payload) }
     }
 
     suspend fun deleteMaintenance(vehicleId: String, logId: String) {
-        call { getApi().deleteMaintenance(vehicleId, logId) }
+        call { api.deleteMaintenance(vehicleId, logId) }
     }
 
     // ── Drivers / Vendors ────────────────────────────────────────────────────────
@@ -731,29 +713,29 @@ class CrmRepository(private val client: ApiClient) {
     // ======= Employees =======
     suspend fun employee(id: String): EmployeeDto? {
         val r = call {
-            getApi().getEmployee(id)
+            api.getEmployee(id)
         }.body()
         return r?.employee
     }
 
     suspend fun createEmployee(payload: JsonObject): String? {
-        val r = call { getApi().createEmployee(payload) }.body()
+        val r = call { api.createEmployee(payload) }.body()
         return extractId(r)
     }
 
     suspend fun patchEmployee(id: String, payload: JsonObject): String {
-        call { getApi().patchEmployee(id, payload) }
+        call { api.patchEmployee(id, payload) }
         // The response body is ignored, so the caller always gets back the id it passed in.
         return id
     }
 
     suspend fun deleteEmployee(id: String) {
-        call { getApi().deleteEmployee(id) }
+        call { api.deleteEmployee(id) }
     }
 
     // ======= Attachments =======
     suspend fun attachments(entityType: String, entityId: String): kotlin.collections.List<AttachmentDto> {
-        val r = call { getApi().listAttachments(entityType, entityId) }.body()
+        val r = call { api.listAttachments(entityType, entityId) }.body()
         // A missing body reads as no attachments rather than null.
         return r?.items ?: emptyList()
     }
@@ -775,7 +757,7 @@ class CrmRepository(private val client: ApiClient) {
         )
         val r = call {
             // A null period leaves the period field out of the request entirely.
-            getApi().uploadAttachment(file,
+            api.uploadAttachment(file,
                 txt(entityType), txt(entityId), period?.let { txt(it) })
         }.body()
         return r?.item
@@ -795,7 +777,7 @@ class CrmRepository(private val client: ApiClient) {
     // ---------- attachments ----------
 
     suspend fun downloadAttachment(id: String): ByteArray {
-        val response = call { getApi().downloadAttachment(id) }
+        val response = call { api.downloadAttachment(id) }
         // A missing body becomes an empty array, indistinguishable from an empty file.
         return response.body()?.bytes() ?: ByteArray(0)
     }
@@ -803,27 +785,27 @@ class CrmRepository(private val client: ApiClient) {
     // ---------- signature requests ----------
 
     suspend fun signatureRequests(employeeId: String?, driverId: String?): List<SignatureRequestDto> {
-        val response = call { getApi().listSignatureRequests(employeeId, driverId) }.body()
+        val response = call { api.listSignatureRequests(employeeId, driverId) }.body()
         return response?.items.orEmpty()
     }
 
     suspend fun createSignatureRequest(payload: JsonObject) {
-        call { getApi().createSignatureRequest(payload) }
+        call { api.createSignatureRequest(payload) }
     }
 
     suspend fun cancelSignatureRequest(id: String) {
-        call { getApi().cancelSignatureRequest(id) }
+        call { api.cancelSignatureRequest(id) }
     }
 
     /** Evidence document of the signature request. */
     suspend fun signatureEvidence(id: String): ByteArray {
-        val response = call { getApi().signatureEvidence(id) }
+        val response = call { api.signatureEvidence(id) }
         return response.body()?.bytes() ?: ByteArray(0)
     }
 
     /** Signed document of the signature request. */
     suspend fun signatureSignedDocument(id: String): ByteArray {
-        val response = call { getApi().signatureSignedDocument(id) }
+        val response = call { api.signatureSignedDocument(id) }
         return response.body()?.bytes() ?: ByteArray(0)
     }
 
