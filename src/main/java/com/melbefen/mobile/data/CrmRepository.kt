@@ -75,10 +75,10 @@ class CrmRepository(private val client: ApiClient) {
      * from having no tanks.
      */
     suspend fun fuelTanks(): List<FuelTankDto> = call { api.listFuelTanks() }.body()?.tanks ?: emptyList()
-    suspend fun createFuelTank(payload: kotlinx.serialization.json.JsonObject) { call { api.createFuelTank(payload) } }
-    suspend fun patchFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { api.patchFuelTank(id, payload) } }
+    suspend fun createFuelTank(payload: JsonObject) { call { api.createFuelTank(payload) } }
+    suspend fun patchFuelTank(id: String, payload: JsonObject) { call { api.patchFuelTank(id, payload) } }
     suspend fun deleteFuelTank(id: String) { call { api.deleteFuelTank(id) } }
-    suspend fun fillFuelTank(id: String, payload: kotlinx.serialization.json.JsonObject) { call { api.fillFuelTank(id, payload) } }
+    suspend fun fillFuelTank(id: String, payload: JsonObject) { call { api.fillFuelTank(id, payload) } }
     /**
      * A null body returns a default-constructed response rather than failing.
      */
@@ -86,7 +86,7 @@ class CrmRepository(private val client: ApiClient) {
     /**
      * Same fallback: a null body returns a default response.
      */
-    suspend fun createFuelLog(payload: kotlinx.serialization.json.JsonObject): FuelLogSaveResponse = call { api.createFuelLog(payload) }.body() ?: FuelLogSaveResponse()
+    suspend fun createFuelLog(payload: JsonObject): FuelLogSaveResponse = call { api.createFuelLog(payload) }.body() ?: FuelLogSaveResponse()
     suspend fun deleteFuelLog(id: String) { call { api.deleteFuelLog(id) } }
 
     // --- Warehouses ---
@@ -108,10 +108,8 @@ class CrmRepository(private val client: ApiClient) {
     suspend fun patchWarehouseItem(id: String, payload: JsonObject): String { call { api.patchWarehouseItem(id, payload) }; return id }
     suspend fun deleteWarehouseItem(id: String) { call { api.deleteWarehouseItem(id) } }
 
-    /**
-     * Warehouse movement and warehouse category calls: listing, creating, patching and
-     * deleting them through the API.
-     */
+    // Warehouse movement and warehouse category calls: listing, creating, patching and
+    // deleting them through the API.
     /**
      * A response without a body yields an empty WarehouseMovementsResponse rather than null.
      */
@@ -448,7 +446,7 @@ class CrmRepository(private val client: ApiClient) {
         }
     }
 
-    suspend fun patchDisplayPrefs(payload: kotlinx.serialization.json.JsonObject) {
+    suspend fun patchDisplayPrefs(payload: JsonObject) {
         call { api.patchDisplayPrefs(payload) }
     }
 
@@ -458,7 +456,7 @@ class CrmRepository(private val client: ApiClient) {
     suspend fun assistantSettings(): AssistantSettingsResponse =
         call { api.assistantSettings() }.body() ?: AssistantSettingsResponse()
 
-    suspend fun saveAssistantSettings(payload: kotlinx.serialization.json.JsonObject): AssistantSettingsSaveResponse =
+    suspend fun saveAssistantSettings(payload: JsonObject): AssistantSettingsSaveResponse =
         call { api.putAssistantSettings(payload) }.body() ?: AssistantSettingsSaveResponse()
 
     suspend fun notifications(): NotificationsResponse =
@@ -484,7 +482,7 @@ class CrmRepository(private val client: ApiClient) {
         // caller.
         val res = try {
             api.gryonmailSession()
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             return MailSessionResult.Error("Nessuna connessione: controlla la rete e riprova.")
         }
         // Specific status codes are matched before the success check, so 401, 403 and 409 never
@@ -710,7 +708,6 @@ class CrmRepository(private val client: ApiClient) {
     suspend fun employees(): List<EmployeeDto> =
         call { api.listEmployees() }.body()?.employees ?: emptyList()
 
-    // ======= Employees =======
     suspend fun employee(id: String): EmployeeDto? {
         val r = call {
             api.getEmployee(id)
@@ -734,7 +731,7 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     // ======= Attachments =======
-    suspend fun attachments(entityType: String, entityId: String): kotlin.collections.List<AttachmentDto> {
+    suspend fun attachments(entityType: String, entityId: String): List<AttachmentDto> {
         val r = call { api.listAttachments(entityType, entityId) }.body()
         // A missing body reads as no attachments rather than null.
         return r?.items ?: emptyList()
