@@ -56,8 +56,7 @@ class CrmRepository(private val client: ApiClient) {
     }
     /** Crea un nuovo movimento cassa. Ritorna l'id creato. */
     suspend fun createCashMovement(payload: JsonObject): String {
-        val res = call { api.createCashMovement(payload) }
-        return extractId(res.body()).orEmpty()
+        return extractId(call { api.createCashMovement(payload) }.body()).orEmpty()
     }
     /** Aggiorna (PATCH) un movimento cassa esistente. */
     suspend fun patchCashMovement(id: String, payload: JsonObject): String {
@@ -272,27 +271,23 @@ class CrmRepository(private val client: ApiClient) {
     // Suspend calls for mandate PDFs, rentals, and fuel card providers.
     @Throws(IOException::class)
     suspend fun mandatePdf(id: String): ByteArray {
-        val response = call { api.mandatePdf(id) }.body()
         // A missing body yields an empty array rather than null, so callers see zero length.
-        return response?.bytes() ?: ByteArray(0)
+        return call { api.mandatePdf(id) }.body()?.bytes() ?: ByteArray(0)
     }
 
     suspend fun rentals(): List<RentalRow> {
-        val response = call { api.listRentals() }.body()
-        return response?.rentals.orEmpty()
+        return call { api.listRentals() }.body()?.rentals.orEmpty()
     }
 
     suspend fun createRental(payload: JsonObject): RentalSaveResponse {
-        val response = call { api.createRental(payload) }.body()
         // Unlike patchRental, an empty body falls back to a default response built without the
         // rental id.
-        return response ?: RentalSaveResponse()
+        return call { api.createRental(payload) }.body() ?: RentalSaveResponse()
     }
 
     suspend fun patchRental(id: String, payload: JsonObject): RentalSaveResponse {
-        val response = call { api.patchRental(id, payload) }.body()
         // An empty body still means the patch went through.
-        return response ?: RentalSaveResponse(id, true)
+        return call { api.patchRental(id, payload) }.body() ?: RentalSaveResponse(id, true)
     }
 
     suspend fun deleteRental(id: String) {
@@ -301,14 +296,12 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     suspend fun fuelCardProviders(): List<FuelCardProviderDto> {
-        val response = call { api.listFuelCardProviders() }.body()
-        return response?.items.orEmpty()
+        return call { api.listFuelCardProviders() }.body()?.items.orEmpty()
     }
 
     suspend fun createFuelCardProvider(payload: JsonObject): String? {
-        val response = call { api.createFuelCardProvider(payload) }.body()
         // Null when the response has no body.
-        return response?.id
+        return call { api.createFuelCardProvider(payload) }.body()?.id
     }
 
     // Suspend calls that fetch fuel card imports, accise periods, accise declarations and their PDF.
@@ -353,8 +346,7 @@ class CrmRepository(private val client: ApiClient) {
         return try {
             // Only IOException is caught here, so any other exception from this call reaches the
             // caller instead of counting as unavailable.
-            val res = api.listInvoices("emesse", 2000, 0)
-            res.isSuccessful
+            api.listInvoices("emesse", 2000, 0).isSuccessful
         } catch (e: IOException) {
             // Errore di rete → modulo considerato non disponibile.
             false
@@ -417,18 +409,15 @@ class CrmRepository(private val client: ApiClient) {
      * A missing body yields an empty array, so callers must treat zero length as no PDF.
      */
     suspend fun invoicePdf(id: String): ByteArray {
-        val response = call { api.invoicePdf(id) }
-        return response.body()?.bytes() ?: ByteArray(0)
+        return call { api.invoicePdf(id) }.body()?.bytes() ?: ByteArray(0)
     }
 
     suspend fun receivedInvoicePdf(id: String): ByteArray {
-        val response = call { api.receivedInvoicePdf(id) }
-        return response.body()?.bytes() ?: ByteArray(0)
+        return call { api.receivedInvoicePdf(id) }.body()?.bytes() ?: ByteArray(0)
     }
 
     suspend fun displayPrefs(): DisplayPrefsResponse {
-        val response = call { api.displayPrefs() }
-        return response.body() ?: DisplayPrefsResponse()
+        return call { api.displayPrefs() }.body() ?: DisplayPrefsResponse()
     }
 
     suspend fun patchUserProfile(name: String) {
@@ -524,8 +513,7 @@ class CrmRepository(private val client: ApiClient) {
             // A null or blank name omits the key, so the body can be an empty object.
             ragioneSociale?.trim()?.takeIf { it.isNotEmpty() }?.let { put("ragioneSociale", it) }
         }
-        val res = call { api.provisionMailbox(body) }
-        return res.body() ?: MailProvisionResponse()
+        return call { api.provisionMailbox(body) }.body() ?: MailProvisionResponse()
     }
 
     /**
@@ -556,13 +544,11 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     suspend fun permissions(): PermissionsResponse {
-        val res = call { api.getPermissions() }
-        return res.body() ?: PermissionsResponse()
+        return call { api.getPermissions() }.body() ?: PermissionsResponse()
     }
 
     suspend fun workspaces(): WorkspacesResponse {
-        val res = call { api.listWorkspaces() }
-        return res.body() ?: WorkspacesResponse()
+        return call { api.listWorkspaces() }.body() ?: WorkspacesResponse()
     }
 
     /** Analizza un file (base64) e restituisce i dati estratti. */
@@ -620,9 +606,8 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     suspend fun exportCsv(entityKey: String): ByteArray {
-        val res = call { api.exportEntity(entityKey, "csv") }
         // A missing body gives an empty array, never null.
-        return res.body()?.bytes() ?: ByteArray(0)
+        return call { api.exportEntity(entityKey, "csv") }.body()?.bytes() ?: ByteArray(0)
     }
 
     suspend fun geocodeSearch(query: String): List<GeocodeHit> {
@@ -645,17 +630,14 @@ class CrmRepository(private val client: ApiClient) {
     }
 
     suspend fun createVehicle(payload: JsonObject): String? {
-        val response = call { api.createVehicle(payload) }
-
         // Null when the response body carries no id; unlike patchVehicle, there is no requested id
         // to fall back on.
-        return extractId(response.body())
+        return extractId(call { api.createVehicle(payload) }.body())
     }
 
     // Falls back to the requested id when the server response carries none.
     suspend fun patchVehicle(id: String, payload: JsonObject): String {
-        val response = call { api.patchVehicle(id, payload) }
-        return extractId(response.body()) ?: id
+        return extractId(call { api.patchVehicle(id, payload) }.body()) ?: id
     }
 
     suspend fun deleteVehicle(id: String) {
@@ -682,25 +664,21 @@ class CrmRepository(private val client: ApiClient) {
 
     // ── Drivers / Vendors ────────────────────────────────────────────────────────
     suspend fun createDriver(payload: JsonObject): String? {
-        val body = call { api.createDriver(payload) }.body()
         // Null when no id can be read from the response, since a create has no id to fall back on.
-        return extractId(body)
+        return extractId(call { api.createDriver(payload) }.body())
     }
     suspend fun patchDriver(id: String, payload: JsonObject): String {
-        val body = call { api.patchDriver(id, payload) }.body()
         // Falls back to the id that was sent when the response body yields none, so callers always
         // get an id back.
-        return extractId(body) ?: id
+        return extractId(call { api.patchDriver(id, payload) }.body()) ?: id
     }
     suspend fun deleteDriver(id: String) { call { api.deleteDriver(id) } }
 
     suspend fun createVendor(payload: JsonObject): String? {
-        val body = call { api.createVendor(payload) }.body()
-        return extractId(body)
+        return extractId(call { api.createVendor(payload) }.body())
     }
     suspend fun patchVendor(id: String, payload: JsonObject): String {
-        val body = call { api.patchVendor(id, payload) }.body()
-        return extractId(body) ?: id
+        return extractId(call { api.patchVendor(id, payload) }.body()) ?: id
     }
     suspend fun deleteVendor(id: String) { call { api.deleteVendor(id) } }
 
@@ -709,15 +687,13 @@ class CrmRepository(private val client: ApiClient) {
         call { api.listEmployees() }.body()?.employees ?: emptyList()
 
     suspend fun employee(id: String): EmployeeDto? {
-        val r = call {
+        return call {
             api.getEmployee(id)
-        }.body()
-        return r?.employee
+        }.body()?.employee
     }
 
     suspend fun createEmployee(payload: JsonObject): String? {
-        val r = call { api.createEmployee(payload) }.body()
-        return extractId(r)
+        return extractId(call { api.createEmployee(payload) }.body())
     }
 
     suspend fun patchEmployee(id: String, payload: JsonObject): String {
@@ -732,9 +708,8 @@ class CrmRepository(private val client: ApiClient) {
 
     // ======= Attachments =======
     suspend fun attachments(entityType: String, entityId: String): List<AttachmentDto> {
-        val r = call { api.listAttachments(entityType, entityId) }.body()
         // A missing body reads as no attachments rather than null.
-        return r?.items ?: emptyList()
+        return call { api.listAttachments(entityType, entityId) }.body()?.items ?: emptyList()
     }
 
     suspend fun uploadAttachment(
@@ -752,12 +727,11 @@ class CrmRepository(private val client: ApiClient) {
         val file = MultipartBody.Part.createFormData(
             "file", fileName, bytes.toRequestBody(mime.toMediaTypeOrNull()),
         )
-        val r = call {
+        return call {
             // A null period leaves the period field out of the request entirely.
             api.uploadAttachment(file,
                 txt(entityType), txt(entityId), period?.let { txt(it) })
-        }.body()
-        return r?.item
+        }.body()?.item
     }
 
     /**
@@ -774,16 +748,14 @@ class CrmRepository(private val client: ApiClient) {
     // ---------- attachments ----------
 
     suspend fun downloadAttachment(id: String): ByteArray {
-        val response = call { api.downloadAttachment(id) }
         // A missing body becomes an empty array, indistinguishable from an empty file.
-        return response.body()?.bytes() ?: ByteArray(0)
+        return call { api.downloadAttachment(id) }.body()?.bytes() ?: ByteArray(0)
     }
 
     // ---------- signature requests ----------
 
     suspend fun signatureRequests(employeeId: String?, driverId: String?): List<SignatureRequestDto> {
-        val response = call { api.listSignatureRequests(employeeId, driverId) }.body()
-        return response?.items.orEmpty()
+        return call { api.listSignatureRequests(employeeId, driverId) }.body()?.items.orEmpty()
     }
 
     suspend fun createSignatureRequest(payload: JsonObject) {
@@ -796,14 +768,12 @@ class CrmRepository(private val client: ApiClient) {
 
     /** Evidence document of the signature request. */
     suspend fun signatureEvidence(id: String): ByteArray {
-        val response = call { api.signatureEvidence(id) }
-        return response.body()?.bytes() ?: ByteArray(0)
+        return call { api.signatureEvidence(id) }.body()?.bytes() ?: ByteArray(0)
     }
 
     /** Signed document of the signature request. */
     suspend fun signatureSignedDocument(id: String): ByteArray {
-        val response = call { api.signatureSignedDocument(id) }
-        return response.body()?.bytes() ?: ByteArray(0)
+        return call { api.signatureSignedDocument(id) }.body()?.bytes() ?: ByteArray(0)
     }
 
     // ---------- helpers ----------
@@ -879,8 +849,7 @@ class CrmRepository(private val client: ApiClient) {
     /** Sintesi vocale: ritorna i byte audio della risposta dell'assistente. */
     suspend fun speak(text: String): ByteArray {
         // Only the first 4000 characters are sent, so longer replies are spoken in part.
-        val body = call { api.assistantSpeak(SpeakRequest(text.take(4000))) }.body()
         // No body gives an empty array, never null.
-        return body?.bytes() ?: ByteArray(0)
+        return call { api.assistantSpeak(SpeakRequest(text.take(4000))) }.body()?.bytes() ?: ByteArray(0)
     }
 }
