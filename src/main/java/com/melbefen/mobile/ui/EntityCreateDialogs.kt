@@ -318,7 +318,7 @@ fun DriverForm(vm: AppViewModel, existing: DriverDto?, onDismiss: () -> Unit, on
         FormSection("Patente") { DriverFormDrivingLicenseFields(drivingLicenseNumber, drivingLicenses, drivingLicenseExpiresAt)() }
         FormSection("CQC e ADR") { DriverFormCqcAndAdrFields(cqcNumber, adrAuthorizations, cqcExpiresAt, adrExpiresAt)() }
         FormSection("Visita medica e tachigrafo") { DriverFormTachoFields(tachoCardNumber, medicalExamExpiresAt, tachoCardExpiresAt)() }
-        FormSection("Rapporto di lavoro") { EntityCreateDialogsDriverForm3Lambda7(contractType, hourlyCost, status, isAlsoEmployee, notes, hireDate)() }
+        FormSection("Rapporto di lavoro") { DriverFormEmploymentFields(contractType, hourlyCost, status, isAlsoEmployee, notes, hireDate)() }
     }
 }
 
