@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * caller owns these values and any validation.
  */
 @Composable
-private fun EmployeeFormEmployeeForm32(street: MutableState<String>,zip: MutableState<String>,city: MutableState<String>,province: MutableState<String>) {
+private fun EmployeeFormAddressContent(street: MutableState<String>,zip: MutableState<String>,city: MutableState<String>,province: MutableState<String>) {
     FormTextField(label = "Indirizzo", value = street.value, onValueChange = { street.value = it })
     // Weights 1:2:1 split the width left after the 8dp gaps: city takes half, CAP and province a
     // quarter each.
