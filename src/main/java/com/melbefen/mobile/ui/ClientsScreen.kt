@@ -37,7 +37,7 @@ fun ClientsScreen(vm: AppViewModel, onOpen: (ClientDto) -> Unit) {
             state !is UiState.Ready -> item { LoadingState() }
             shown.isEmpty() && q.isEmpty() && stage.value == null -> item { EmptyState("Nessun cliente.") }
             shown.isEmpty() -> item { EmptyFilteredItem(query, stage) }
-            else -> items(shown, key = { it.id }) { c -> AppCard(onClick = { ClientRow(c, onOpen) }) { ClientRow(c) } }
+            else -> items(shown, key = { it.id }) { c -> AppCard(onClick = { openClient(c, onOpen) }) { ClientRow(c) } }
         }
     }
     if (creating.value) {

@@ -5,6 +5,6 @@ import com.melbefen.mobile.data.ClientDto
 /**
  * Invokes the callback immediately with the given row; nothing is drawn.
  */
-internal fun ClientRow(dto: ClientDto, onOpen: (ClientDto) -> Unit) {
+internal fun openClient(dto: ClientDto, onOpen: (ClientDto) -> Unit) {
     onOpen(dto)
 }
