@@ -8,7 +8,7 @@ import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.AttachmentDto
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun PayslipPickerUpload(
+internal suspend fun uploadPickedPayslip(
     context: Context,
     uri: Uri,
     vm: AppViewModel,
@@ -26,8 +26,7 @@ internal suspend fun PayslipPickerUpload(
             msg.value = "File non leggibile."
         } else {
             // Payslip period as "yyyy-MM"
-            val month0 = String.format("%04d-%02d", year.value, month.value)
-            vm.uploadPayslip(employeeId, bytes, fileName, mime, month0)
+            vm.uploadPayslip(employeeId, bytes, fileName, mime, String.format("%04d-%02d", year.value, month.value))
             // Reached only if the upload did not throw.
             reloadPayslips(vm, employeeId, items, msg)
         }
