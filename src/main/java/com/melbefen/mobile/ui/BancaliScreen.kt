@@ -221,7 +221,7 @@ private fun PalMovementFormSheet(
         },
         saveLabel = if (isEdit) "Salva modifiche" else "Registra",
     ) {
-        palMovementFormFields(isEdit, PAL_KIND_OPTIONS, kind, isTransfer, cname, picking, ctype, toName)
+        PalMovementFormFields(isEdit, PAL_KIND_OPTIONS, kind, isTransfer, cname, picking, ctype, toName)
         PalMovementFormSheetContent(qty, palletType, note, kind, date)
     }
     if (picking.value.isNotEmpty()) {

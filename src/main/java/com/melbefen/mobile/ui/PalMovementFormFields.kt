@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.ui.theme.Brand
 
 @Composable
-internal fun palMovementFormFields(
+internal fun PalMovementFormFields(
     isEdit: Boolean,
     kindOptions: List<Pair<String, String>>,
     kind: MutableState<String>,
@@ -24,11 +24,10 @@ internal fun palMovementFormFields(
     if (isEdit) {
         FieldBox("Tipo movimento", palKindLabel(kind.value), "", {}, enabled = false)
     } else {
-        val k = kind.value
         SelectField(
             "Tipo movimento",
             kindOptions,
-            k,
+            kind.value,
         ) { v -> kind.value = v }
     }
     // A blank name shows the "Seleziona" placeholder; tapping opens the origin picker.
