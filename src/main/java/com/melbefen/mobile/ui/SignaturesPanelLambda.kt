@@ -122,7 +122,7 @@ internal class SignaturesPanelLambda(
                                 SignatureRow(
                                     request = req,
                                     canWrite = canWrite,
-                                    onSign = fun() {
+                                    onDocument = fun() {
                                         // A request without an attachment id has no document to open,
                                         // so the tap returns without launching anything or
                                         // touching msg.
@@ -141,21 +141,21 @@ internal class SignaturesPanelLambda(
                                             )
                                         }
                                     },
-                                    onChiudi = fun() {
+                                    onEvidence = fun() {
                                         // This uses the same scope and msg as the other row
                                         // actions, but passes no attachment id.
                                         scope.launch {
                                             SignatureEvidenceDownload(context, vm, req, msg)
                                         }
                                     },
-                                    onResend = fun() {
+                                    onSignedDocument = fun() {
                                         // Like the evidence, the signed document depends only on the request
                                         // itself.
                                         scope.launch {
                                             SignatureSignedDocDownload(context, vm, req, msg)
                                         }
                                     },
-                                    onAnnulla = fun() {
+                                    onCancel = fun() {
                                         // This does not cancel the request. It only records which
                                         // request is the target, in state owned by the caller.
                                         cancelTarget.value = req

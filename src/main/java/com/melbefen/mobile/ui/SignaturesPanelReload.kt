@@ -5,9 +5,9 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.SignatureRequestDto
 
 /**
- * Passes every argument unchanged to loadSignaturesPanelReload; cancelAndReloadSignatures reaches
+ * Passes every argument unchanged to loadSignatureRequests; cancelAndReloadSignatures reaches
  * it through here.
  */
 suspend fun reloadSignatures(model: AppViewModel, employeeId: String, items: MutableState<List<SignatureRequestDto>?>, msg: MutableState<String?>) {
-    loadSignaturesPanelReload(model, employeeId, items, msg)
+    loadSignatureRequests(model, employeeId, items, msg)
 }
