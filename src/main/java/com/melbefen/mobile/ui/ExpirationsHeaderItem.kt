@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
@@ -13,6 +14,7 @@ import androidx.compose.material.icons.filled.Event
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -25,21 +27,21 @@ import com.melbefen.mobile.ui.theme.Brand
  * active date range. Taps only write to the MutableState holders passed in and never change the
  * lists directly.
  */
-internal class ExpirationsScreenItemContent(
+internal class ExpirationsHeaderItem(
     private val dateRangeActive: Boolean,
     private val scopeOpen: List<ExpirationDto>,
-    private val fromYmd: androidx.compose.runtime.MutableState<String>,
-    private val toYmd: androidx.compose.runtime.MutableState<String>,
+    private val fromYmd: MutableState<String>,
+    private val toYmd: MutableState<String>,
     private val scope: ScadScope,
     private val allOpen: List<ExpirationDto>,
-    private val scopeKey: androidx.compose.runtime.MutableState<String>,
-    private val categoryMode: androidx.compose.runtime.MutableState<Boolean>,
-    private val showRangeSheet: androidx.compose.runtime.MutableState<Boolean>,
+    private val scopeKey: MutableState<String>,
+    private val categoryMode: MutableState<Boolean>,
+    private val showRangeSheet: MutableState<Boolean>,
     private val filter: ScadFilter,
-    private val filterKey: androidx.compose.runtime.MutableState<String>
+    private val filterKey: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(item: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
@@ -78,7 +80,7 @@ internal class ExpirationsScreenItemContent(
                 // scopeOpen. A selection stores just the scope key.
                 ScadScopeSegmented(
                     scope,
-                    ScopeSelectionHandler(allOpen),
+                    ScadScopeCounter(allOpen),
                     Modifier.weight(1f)
                 ) { s -> scopeKey.value = s.key }
                 // The last callback clears both ends of the range, the same as the cancel icon

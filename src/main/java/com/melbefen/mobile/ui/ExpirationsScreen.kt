@@ -64,7 +64,7 @@ fun ExpirationsScreen(vm: AppViewModel, onVehicleClick: (VehicleDto) -> Unit, on
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            ExpirationsScreenItemContent(
+            ExpirationsHeaderItem(
                 dateRangeActive, scopeOpen, fromYmd, toYmd, scope, allOpen, scopeKey,
                 categoryMode, showRangeSheet, filter, filterKey,
             )(this)
@@ -121,14 +121,14 @@ internal fun chipCount(items: List<ExpirationDto>, fromYmd: String, toYmd: Strin
     items.count { matches(it, fromYmd, toYmd, filter) }
 
 /** Conteggio delle scadenze aperte per ambito, mostrato accanto a ogni ambito. */
-internal class ScopeSelectionHandler(private val allOpen: List<ExpirationDto>) {
+internal class ScadScopeCounter(private val allOpen: List<ExpirationDto>) {
     fun count(scope: ScadScope): Int = allOpen.count { it.scope == scope.key }
 }
 
 @Composable
-internal fun ScadScopeSegmented(scope: ScadScope, handler: ScopeSelectionHandler, modifier: Modifier, onSelect: (ScadScope) -> Unit) {
+internal fun ScadScopeSegmented(scope: ScadScope, counter: ScadScopeCounter, modifier: Modifier, onSelect: (ScadScope) -> Unit) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        ScadScope.entries.forEach { s -> CapsuleChip("${s.label} ${handler.count(s)}", s == scope) { onSelect(s) } }
+        ScadScope.entries.forEach { s -> CapsuleChip("${s.label} ${counter.count(s)}", s == scope) { onSelect(s) } }
     }
 }
 
