@@ -104,7 +104,7 @@ fun BancaliScreen(vm: AppViewModel, registering: Boolean, onCancelRegistering: (
         item { CounterpartyItem(pickerOpen, sel).invoke(this) }
         when {
             sel == null -> item { PalPromptItem(pickerOpen).invoke(this) }
-            error.value != null -> item { ErrorItem(error, reloadKey).invoke(this) }
+            error.value != null -> item { BancaliErrorItem(error, reloadKey).invoke(this) }
             dataState.value == null -> item { LoadingState() }
             else -> {
                 item {

@@ -33,10 +33,10 @@ fun ClientsScreen(vm: AppViewModel, onOpen: (ClientDto) -> Unit) {
         item { ClientsScreenCreateItem(vm.can("clients:write"), creating, query)(this) }
         item { ClientsScreenStageRow(stage)(this) }
         when {
-            state is UiState.Failed -> item { FailedItem(state, vm) }
+            state is UiState.Failed -> item { ClientsFailedItem(state, vm) }
             state !is UiState.Ready -> item { LoadingState() }
             shown.isEmpty() && q.isEmpty() && stage.value == null -> item { EmptyState("Nessun cliente.") }
-            shown.isEmpty() -> item { EmptyFilteredItem(query, stage) }
+            shown.isEmpty() -> item { ClientsEmptyFilteredItem(query, stage) }
             else -> items(shown, key = { it.id }) { c -> AppCard(onClick = { openClient(c, onOpen) }) { ClientRow(c) } }
         }
     }

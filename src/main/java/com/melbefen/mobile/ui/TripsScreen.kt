@@ -85,10 +85,10 @@ fun TripsScreen(vm: AppViewModel, onTripClick: (TripDto) -> Unit, onNewTrip: () 
             )
         }
         when {
-            s is UiState.Failed -> item { with(FailedItemContent(s, vm)) { Content() } }
+            s is UiState.Failed -> item { with(TripsFailedItem(s, vm)) { Content() } }
             s !is UiState.Ready -> item { LoadingState() }
             shown.isEmpty() && tripList.isNotEmpty() -> item {
-                with(EmptyFilteredItemContent(query, statusChip, driverFilter, clientFilter, executionFilter, carrierFilter, selectedDateIso)) { Content() }
+                with(TripsEmptyFilteredItem(query, statusChip, driverFilter, clientFilter, executionFilter, carrierFilter, selectedDateIso)) { Content() }
             }
             shown.isEmpty() -> item { EmptyState("Nessun viaggio") }
             else -> items(shown, key = { it.id }) { t ->

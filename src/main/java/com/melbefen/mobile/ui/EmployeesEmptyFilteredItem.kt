@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * Content emitted as a LazyColumn item when no employee matches the current filters or search.
  */
 @Composable
-internal fun LazyItemScope.EmptyFilteredContent(
+internal fun LazyItemScope.EmployeesEmptyFilteredItem(
     query: MutableState<String>,
     roleFilter: MutableState<List<String>>,
     statusFilter: MutableState<List<String>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun EmptyFilteredItem(query: MutableState<String>, stage: MutableState<String?>) {
+internal fun ClientsEmptyFilteredItem(query: MutableState<String>, stage: MutableState<String?>) {
     // The reset clears the text query and the stage filter together.
     AnagInlineEmptyFiltered("Nessun cliente con i filtri attivi.", remember(query, stage) {
         { query.value = ""; stage.value = null }

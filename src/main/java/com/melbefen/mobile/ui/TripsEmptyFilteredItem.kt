@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class EmptyFilteredItemContent(
+internal class TripsEmptyFilteredItem(
     private val query: MutableState<String>,
     private val statusChip: MutableState<String?>,
     private val driverFilter: MutableState<String?>,

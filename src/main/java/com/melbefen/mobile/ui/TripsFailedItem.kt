@@ -7,7 +7,7 @@ import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.TripDto
 
-internal class FailedItemContent(
+internal class TripsFailedItem(
     private val s: UiState<List<TripDto>>,
     private val vm: AppViewModel,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Retry only increments reloadKey; past Int.MAX_VALUE it wraps negative, still a changed value.
  */
-internal class ErrorItem(
+internal class BancaliErrorItem(
   private val error: MutableState<String?>,
   private val reloadKey: MutableState<Int>,
 ) {
