@@ -81,7 +81,7 @@ fun MandatiScreen(vm: AppViewModel, onOpen: (MandateDto) -> Unit) {
                     if (q.isEmpty()) item { EmptyState("Nessun mandato.") } else item(content = MandatiEmptyItem(query))
                 }
                 val row = MandateItemContent(list, vendors, onOpen, clients)
-                items(list.size, MandatiItemsKeyLookup({ (it as MandateDto).id }, list), MandatiItemsTypeLookup(MandatiItemsDefaultKey, list)) {
+                items(list.size, MandatiItemsKeyLookup({ (it as MandateDto).id }, list), MandatiItemsTypeLookup(MandatiItemsDefaultContentType, list)) {
                     with(row) { invoke(it) }
                 }
             }

@@ -99,7 +99,7 @@ fun NoleggiScreen(vm: AppViewModel, onOpen: (RentalRow) -> Unit) {
             is UiState.Failed -> item { RetryItem(s, vm).apply { invoke() } }
             !is UiState.Ready -> item { LoadingState() }
             else -> if (shown.isEmpty()) item { RentalsEmptyFilteredItem(query, statusFilter).apply { invoke() } }
-            else items(shown.size, contentType = NoleggiScreenItemsContentType(NoleggiScreenItemsDefaultKey, shown)) { i ->
+            else items(shown.size, contentType = NoleggiScreenItemsContentType(NoleggiScreenItemsDefaultContentType, shown)) { i ->
                 val r = shown[i]
                 AppCard(onClick = OpenRentalAction(onOpen, r)) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

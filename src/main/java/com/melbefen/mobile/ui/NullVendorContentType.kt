@@ -3,6 +3,6 @@ package com.melbefen.mobile.ui
 /**
  * Returns null for every item, whatever value is passed.
  */
-object NullVendorItemKey : (Any?) -> Any? {
+object NullVendorContentType : (Any?) -> Any? {
     override operator fun invoke(v: Any?): Any? = null
 }

@@ -1,4 +1,4 @@
 package com.melbefen.mobile.ui
 
 // Default content type for lazy list items: none.
-internal val MandatiItemsDefaultKey: (Any?) -> Any? = { null }
+internal val MandatiItemsDefaultContentType: (Any?) -> Any? = { null }

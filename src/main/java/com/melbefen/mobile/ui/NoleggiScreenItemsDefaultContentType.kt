@@ -1,7 +1,7 @@
 package com.melbefen.mobile.ui
 
 /** Tipo di contenuto predefinito per gli elementi della lista: sempre null. */
-object NoleggiScreenItemsDefaultKey : Function1<Any?, Any?> {
+object NoleggiScreenItemsDefaultContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument; every item maps to null.
      */
