@@ -14,12 +14,8 @@ internal class EmployeeFormDocumentsContent(
     private val idDocumentExpiresAt: MutableState<LocalDate?>
 ) {
     @Composable operator fun invoke() {
-        // Reading value during composition makes this content recompose when the state changes.
-        val idDocumentTypeValue = idDocumentType.value
-        SelectField("Tipo", docTypeOptions, idDocumentTypeValue) { idDocumentType.value = it }
-        val idDocumentNumberValue = idDocumentNumber.value
-        FormTextField("Numero", idDocumentNumberValue, { idDocumentNumber.value = it })
-        val idDocumentExpiresAtValue = idDocumentExpiresAt.value
-        DateField("Scadenza", idDocumentExpiresAtValue) { idDocumentExpiresAt.value = it }
+        SelectField("Tipo", docTypeOptions, idDocumentType.value) { idDocumentType.value = it }
+        FormTextField("Numero", idDocumentNumber.value, { idDocumentNumber.value = it })
+        DateField("Scadenza", idDocumentExpiresAt.value) { idDocumentExpiresAt.value = it }
     }
 }

@@ -20,13 +20,10 @@ internal class EmployeeFormLicenseContent(
     private val drivingLicenseExpiresAt: MutableState<LocalDate?>
 ) {
     @Composable operator fun invoke() {
-        val drivingLicenseNumberValue = drivingLicenseNumber.value
-        FormTextField("Numero patente", drivingLicenseNumberValue, { drivingLicenseNumber.value = it })
-        val drivingLicensesValue = drivingLicenses.value
-        FormTextField("Categorie", drivingLicensesValue, { drivingLicenses.value = it }, "es. C, CE, D")
-        val drivingLicenseExpiresAtValue = drivingLicenseExpiresAt.value
+        FormTextField("Numero patente", drivingLicenseNumber.value, { drivingLicenseNumber.value = it })
+        FormTextField("Categorie", drivingLicenses.value, { drivingLicenses.value = it }, "es. C, CE, D")
         // The state is nullable, so the licence expiry can stay unset.
-        DateField("Scadenza patente", drivingLicenseExpiresAtValue) { drivingLicenseExpiresAt.value = it }
+        DateField("Scadenza patente", drivingLicenseExpiresAt.value) { drivingLicenseExpiresAt.value = it }
         // This hint comes after the date field but describes the Categorie field.
         Text(
             "Categorie separate da virgola.",

@@ -21,16 +21,12 @@ internal class EmployeeFormQualificationContent(
     private val adrExpiresAt: MutableState<LocalDate?>
 ) {
     @Composable operator fun invoke() {
-        val cqcNumberValue = cqcNumber.value
-        FormTextField("Numero CQC", cqcNumberValue, { cqcNumber.value = it })
-        val cqcExpiresAtValue = cqcExpiresAt.value
+        FormTextField("Numero CQC", cqcNumber.value, { cqcNumber.value = it })
         // Each expiry is drawn right after its own number field, so the CQC and ADR pairs stay
         // together whatever the constructor order.
-        DateField("Scadenza CQC", cqcExpiresAtValue) { cqcExpiresAt.value = it }
-        val adrAuthorizationsValue = adrAuthorizations.value
-        FormTextField("Autorizzazioni ADR", adrAuthorizationsValue, { adrAuthorizations.value = it }, "es. 1, 3, 6.1")
-        val adrExpiresAtValue = adrExpiresAt.value
-        DateField("Scadenza ADR", adrExpiresAtValue) { adrExpiresAt.value = it }
+        DateField("Scadenza CQC", cqcExpiresAt.value) { cqcExpiresAt.value = it }
+        FormTextField("Autorizzazioni ADR", adrAuthorizations.value, { adrAuthorizations.value = it }, "es. 1, 3, 6.1")
+        DateField("Scadenza ADR", adrExpiresAt.value) { adrExpiresAt.value = it }
         Text(
             "Autorizzazioni separate da virgola.",
             modifier = Modifier.padding(top = 2.dp),

@@ -12,12 +12,9 @@ internal class EmployeeFormTachoContent(
     @Composable operator fun invoke() {
         // The medical exam date is drawn first, ahead of the tacho card fields, even though the
         // constructor lists tachoCardNumber first.
-        val medicalExamExpiresAtValue = medicalExamExpiresAt.value
-        DateField("Prossima scadenza visita", medicalExamExpiresAtValue) { medicalExamExpiresAt.value = it }
-        val tachoCardNumberValue = tachoCardNumber.value
-        FormTextField("Numero carta tachigrafica", tachoCardNumberValue, { tachoCardNumber.value = it })
-        val tachoCardExpiresAtValue = tachoCardExpiresAt.value
+        DateField("Prossima scadenza visita", medicalExamExpiresAt.value) { medicalExamExpiresAt.value = it }
+        FormTextField("Numero carta tachigrafica", tachoCardNumber.value, { tachoCardNumber.value = it })
         // Null leaves the card expiry unset.
-        DateField("Scadenza carta tachigrafica", tachoCardExpiresAtValue) { tachoCardExpiresAt.value = it }
+        DateField("Scadenza carta tachigrafica", tachoCardExpiresAt.value) { tachoCardExpiresAt.value = it }
     }
 }

@@ -11,5 +11,5 @@ import com.melbefen.mobile.data.EmployeeDto
 internal fun LazyItemScope.EmployeesScreenFailedItem(s: UiState<List<EmployeeDto>>, vm: AppViewModel) {
             // Callers must pass only a Failed state, because any other state makes this cast
             // throw.
-            val msg = (s as UiState.Failed).message; AnagInlineRetry(msg) { vm.loadEmployees(true) }
+            AnagInlineRetry((s as UiState.Failed).message) { vm.loadEmployees(true) }
         }

@@ -52,9 +52,8 @@ internal class FatturaRicevutaDettaglioContent(
             Box(contentAlignment = Alignment.TopStart) {
                 // The row opens the menu only when writing is allowed and no status change is in
                 // progress, so a second change cannot start while `busy` is set.
-                val isEnabled = canWrite && !busy.value
                 Row(
-                    modifier = Modifier.fillMaxWidth().clickableText(isEnabled) { statusMenu.value = true },
+                    modifier = Modifier.fillMaxWidth().clickableText(canWrite && !busy.value) { statusMenu.value = true },
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {

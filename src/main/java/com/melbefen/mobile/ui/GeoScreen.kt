@@ -125,15 +125,14 @@ private fun GeoFleetPanel(
     // sorts as an empty string, ahead of all others.
     val vehicles = ((vehicleState as? UiState.Ready)?.data ?: emptyList())
         .sortedBy { it.plate?.lowercase().orEmpty() }
-    val panelMaxHeight = maxPanelHeight
     // The list is kept 24dp below the panel cap but never under 140dp. A 220dp panel gives a 196dp
     // list. Below 164dp the list floor is reached, and the panel's heightIn still caps the total.
-    val listMaxHeight = (panelMaxHeight - 24.dp).coerceAtLeast(140.dp)
+    val listMaxHeight = (maxPanelHeight - 24.dp).coerceAtLeast(140.dp)
 
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(max = panelMaxHeight)
+            .heightIn(max = maxPanelHeight)
             .shadow(elevation = 12.dp, shape = sheetShape, clip = false)
             .clip(sheetShape)
             .background(Brand.card)

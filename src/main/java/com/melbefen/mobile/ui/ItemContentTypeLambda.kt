@@ -7,5 +7,5 @@ internal class ItemContentTypeLambda(
     /**
      * Index must lie within items, otherwise List.get throws.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index] as Any?)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class ItemKeyLambda(
     /**
      * Index must lie within items, otherwise List.get throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index] as Any?)
+    override fun invoke(index: Int): Any? = key(items[index])
 }

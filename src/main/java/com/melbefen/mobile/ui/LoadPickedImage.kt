@@ -27,7 +27,6 @@ internal suspend fun loadPickedImage(
     pickedName.value = name
     pickedMime.value = mime
     // Decoding runs on Dispatchers.Default, keeping it off the caller's dispatcher.
-    val bmp = withContext(Dispatchers.Default) { decodePreview(bytes) }
-    preview.value = bmp
+    preview.value = withContext(Dispatchers.Default) { decodePreview(bytes) }
     error.value = null
 }

@@ -81,28 +81,27 @@ private fun StopFields(s: StopUi) {
 /** Form del mandato di trasporto (nuovo se existing è null). */
 @Composable
 fun MandateFormSheet(vm: AppViewModel, existing: MandateDto?, onDismiss: () -> Unit, onSaved: (String) -> Unit) {
-    val e = existing
     val scope = rememberCoroutineScope()
     val clients = vm.clients.collectAsState().value.itemsOrEmpty()
     val vendors = vm.vendors.collectAsState().value.itemsOrEmpty()
     val subTrips = vm.trips.collectAsState().value.itemsOrEmpty().filter { it.subcontractorVendorId != null }
-    val vendorId = remember { mutableStateOf(e?.vendorId ?: "") }
-    val clientId = remember { mutableStateOf(e?.clientId ?: "") }
-    val tripId = remember { mutableStateOf(e?.tripId ?: "") }
-    val mandateDate = remember { mutableStateOf(parseDate(e?.mandateDate) ?: LocalDate.now()) }
-    val price = remember { mutableStateOf(plainNum(e?.price)) }
-    val priceNote = remember { mutableStateOf(e?.priceNote ?: "") }
-    val generalNotes = remember { mutableStateOf(e?.generalNotes ?: "") }
-    val clauses = remember { mutableStateOf(e?.clauses ?: "") }
+    val vendorId = remember { mutableStateOf(existing?.vendorId ?: "") }
+    val clientId = remember { mutableStateOf(existing?.clientId ?: "") }
+    val tripId = remember { mutableStateOf(existing?.tripId ?: "") }
+    val mandateDate = remember { mutableStateOf(parseDate(existing?.mandateDate) ?: LocalDate.now()) }
+    val price = remember { mutableStateOf(plainNum(existing?.price)) }
+    val priceNote = remember { mutableStateOf(existing?.priceNote ?: "") }
+    val generalNotes = remember { mutableStateOf(existing?.generalNotes ?: "") }
+    val clauses = remember { mutableStateOf(existing?.clauses ?: "") }
     val saveDefault = remember { mutableStateOf(false) }
-    val signed = remember { mutableStateOf(e?.signed ?: false) }
-    val load = remember { stopUi(e?.loading) }
-    val unload = remember { stopUi(e?.unloading) }
+    val signed = remember { mutableStateOf(existing?.signed ?: false) }
+    val load = remember { stopUi(existing?.loading) }
+    val unload = remember { stopUi(existing?.unloading) }
     val createKind = remember { mutableStateOf<CreateKind?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     CreateScaffold(
-        title = if (e == null) "Nuovo mandato" else "Modifica mandato ${e.number ?: ""}".trim(),
+        title = if (existing == null) "Nuovo mandato" else "Modifica mandato ${existing.number ?: ""}".trim(),
         saving = saving.value,
         canSave = clientId.value.isNotBlank(),
         error = error.value,
@@ -110,11 +109,11 @@ fun MandateFormSheet(vm: AppViewModel, existing: MandateDto?, onDismiss: () -> U
         onSave = {
             saving.value = true
             scope.launch {
-                submitMandate(e, load, unload, vm, onSaved, vendorId, clientId, tripId, mandateDate, price, priceNote,
+                submitMandate(existing, load, unload, vm, onSaved, vendorId, clientId, tripId, mandateDate, price, priceNote,
                     generalNotes, clauses, saveDefault, signed, error, saving)
             }
         },
-        saveLabel = if (e == null) "Crea mandato" else "Salva mandato",
+        saveLabel = if (existing == null) "Crea mandato" else "Salva mandato",
     ) {
         MandateFormSubTrip(subTrips.map { it.id to (it.tripNumber ?: it.id) }, tripId, subTrips, vendorId, clientId, price, load, unload)
         SectionHeader("Parti")

@@ -11,9 +11,8 @@ internal fun MandatiRetryItem(
     s: UiState<out List<MandateDto>>,
     vm: AppViewModel
 ): @Composable LazyItemScope.() -> Unit = {
-    val message = (s as UiState.Failed).message
     AnagInlineRetry(
-        message = message,
+        message = (s as UiState.Failed).message,
         onRetry = { vm.loadMandates(true) }
     )
 }
