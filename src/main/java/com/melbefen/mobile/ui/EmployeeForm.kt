@@ -35,8 +35,6 @@ import com.melbefen.mobile.data.AddressLite
 import com.melbefen.mobile.data.EmployeeDriverData
 import com.melbefen.mobile.data.EmployeeDto
 import com.melbefen.mobile.ui.theme.Brand
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -82,10 +80,6 @@ data class EmployeeReq(
 )
 
 private val employeeJson = Json { explicitNulls = false }
-
-/** Data ISO ("yyyy-MM-dd") o null. */
-internal fun isoDateE(d: LocalDate?): String? =
-    d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
 /**
  * Normalizza codici e numeri di documento: trim, "" → null, e null anche se il testo contiene "•".
@@ -210,11 +204,11 @@ fun EmployeeForm(
                 qualification = cleanField(qualification),
                 branchOffice = cleanField(branchOffice),
                 contractType = cleanField(contractType),
-                dateOfBirth = isoDateE(dateOfBirth),
+                dateOfBirth = isoDate(dateOfBirth),
                 placeOfBirth = placeOfBirth.trim().ifBlank { null },
                 nationality = cleanField(nationality) ?: "IT",
-                hireDate = isoDateE(hireDate),
-                terminationDate = isoDateE(terminationDate),
+                hireDate = isoDate(hireDate),
+                terminationDate = isoDate(terminationDate),
                 hourlyCost = hourlyCost.trim().toDoubleOrNull(),
                 laborCostPeriod = laborCostPeriod,
                 status = status,
@@ -223,17 +217,17 @@ fun EmployeeForm(
                 driverData = EmployeeDriverData(
                     idDocumentNumber = cleanField(idDocumentNumber),
                     idDocumentType = cleanField(idDocumentType),
-                    idDocumentExpiresAt = isoDateE(idDocumentExpiresAt),
+                    idDocumentExpiresAt = isoDate(idDocumentExpiresAt),
                     drivingLicenseNumber = cleanField(drivingLicenseNumber),
                     drivingLicenses = drivingLicenses.split(",").mapNotNull { cleanField(it) },
-                    drivingLicenseExpiresAt = isoDateE(drivingLicenseExpiresAt),
+                    drivingLicenseExpiresAt = isoDate(drivingLicenseExpiresAt),
                     cqcNumber = cleanField(cqcNumber),
-                    cqcExpiresAt = isoDateE(cqcExpiresAt),
+                    cqcExpiresAt = isoDate(cqcExpiresAt),
                     adrAuthorizations = adrAuthorizations.split(",").mapNotNull { cleanField(it) },
-                    adrExpiresAt = isoDateE(adrExpiresAt),
-                    medicalExamExpiresAt = isoDateE(medicalExamExpiresAt),
+                    adrExpiresAt = isoDate(adrExpiresAt),
+                    medicalExamExpiresAt = isoDate(medicalExamExpiresAt),
                     tachoCardNumber = cleanField(tachoCardNumber),
-                    tachoCardExpiresAt = isoDateE(tachoCardExpiresAt),
+                    tachoCardExpiresAt = isoDate(tachoCardExpiresAt),
                 ),
             )
             // If existing is present, the request updates by its id. Otherwise it creates a new

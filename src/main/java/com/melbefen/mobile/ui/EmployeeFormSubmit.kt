@@ -1,5 +1,6 @@
 package com.melbefen.mobile.ui
 
+import androidx.compose.runtime.MutableState
 import com.melbefen.mobile.AppViewModel
 import com.melbefen.mobile.data.ApiException
 import com.melbefen.mobile.data.EmployeeDto
@@ -11,51 +12,51 @@ import kotlinx.serialization.json.putJsonObject
 
 /**
  * Salvataggio del form dipendente. I campi da autista vengono inclusi solo se
- * isAlsoDriver (vedi cleanField/isoDateE).
+ * isAlsoDriver (vedi cleanField/isoDate).
  */
 suspend fun submitEmployeeForm(
     vm: AppViewModel,
     existing: EmployeeDto?,
     onSaved: (String) -> Unit,
-    matricola: androidx.compose.runtime.MutableState<String>,
-    firstName: androidx.compose.runtime.MutableState<String>,
-    lastName: androidx.compose.runtime.MutableState<String>,
-    taxCode: androidx.compose.runtime.MutableState<String>,
-    dateOfBirth: androidx.compose.runtime.MutableState<LocalDate?>,
-    placeOfBirth: androidx.compose.runtime.MutableState<String>,
-    nationality: androidx.compose.runtime.MutableState<String>,
-    phone: androidx.compose.runtime.MutableState<String>,
-    email: androidx.compose.runtime.MutableState<String>,
-    street: androidx.compose.runtime.MutableState<String>,
-    zip: androidx.compose.runtime.MutableState<String>,
-    city: androidx.compose.runtime.MutableState<String>,
-    province: androidx.compose.runtime.MutableState<String>,
-    roleType: androidx.compose.runtime.MutableState<String>,
-    qualification: androidx.compose.runtime.MutableState<String>,
-    branchOffice: androidx.compose.runtime.MutableState<String>,
-    contractType: androidx.compose.runtime.MutableState<String>,
-    hireDate: androidx.compose.runtime.MutableState<LocalDate?>,
-    terminationDate: androidx.compose.runtime.MutableState<LocalDate?>,
-    hourlyCost: androidx.compose.runtime.MutableState<String>,
-    laborCostPeriod: androidx.compose.runtime.MutableState<String>,
-    status: androidx.compose.runtime.MutableState<String>,
-    isAlsoDriver: androidx.compose.runtime.MutableState<Boolean>,
-    notes: androidx.compose.runtime.MutableState<String>,
-    idDocumentType: androidx.compose.runtime.MutableState<String>,
-    idDocumentNumber: androidx.compose.runtime.MutableState<String>,
-    idDocumentExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
-    drivingLicenseNumber: androidx.compose.runtime.MutableState<String>,
-    drivingLicenses: androidx.compose.runtime.MutableState<String>,
-    drivingLicenseExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
-    cqcNumber: androidx.compose.runtime.MutableState<String>,
-    cqcExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
-    adrAuthorizations: androidx.compose.runtime.MutableState<String>,
-    adrExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
-    medicalExamExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
-    tachoCardNumber: androidx.compose.runtime.MutableState<String>,
-    tachoCardExpiresAt: androidx.compose.runtime.MutableState<LocalDate?>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
+    matricola: MutableState<String>,
+    firstName: MutableState<String>,
+    lastName: MutableState<String>,
+    taxCode: MutableState<String>,
+    dateOfBirth: MutableState<LocalDate?>,
+    placeOfBirth: MutableState<String>,
+    nationality: MutableState<String>,
+    phone: MutableState<String>,
+    email: MutableState<String>,
+    street: MutableState<String>,
+    zip: MutableState<String>,
+    city: MutableState<String>,
+    province: MutableState<String>,
+    roleType: MutableState<String>,
+    qualification: MutableState<String>,
+    branchOffice: MutableState<String>,
+    contractType: MutableState<String>,
+    hireDate: MutableState<LocalDate?>,
+    terminationDate: MutableState<LocalDate?>,
+    hourlyCost: MutableState<String>,
+    laborCostPeriod: MutableState<String>,
+    status: MutableState<String>,
+    isAlsoDriver: MutableState<Boolean>,
+    notes: MutableState<String>,
+    idDocumentType: MutableState<String>,
+    idDocumentNumber: MutableState<String>,
+    idDocumentExpiresAt: MutableState<LocalDate?>,
+    drivingLicenseNumber: MutableState<String>,
+    drivingLicenses: MutableState<String>,
+    drivingLicenseExpiresAt: MutableState<LocalDate?>,
+    cqcNumber: MutableState<String>,
+    cqcExpiresAt: MutableState<LocalDate?>,
+    adrAuthorizations: MutableState<String>,
+    adrExpiresAt: MutableState<LocalDate?>,
+    medicalExamExpiresAt: MutableState<LocalDate?>,
+    tachoCardNumber: MutableState<String>,
+    tachoCardExpiresAt: MutableState<LocalDate?>,
+    error: MutableState<String?>,
+    saving: MutableState<Boolean>,
 ) {
     // The finally block resets saving on every exit: success, missing id, or any caught exception.
     try {
@@ -69,7 +70,7 @@ suspend fun submitEmployeeForm(
             put("firstName", JsonPrimitive(firstName.value.trim()))
             put("lastName", JsonPrimitive(lastName.value.trim()))
             cleanField(taxCode.value)?.let { put("taxCode", JsonPrimitive(it)) }
-            isoDateE(dateOfBirth.value)?.let { put("dateOfBirth", JsonPrimitive(it)) }
+            isoDate(dateOfBirth.value)?.let { put("dateOfBirth", JsonPrimitive(it)) }
             st(placeOfBirth.value.trim())?.let { put("placeOfBirth", JsonPrimitive(it)) }
             // Only the first two characters of the trimmed value are sent. For example, " ITA "
             // becomes "IT".
@@ -89,8 +90,8 @@ suspend fun submitEmployeeForm(
             st(qualification.value.trim())?.let { put("qualification", JsonPrimitive(it)) }
             st(branchOffice.value.trim())?.let { put("branchOffice", JsonPrimitive(it)) }
             st(contractType.value.trim())?.let { put("contractType", JsonPrimitive(it)) }
-            isoDateE(hireDate.value)?.let { put("hireDate", JsonPrimitive(it)) }
-            isoDateE(terminationDate.value)?.let { put("terminationDate", JsonPrimitive(it)) }
+            isoDate(hireDate.value)?.let { put("hireDate", JsonPrimitive(it)) }
+            isoDate(terminationDate.value)?.let { put("terminationDate", JsonPrimitive(it)) }
             // A decimal comma is accepted: "12,50" becomes 12.5. Empty or unparseable text leaves
             // hourlyCost out. "1.234,5" turns into "1.234.5", which does not parse, so that is
             // dropped too.
@@ -104,17 +105,17 @@ suspend fun submitEmployeeForm(
             if (isAlsoDriver.value) {
                 cleanField(idDocumentType.value)?.let { put("idDocumentType", JsonPrimitive(it)) }
                 cleanField(idDocumentNumber.value)?.let { put("idDocumentNumber", JsonPrimitive(it)) }
-                isoDateE(idDocumentExpiresAt.value)?.let { put("idDocumentExpiresAt", JsonPrimitive(it)) }
+                isoDate(idDocumentExpiresAt.value)?.let { put("idDocumentExpiresAt", JsonPrimitive(it)) }
                 cleanField(drivingLicenseNumber.value)?.let { put("drivingLicenseNumber", JsonPrimitive(it)) }
                 cleanField(drivingLicenses.value)?.let { put("drivingLicenses", JsonPrimitive(it)) }
-                isoDateE(drivingLicenseExpiresAt.value)?.let { put("drivingLicenseExpiresAt", JsonPrimitive(it)) }
+                isoDate(drivingLicenseExpiresAt.value)?.let { put("drivingLicenseExpiresAt", JsonPrimitive(it)) }
                 cleanField(cqcNumber.value)?.let { put("cqcNumber", JsonPrimitive(it)) }
-                isoDateE(cqcExpiresAt.value)?.let { put("cqcExpiresAt", JsonPrimitive(it)) }
+                isoDate(cqcExpiresAt.value)?.let { put("cqcExpiresAt", JsonPrimitive(it)) }
                 cleanField(adrAuthorizations.value)?.let { put("adrAuthorizations", JsonPrimitive(it)) }
-                isoDateE(adrExpiresAt.value)?.let { put("adrExpiresAt", JsonPrimitive(it)) }
-                isoDateE(medicalExamExpiresAt.value)?.let { put("medicalExamExpiresAt", JsonPrimitive(it)) }
+                isoDate(adrExpiresAt.value)?.let { put("adrExpiresAt", JsonPrimitive(it)) }
+                isoDate(medicalExamExpiresAt.value)?.let { put("medicalExamExpiresAt", JsonPrimitive(it)) }
                 cleanField(tachoCardNumber.value)?.let { put("tachoCardNumber", JsonPrimitive(it)) }
-                isoDateE(tachoCardExpiresAt.value)?.let { put("tachoCardExpiresAt", JsonPrimitive(it)) }
+                isoDate(tachoCardExpiresAt.value)?.let { put("tachoCardExpiresAt", JsonPrimitive(it)) }
             }
         }
         // When existing is null, the id passed is null.

@@ -71,32 +71,32 @@ private suspend fun saveClientForm(
     // saving on every path.
     try {
         val body = buildJsonObject {
-            put("legalName", kotlinx.serialization.json.JsonPrimitive(legalName.value.trim()))
-            displayName.value.trim().takeIf { it.isNotBlank() }?.let { put("displayName", kotlinx.serialization.json.JsonPrimitive(it)) }
-            put("vatNumber", kotlinx.serialization.json.JsonPrimitive(vatNumber.value.trim()))
-            taxCode.value.trim().takeIf { it.isNotBlank() }?.let { put("taxCode", kotlinx.serialization.json.JsonPrimitive(it)) }
-            put("sdiCode", kotlinx.serialization.json.JsonPrimitive(sdiCode.value.trim()))
-            put("pec", kotlinx.serialization.json.JsonPrimitive(pec.value.trim()))
-            put("email", kotlinx.serialization.json.JsonPrimitive(email.value.trim()))
-            phone.value.trim().takeIf { it.isNotBlank() }?.let { put("phone", kotlinx.serialization.json.JsonPrimitive(it)) }
+            put("legalName", JsonPrimitive(legalName.value.trim()))
+            displayName.value.trim().takeIf { it.isNotBlank() }?.let { put("displayName", JsonPrimitive(it)) }
+            put("vatNumber", JsonPrimitive(vatNumber.value.trim()))
+            taxCode.value.trim().takeIf { it.isNotBlank() }?.let { put("taxCode", JsonPrimitive(it)) }
+            put("sdiCode", JsonPrimitive(sdiCode.value.trim()))
+            put("pec", JsonPrimitive(pec.value.trim()))
+            put("email", JsonPrimitive(email.value.trim()))
+            phone.value.trim().takeIf { it.isNotBlank() }?.let { put("phone", JsonPrimitive(it)) }
             // legalName, vatNumber, sdiCode, pec, email and whatsappNumber are always sent, as ""
             // when blank; the other text fields are omitted when blank.
-            put("whatsappNumber", kotlinx.serialization.json.JsonPrimitive(whatsappNumber.value.trim()))
+            put("whatsappNumber", JsonPrimitive(whatsappNumber.value.trim()))
             // Stage and rating go out untrimmed.
-            put("pipelineStage", kotlinx.serialization.json.JsonPrimitive(pipelineStage.value))
-            put("paymentRating", kotlinx.serialization.json.JsonPrimitive(paymentRating.value))
+            put("pipelineStage", JsonPrimitive(pipelineStage.value))
+            put("paymentRating", JsonPrimitive(paymentRating.value))
             // Not trimmed, so "30" sends 30, but "30 ", an empty field or any non-number drops
             // paymentTermsDays entirely.
-            paymentTermsDays.value.toIntOrNull()?.let { put("paymentTermsDays", kotlinx.serialization.json.JsonPrimitive(it)) }
-            paymentMethod.value.trim().takeIf { it.isNotBlank() }?.let { put("paymentMethod", kotlinx.serialization.json.JsonPrimitive(it)) }
+            paymentTermsDays.value.toIntOrNull()?.let { put("paymentTermsDays", JsonPrimitive(it)) }
+            paymentMethod.value.trim().takeIf { it.isNotBlank() }?.let { put("paymentMethod", JsonPrimitive(it)) }
             // billingAddress is always present, and becomes {} when all four parts are blank.
             put("billingAddress", buildJsonObject {
-                street.value.trim().takeIf { it.isNotBlank() }?.let { put("street", kotlinx.serialization.json.JsonPrimitive(it)) }
-                zip.value.trim().takeIf { it.isNotBlank() }?.let { put("zip", kotlinx.serialization.json.JsonPrimitive(it)) }
-                city.value.trim().takeIf { it.isNotBlank() }?.let { put("city", kotlinx.serialization.json.JsonPrimitive(it)) }
-                province.value.trim().takeIf { it.isNotBlank() }?.let { put("province", kotlinx.serialization.json.JsonPrimitive(it)) }
+                street.value.trim().takeIf { it.isNotBlank() }?.let { put("street", JsonPrimitive(it)) }
+                zip.value.trim().takeIf { it.isNotBlank() }?.let { put("zip", JsonPrimitive(it)) }
+                city.value.trim().takeIf { it.isNotBlank() }?.let { put("city", JsonPrimitive(it)) }
+                province.value.trim().takeIf { it.isNotBlank() }?.let { put("province", JsonPrimitive(it)) }
             })
-            notes.value.trim().takeIf { it.isNotBlank() }?.let { put("notes", kotlinx.serialization.json.JsonPrimitive(it)) }
+            notes.value.trim().takeIf { it.isNotBlank() }?.let { put("notes", JsonPrimitive(it)) }
         }
         // A null existing id means a create; otherwise the client with that id is updated.
         val id = model.saveClient(existing?.id, body)
