@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.ui.theme.Brand
 
 @Composable
-internal fun LazyItemScope.EmployeesScreenRowItem(
+internal fun LazyItemScope.EmployeesFilterChipsItem(
     roleOptions: List<String>, roleFilter: MutableState<List<String>>,
     statusOptions: List<String>, statusFilter: MutableState<List<String>>,
     branchOptions: List<String>, branchFilter: MutableState<List<String>>,

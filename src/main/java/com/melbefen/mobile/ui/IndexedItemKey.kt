@@ -3,4 +3,4 @@ package com.melbefen.mobile.ui
 /**
  * Maps an index to its item's key; an out-of-range index throws IndexOutOfBoundsException.
  */
-private fun ItemKey(key: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? = { key(items[it]) }
+private fun indexedItemKey(key: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? = { key(items[it]) }
