@@ -8,6 +8,6 @@ internal class MandatiItemsKeyLookup(
      * Index must lie within items, otherwise get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any {
-        return key(this.items.get(index))
+        return key(items[index])
     }
 }

@@ -8,6 +8,6 @@ internal class MandatiItemsTypeLookup(
      * Index must lie within items; a null result means the item has no content type.
      */
     override fun invoke(index: Int): Any? {
-        return contentType(this.items.get(index))
+        return contentType(items[index])
     }
 }
