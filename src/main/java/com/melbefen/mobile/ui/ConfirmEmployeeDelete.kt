@@ -9,7 +9,7 @@ import com.melbefen.mobile.data.EmployeeDto
  * Elimina il dipendente e poi richiama [onDeleted]; in caso di errore
  * valorizza [error]. Alla fine [saving] torna sempre a false.
  */
-internal suspend fun confirmDelete(
+internal suspend fun confirmEmployeeDelete(
     vm: AppViewModel, existing: EmployeeDto, onDeleted: (() -> Unit)?,
     error: MutableState<String?>, saving: MutableState<Boolean>
 ) {
