@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Internal notes section with a single text field.
  */
 @Composable
-internal fun CashMovementFormContent6(
+internal fun CashMovementNotesField(
     notesState: MutableState<String>,
 ) {
     // singleLine = false lets the notes wrap and contain line breaks.

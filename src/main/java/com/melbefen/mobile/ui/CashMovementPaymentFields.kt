@@ -12,7 +12,7 @@ import java.time.LocalDate
  * toggle is on.
  */
 @Composable
-internal fun CashMovementFormContent5(
+internal fun CashMovementPaymentFields(
     scheduledState: MutableState<Boolean>,
     dueDateState: MutableState<LocalDate>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * fields are always shown.
  */
 @Composable
-internal fun CashMovementFormContent4(
+internal fun CashMovementLinkFields(
     clientOptions: List<Pair<String, String>>,
     relatedClientIdState: MutableState<String>,
     vehicleOptions: List<Pair<String, String>>,

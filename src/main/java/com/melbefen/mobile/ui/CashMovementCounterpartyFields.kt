@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * depending on the selected type.
  */
 @Composable
-internal fun CashMovementFormContent3(
+internal fun CashMovementCounterpartyFields(
     counterpartyTypeState: MutableState<String>,
     clientOptions: List<Pair<String, String>>,
     counterpartyIdState: MutableState<String>,

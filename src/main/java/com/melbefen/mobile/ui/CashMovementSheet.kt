@@ -57,12 +57,12 @@ fun CashMovementSheet(vm: AppViewModel, existing: CashMovementDto?, onDismiss: (
             @Composable { DeleteEntityRow("Elimina movimento", savingState) { scope.launch { deleteCashDetail(vm, existing, onDeleted, errorState, savingState) } } }
         } else null,
     ) {
-        FormSection("Movimento") { CashMovementFormContent(typeState, amountState, descriptionState, referenceNumberState, movementDateState) }
-        FormSection("Controparte") { CashMovementFormContent3(counterpartyTypeState, clientOptions, counterpartyIdState, counterpartyNameState) }
-        FormSection("Collegamenti") { CashMovementFormContent4(clientOptions, relatedClientIdState, vehicleOptions, relatedVehicleIdState, vehicleExpenseKindState) }
+        FormSection("Movimento") { CashMovementMainFields(typeState, amountState, descriptionState, referenceNumberState, movementDateState) }
+        FormSection("Controparte") { CashMovementCounterpartyFields(counterpartyTypeState, clientOptions, counterpartyIdState, counterpartyNameState) }
+        FormSection("Collegamenti") { CashMovementLinkFields(clientOptions, relatedClientIdState, vehicleOptions, relatedVehicleIdState, vehicleExpenseKindState) }
         // Only a new expense can be scheduled: saveCashMovementForm sends the due date on create only.
-        if (existing == null && typeState.value == "expense") FormSection("Pagamento") { CashMovementFormContent5(scheduledState, dueDateState) }
-        FormSection("Note") { CashMovementFormContent6(notesState) }
+        if (existing == null && typeState.value == "expense") FormSection("Pagamento") { CashMovementPaymentFields(scheduledState, dueDateState) }
+        FormSection("Note") { CashMovementNotesField(notesState) }
     }
 }
 
@@ -71,7 +71,7 @@ fun CashMovementSheet(vm: AppViewModel, existing: CashMovementDto?, onDismiss: (
  * comma-decimal hint.
  */
 @Composable
-private fun CashMovementFormContent(
+private fun CashMovementMainFields(
     typeState: MutableState<String>,
     amountState: MutableState<String>,
     descriptionState: MutableState<String>,
