@@ -146,8 +146,8 @@ fun DdtFormSheet(vm: AppViewModel, existing: DdtDto?, onDismiss: () -> Unit, onS
         saveLabel = if (e == null) "Crea DDT" else "Salva DDT",
     ) {
         SectionHeader("Documento")
-        DdtFormSheetFields(reason, aspect, transportBy, portType, status, ddtDate)
-        DdtFormSheetContent(
+        DdtFormSheetDocumentFields(reason, aspect, transportBy, portType, status, ddtDate)
+        DdtFormSheetLinks(
             clients.map { it.id to it.name }, clientId, e, clients,
             recipientName, recipientVat, recipientTaxCode, recipientStreet, recipientZip, recipientCity, recipientProvince,
             destinationName, destinationStreet, destinationZip, destinationCity, destinationProvince,
@@ -162,15 +162,15 @@ fun DdtFormSheet(vm: AppViewModel, existing: DdtDto?, onDismiss: () -> Unit, onS
             recipientProvince, destinationName, destinationStreet, destinationZip, destinationCity, destinationProvince,
         )()
         SectionHeader("Luogo di destinazione")
-        DdtFormSheetContent(destinationName, destinationStreet, destinationZip, destinationCity, destinationProvince)
+        DdtFormSheetDestination(destinationName, destinationStreet, destinationZip, destinationCity, destinationProvince)
         SectionHeader("Vettore")
-        DdtFormSheetContent(
+        DdtFormSheetCarrier(
             vendorsState.value.itemsOrEmpty().map { it.id to it.displayLabel }, carrierVendorId, vendorsState,
             carrierName, carrierVat, carrierStreet, carrierZip, carrierCity, carrierProvince,
         )
         SectionHeader("Merce")
         DdtItemsContent(items)
-        DdtFormSheetFields(numPackages, totalsManual, totalWeight, totalVolume)
+        DdtFormSheetTotals(numPackages, totalsManual, totalWeight, totalVolume)
         DdtFormSheetNotes(notes)
     }
 }

@@ -15,7 +15,7 @@ import com.melbefen.mobile.ui.theme.Brand
  * own.
  */
 @Composable
-internal fun DdtFormSheetFields(
+internal fun DdtFormSheetDocumentFields(
     reason: MutableState<String>,
     aspect: MutableState<String>,
     transportBy: MutableState<String>,
@@ -33,7 +33,7 @@ internal fun DdtFormSheetFields(
 }
 
 @Composable
-fun DdtFormSheetFields(
+fun DdtFormSheetTotals(
     numPackages: MutableState<String>,
     totalsManual: MutableState<Boolean>,
     totalWeight: MutableState<String>,

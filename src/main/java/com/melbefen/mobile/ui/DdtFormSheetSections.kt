@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -20,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.ui.theme.Brand
@@ -32,7 +34,7 @@ import com.melbefen.mobile.data.VendorDto
  * Groups the DDT form's fields. Every state is owned by the caller, and the pickers write
  * selections straight back into it, so the caller reads the result from those same states.
  */
-internal class DdtFormSheetContent(
+internal class DdtFormSheetLinks(
     private val clientOptions: List<Pair<String, String>>,
     private val clientIdState: MutableState<String>,
     private val existing: DdtDto?,
@@ -137,19 +139,19 @@ internal class DdtFormSheetContent(
  */
 internal class DdtFormSheetRecipient(
     private val clients: List<ClientDto>,
-    private val clientId: androidx.compose.runtime.MutableState<String>,
-    private val recipientName: androidx.compose.runtime.MutableState<String>,
-    private val recipientVat: androidx.compose.runtime.MutableState<String>,
-    private val recipientTaxCode: androidx.compose.runtime.MutableState<String>,
-    private val recipientStreet: androidx.compose.runtime.MutableState<String>,
-    private val recipientZip: androidx.compose.runtime.MutableState<String>,
-    private val recipientCity: androidx.compose.runtime.MutableState<String>,
-    private val recipientProvince: androidx.compose.runtime.MutableState<String>,
-    private val destinationName: androidx.compose.runtime.MutableState<String>,
-    private val destinationStreet: androidx.compose.runtime.MutableState<String>,
-    private val destinationZip: androidx.compose.runtime.MutableState<String>,
-    private val destinationCity: androidx.compose.runtime.MutableState<String>,
-    private val destinationProvince: androidx.compose.runtime.MutableState<String>,
+    private val clientId: MutableState<String>,
+    private val recipientName: MutableState<String>,
+    private val recipientVat: MutableState<String>,
+    private val recipientTaxCode: MutableState<String>,
+    private val recipientStreet: MutableState<String>,
+    private val recipientZip: MutableState<String>,
+    private val recipientCity: MutableState<String>,
+    private val recipientProvince: MutableState<String>,
+    private val destinationName: MutableState<String>,
+    private val destinationStreet: MutableState<String>,
+    private val destinationZip: MutableState<String>,
+    private val destinationCity: MutableState<String>,
+    private val destinationProvince: MutableState<String>,
 ) {
 
     @Composable
@@ -168,26 +170,26 @@ internal class DdtFormSheetRecipient(
                 }
                 .padding(vertical = 10.dp),
             horizontalArrangement = Arrangement.Center,
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // No content description, since the text beside the icon already names the action.
             Icon(Icons.Filled.Person, contentDescription = null, modifier = Modifier.size(16.dp), tint = Brand.navy)
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
-            Text("Compila dal cliente", color = Brand.navy, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            Spacer(modifier = Modifier.width(8.dp))
+            Text("Compila dal cliente", color = Brand.navy, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
         FormTextField("Denominazione *", recipientName.value, { recipientName.value = it })
         FormTextField("Partita IVA", recipientVat.value, { recipientVat.value = it })
         FormTextField("Codice fiscale", recipientTaxCode.value, { recipientTaxCode.value = it })
         FormTextField("Indirizzo", recipientStreet.value, { recipientStreet.value = it })
         // Weights 1:2:1 give CAP and Prov. a quarter of the row each and Città half.
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
-            Box(modifier = Modifier.weight(1f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 FormTextField("CAP", recipientZip.value, { recipientZip.value = it })
             }
-            Box(modifier = Modifier.weight(2f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+            Box(modifier = Modifier.weight(2f), contentAlignment = Alignment.TopStart) {
                 FormTextField("Città", recipientCity.value, { recipientCity.value = it })
             }
-            Box(modifier = Modifier.weight(1f), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+            Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // Province is cut to its first two characters on every edit, so a typed or pasted
                 // longer value keeps only those two.
                 FormTextField("Prov.", recipientProvince.value, { recipientProvince.value = it.take(2) })
@@ -201,7 +203,7 @@ internal class DdtFormSheetRecipient(
  * reads them when the form is submitted.
  */
 @Composable
-internal fun DdtFormSheetContent(
+internal fun DdtFormSheetDestination(
     destinationName: MutableState<String>,
     destinationStreet: MutableState<String>,
     destinationZip: MutableState<String>,
@@ -251,7 +253,7 @@ internal fun DdtFormSheetContent(
  * All state is owned by the caller.
  */
 @Composable
-fun DdtFormSheetContent(
+fun DdtFormSheetCarrier(
     vendorOptions: List<Pair<String, String>>,
     carrierVendorId: MutableState<String>,
     vendorsState: State<UiState<List<VendorDto>>>,
