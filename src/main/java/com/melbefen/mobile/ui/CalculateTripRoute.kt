@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melbefen.mobile.AppViewModel
 
 // Recalculates the trip route and reports distance, duration and, if known, the estimated cost.
-internal fun CalculateTripRoute(
+internal fun calculateTripRoute(
   vm: AppViewModel,
   id: String,
   infoMessage: MutableState<String?>,

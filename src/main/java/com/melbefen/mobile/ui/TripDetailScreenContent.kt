@@ -98,7 +98,7 @@ internal fun TripDetailScreenContent(
                     runAction(scope, busyState, infoMessageState) {
                         // The value returned by calculateRoute is shown to the user as the info
                         // message.
-                        CalculateTripRoute(vm, tripId, infoMessageState)()
+                        calculateTripRoute(vm, tripId, infoMessageState)()
                     }
                 }
             }
