@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.melbefen.mobile.ui.theme.Brand
 
 // Card content of the CTComboField picker: free text input, filtered options and confirm/cancel row.
-private class CTComboField5Content(
+private class CTComboFieldPickerContent(
     private val label: String,
     private val placeholder: String,
     private val options: List<Pair<String, String>>,
