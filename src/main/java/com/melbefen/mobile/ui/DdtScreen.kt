@@ -65,7 +65,7 @@ fun DdtScreen(vm: AppViewModel, onOpen: (DdtListItem) -> Unit) {
                     listOfNotNull(d.ddt.ddtNumber, d.client?.legalName, d.ddt.recipientName).any { it.lowercase().contains(q) }
                 }
                 if (list.isEmpty()) item { if (q.isEmpty()) EmptyState("Nessun DDT.") else DdtEmptyItem(query).Content() }
-                items(list.size, DdtItemKey({ (it as DdtListItem).ddt.id }, list), DdtItemContentType(DdtNoKey, list)) { i ->
+                items(list.size, DdtItemKey({ (it as DdtListItem).ddt.id }, list), DdtItemContentType(DdtNullContentType, list)) { i ->
                     val d = list[i]
                     AppCard(onClick = DdtOpenAction(onOpen, d)) {
                         Column {
