@@ -70,7 +70,7 @@ fun DashboardScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { with(DashboardItemContent(period, useCustomRange, rangeStart, rangeEnd, showRangeSheet)) { invoke() } }
+        item { with(DashboardPeriodItem(period, useCustomRange, rangeStart, rangeEnd, showRangeSheet)) { invoke() } }
         item {
             DashCard("Viaggi nel periodo: ${inPeriod.size}", tripPoints.filter { it.value > 0 } +
                 ChartPoint("Fatturato", inPeriod.sumOf { it.totalInvoice ?: 0.0 }), "Vai ai viaggi", onOpenTripsTab)

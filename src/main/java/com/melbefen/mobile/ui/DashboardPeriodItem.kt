@@ -27,7 +27,7 @@ import java.time.LocalDate
  * Contenuto dell'item di selezione del periodo della dashboard: preset, intervallo attuale
  * e accesso all'intervallo personalizzato.
  */
-internal class DashboardItemContent(
+internal class DashboardPeriodItem(
     private val period: MutableState<DashPeriod>,
     private val useCustomRange: MutableState<Boolean>,
     private val rangeStart: LocalDate,
