@@ -77,7 +77,7 @@ fun CashScreen(vm: AppViewModel, onOpen: (CashMovementDto) -> Unit) {
     val tripIndex = trips.itemsOrEmpty().associateBy { it.id }
     val periodLabel = if (from == null && to == null) "Tutto il periodo" else "${from?.let { formatDate(it.toString()) } ?: "…"} – ${to?.let { formatDate(it.toString()) } ?: "…"}"
     val secondaryCount = listOf(clientFilter.value, vehicleFilter.value, driverFilter.value).count { it.isNotBlank() }
-    val header = CashScreenContent(typeFilter, from, to, vm.can("payments:write"), query, creating, state, clientFilter, tripIndex,
+    val header = CashScreenHeader(typeFilter, from, to, vm.can("payments:write"), query, creating, state, clientFilter, tripIndex,
         vehicleFilter, driverFilter, periodLabel, showFilters, secondaryCount, menuOpen, exporting, rememberCoroutineScope(), vm,
         LocalContext.current, showDeleted, exportError, fromIso, toIso)
     val shown = state.value.itemsOrEmpty().filter { c ->

@@ -42,7 +42,7 @@ import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
-internal class CashScreenContent(
+internal class CashScreenHeader(
     private val typeFilter: MutableState<String>,
     private val from: LocalDate?,
     private val to: LocalDate?,
