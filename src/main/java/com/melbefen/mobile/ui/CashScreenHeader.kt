@@ -81,8 +81,7 @@ internal class CashScreenHeader(
             }
             // Any state other than Ready (loading or error) gives an empty list. Totals then read
             // zero, and the out-of-range banner stays hidden, until data arrives.
-            val data = (state.value as? UiState.Ready)?.data
-            val all = data ?: emptyList()
+            val all = (state.value as? UiState.Ready)?.data ?: emptyList()
             // Totals follow every active filter, including the search text and the period, so they
             // describe only the visible selection.
             val filtered = all.filter { c -> cashMatchesFilters(c = c, typeFilter = typeFilter.value, from = from, to = to, clientFilter = clientFilter.value, tripIndex = tripIndex, vehicleFilter = vehicleFilter.value, driverFilter = driverFilter.value, q = query.value) }
@@ -113,8 +112,7 @@ internal class CashScreenHeader(
                             .clip(shape = CircleShape)
                             .background(color = Brand.navy)
                             .padding(horizontal = 6.dp, vertical = 1.dp)) {
-                            val str = secondaryCount.toString()
-                            Text(text = str, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                            Text(text = secondaryCount.toString(), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         }
                     }
                 }
@@ -152,8 +150,7 @@ internal class CashScreenHeader(
                     Icon(imageVector = Icons.Filled.EventBusy, contentDescription = null, modifier = Modifier.size(18.dp), tint = Brand.amber)
                     // A count of exactly one takes the singular sentence; every other positive
                     // count takes the plural.
-                    val str2 = if (outOfRange == 1) "1 movimento \u00e8 fuori dal periodo selezionato." else "$outOfRange movimenti sono fuori dal periodo selezionato."
-                    Text(text = str2, color = Brand.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text(text = if (outOfRange == 1) "1 movimento \u00e8 fuori dal periodo selezionato." else "$outOfRange movimenti sono fuori dal periodo selezionato.", color = Brand.ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
                     // The period bounds are read-only values in this class, so "Mostra tutto"
                     // clears the ISO text states that the period is edited through; the banner and
                     // totals change only once `from` and `to` come back null.
