@@ -33,11 +33,11 @@ import com.melbefen.mobile.ui.theme.Brand
 private fun addr(street: String?, zip: String?, city: String?, province: String?): String? {
     // Blank zip or city is dropped, so "20100" plus "Milano" gives "20100 Milano" and two blanks
     // give "", skipped below.
-    val city2 = listOfNotNull(zip?.takeIf { it.isNotBlank() }, city?.takeIf { it.isNotBlank() })
+    val zipAndCity = listOfNotNull(zip?.takeIf { it.isNotBlank() }, city?.takeIf { it.isNotBlank() })
         .joinToString(" ")
     // Yields e.g. "Via Roma 1, 20100 Milano, (MI)"; all parts blank gives "", returned as null.
     return listOfNotNull(street?.takeIf { it.isNotBlank() },
-        city2.takeIf { it.isNotBlank() },
+        zipAndCity.takeIf { it.isNotBlank() },
         province?.takeIf { it.isNotBlank() }?.let { "($it)" })
         .joinToString(", ").takeIf { it.isNotBlank() }
 }

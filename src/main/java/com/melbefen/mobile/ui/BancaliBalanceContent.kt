@@ -91,15 +91,13 @@ internal fun BancaliBalanceContent(
             // below.
             if (!selectedPhone.isNullOrBlank()) {
                 PalFootnoteButton(Icons.AutoMirrored.Filled.Chat, "Sollecita", Brand.green) {
-                    val client = selected.name
                     // Uses the balance from the loaded response, not totalBalance; with no
                     // response loaded the message gets 0.
-                    val cost = dataState.value?.balance ?: 0
-                    val msg = whatsAppMessage(client, cost)
+                    val balance = dataState.value?.balance ?: 0
                     // A null URL means the number can't be used for WhatsApp and shows its own
                     // alert. A launch failure, such as no app to handle the link, shows a
                     // different one.
-                    buildWhatsAppUrl(selectedPhone, msg)?.let { url ->
+                    buildWhatsAppUrl(selectedPhone, whatsAppMessage(selected.name, balance))?.let { url ->
                         runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                             .onFailure { infoAlertState.value = "Non riuscito" to "WhatsApp non disponibile." }
                     } ?: run { infoAlertState.value = "Non riuscito" to "Numero non valido per WhatsApp." }
