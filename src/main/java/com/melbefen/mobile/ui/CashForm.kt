@@ -36,7 +36,6 @@ import com.melbefen.mobile.itemsOrEmpty
 import com.melbefen.mobile.data.CashMovementDto
 import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
@@ -70,11 +69,6 @@ fun vehicleExpenseKindLabel(k: String?): String? {
     // is shown as its raw stored value.
     return VEHICLE_EXPENSE_KIND_OPTIONS.firstOrNull { it.first == k }?.second ?: k
 }
-
-/**
- * Formats as yyyy-MM-dd. A null date stays null.
- */
-internal fun isoDateC(d: LocalDate?): String? = d?.format(DateTimeFormatter.ISO_LOCAL_DATE)
 
 @Composable
 fun CashMovementForm(
@@ -156,7 +150,7 @@ fun CashMovementForm(
                 id = existing?.id ?: newId(),
                 organizationId = existing?.organizationId ?: currentOrgId(),
                 type = type,
-                movementDate = isoDateC(movementDate),
+                movementDate = isoDate(movementDate),
                 amount = amount!!,
                 description = description.trim(),
                 referenceNumber = referenceNumber.trim().ifBlank { null },
@@ -173,7 +167,7 @@ fun CashMovementForm(
                 sourceId = existing?.sourceId,
                 status = existing?.status ?: if (type == "expense" && paymentAs) "pending" else "completed",
                 dueDate = existing?.dueDate
-                    ?: isoDateC(paymentDue).takeIf { type == "expense" && paymentAs },
+                    ?: isoDate(paymentDue).takeIf { type == "expense" && paymentAs },
                 paidAt = existing?.paidAt,
                 isTransfer = existing?.isTransfer,
                 updatedAt = existing?.updatedAt,

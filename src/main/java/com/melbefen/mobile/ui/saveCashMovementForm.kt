@@ -40,7 +40,7 @@ internal suspend fun saveCashMovementForm(
     try {
         val json = buildJsonObject {
             put("type", JsonPrimitive(typeState.value))
-            put("movementDate", JsonPrimitive(isoDateC(movementDateState.value)))
+            put("movementDate", JsonPrimitive(isoDate(movementDateState.value)))
             // A null amountValue is sent as JSON null, not left out.
             put("amount", JsonPrimitive(amountValue))
             put("currency", JsonPrimitive("EUR"))
@@ -89,7 +89,7 @@ internal suspend fun saveCashMovementForm(
                         typeState.value == "expense" &&
                         scheduledState.value
                     ) {
-                        isoDateC(dueDateState.value)
+                        isoDate(dueDateState.value)
                     } else {
                         null
                     }
