@@ -120,7 +120,7 @@ fun CashMovementForm(
     }
     var notes by rememberSaveable { mutableStateOf(existing?.notes ?: "") }
     // Solo alla creazione di un'uscita: "da pagare" (con scadenza) oppure gia' pagata.
-    var paymentAs by rememberSaveable { mutableStateOf(false) } // true = A pagare
+    var toPay by rememberSaveable { mutableStateOf(false) } // true = A pagare
     var paymentDue by remember { mutableStateOf(LocalDate.now()) }
 
     var saving by remember { mutableStateOf(false) }
@@ -165,9 +165,9 @@ fun CashMovementForm(
                 invoiceId = existing?.invoiceId,
                 sourceType = existing?.sourceType,
                 sourceId = existing?.sourceId,
-                status = existing?.status ?: if (type == "expense" && paymentAs) "pending" else "completed",
+                status = existing?.status ?: if (type == "expense" && toPay) "pending" else "completed",
                 dueDate = existing?.dueDate
-                    ?: isoDate(paymentDue).takeIf { type == "expense" && paymentAs },
+                    ?: isoDate(paymentDue).takeIf { type == "expense" && toPay },
                 paidAt = existing?.paidAt,
                 isTransfer = existing?.isTransfer,
                 updatedAt = existing?.updatedAt,
@@ -335,24 +335,24 @@ fun CashMovementForm(
         // Interruttore pagamento — solo alla creazione di un'uscita.
         if (existing == null && type == "expense") {
             FormSection("Stato pagamento") {
-                val asa = listOf(false to "Già pagato", true to "A pagare")
+                val paymentOptions = listOf(false to "Già pagato", true to "A pagare")
                 Row(
                     modifier = Modifier.fillMaxWidth().background(Brand.line.copy(alpha = 0.55f), RoundedCornerShape(9.dp)).padding(2.dp),
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    asa.forEach { (forPay, lbl) ->
-                        val sel = paymentAs == forPay
+                    paymentOptions.forEach { (forPay, lbl) ->
+                        val sel = toPay == forPay
                         Box(
                             modifier = Modifier.weight(1f)
                                 .background(if (sel) Brand.card else Color.Transparent, RoundedCornerShape(7.dp))
-                                .clickableText(onClick = { paymentAs = forPay })
+                                .clickableText(onClick = { toPay = forPay })
                                 .padding(vertical = 7.dp),
                             contentAlignment = Alignment.Center,
                         ) { Text(lbl, color = if (sel) Brand.ink else Brand.subtle, fontSize = 13.sp, fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal) }
                     }
                 }
-                if (paymentAs) {
+                if (toPay) {
                     DateField("Data scadenza", paymentDue, { paymentDue = it ?: paymentDue })
                     Text(
                         "« A pagare » NON compare ancora in Prima nota: sarà saldabile dalle Scadenze con un tap, e contribuirà ai totali una volta pagato.",
