@@ -312,9 +312,9 @@ fun DriverForm(vm: AppViewModel, existing: DriverDto?, onDismiss: () -> Unit, on
             @Composable { DeleteEntityRow("Elimina autista", saving) { scope.launch { driverFormDeleteAction(vm, existing, onDeleted, error, saving) } } }
         } else null,
     ) {
-        FormSection("Anagrafica") { DriverFormContent(firstName, lastName, dateOfBirth, placeOfBirth) }
-        FormSection("Contatti") { DriverFormAddressContent(phone, email, street, city, province) }
-        FormSection("Documento") { DriverFormDocumentContent(idDocumentType, idDocumentNumber, idDocumentExpiresAt) }
+        FormSection("Anagrafica") { DriverFormPersonalFields(firstName, lastName, dateOfBirth, placeOfBirth) }
+        FormSection("Contatti") { DriverFormContactFields(phone, email, street, city, province) }
+        FormSection("Documento") { DriverFormIdDocumentFields(idDocumentType, idDocumentNumber, idDocumentExpiresAt) }
         FormSection("Patente") { DriverFormDrivingLicenseFields(drivingLicenseNumber, drivingLicenses, drivingLicenseExpiresAt)() }
         FormSection("CQC e ADR") { DriverFormCqcAndAdrFields(cqcNumber, adrAuthorizations, cqcExpiresAt, adrExpiresAt)() }
         FormSection("Visita medica e tachigrafo") { DriverFormTachoFields(tachoCardNumber, medicalExamExpiresAt, tachoCardExpiresAt)() }

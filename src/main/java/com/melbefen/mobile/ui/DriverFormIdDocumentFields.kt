@@ -6,7 +6,7 @@ import java.time.LocalDate
 
 /** Documento identità + scadenza. */
 @Composable
-internal fun DriverFormDocumentContent(
+internal fun DriverFormIdDocumentFields(
     idDocumentTypeState: MutableState<String>,
     idDocumentNumberState: MutableState<String>,
     idDocumentExpiresAtState: MutableState<LocalDate?>,

@@ -15,7 +15,7 @@ import java.time.LocalDate
  * DateField per la data di nascita, testo libero per il luogo di nascita.
  */
 @Composable
-internal fun DriverFormContent(
+internal fun DriverFormPersonalFields(
     firstName: MutableState<String>,
     lastName: MutableState<String>,
     dateOfBirth: MutableState<LocalDate?>,

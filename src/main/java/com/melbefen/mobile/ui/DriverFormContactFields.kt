@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 /** Telefono + email + indirizzo. */
 @Composable
-internal fun DriverFormAddressContent(
+internal fun DriverFormContactFields(
     phoneState: MutableState<String>,
     emailState: MutableState<String>,
     streetState: MutableState<String>,
