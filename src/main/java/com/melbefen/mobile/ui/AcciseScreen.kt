@@ -37,6 +37,7 @@ import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.AcciseDeclarationDto
 import com.melbefen.mobile.data.AccisePeriodResponse
 import com.melbefen.mobile.data.ApiException
+import com.melbefen.mobile.data.FuelCardProviderDto
 import com.melbefen.mobile.itemsOrEmpty
 import com.melbefen.mobile.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
@@ -158,7 +159,7 @@ fun AcciseScreen(vm: AppViewModel, onOpen: (String) -> Unit, showProvidersSheet:
 }
 
 @Composable
-private fun AccSetupSheet(vm: AppViewModel, providers: List<com.melbefen.mobile.data.FuelCardProviderDto>, onDismiss: () -> Unit) {
+private fun AccSetupSheet(vm: AppViewModel, providers: List<FuelCardProviderDto>, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val providerName = remember { mutableStateOf("DKV") }
     val account = remember { mutableStateOf("") }

@@ -34,6 +34,7 @@ import com.melbefen.mobile.data.FuelTankMovementsResponse
 import com.melbefen.mobile.itemsOrEmpty
 import com.melbefen.mobile.ui.theme.Brand
 import java.time.LocalDate
+import java.util.Locale
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -48,7 +49,7 @@ private val TANK_MOVEMENT_LABEL = mapOf("fill" to "Carico", "withdrawal" to "Pre
 
 fun numOrNull(s: String): Double? = s.trim().replace(",", ".").toDoubleOrNull()
 
-private fun liters(v: Double?): String = String.format(java.util.Locale.ITALIAN, "%,.0f L", v ?: 0.0)
+private fun liters(v: Double?): String = String.format(Locale.ITALIAN, "%,.0f L", v ?: 0.0)
 
 @Composable
 fun CarburanteScreen(vm: AppViewModel, onOpen: (FuelTankDto) -> Unit) {

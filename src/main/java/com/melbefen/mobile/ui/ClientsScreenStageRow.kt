@@ -3,6 +3,7 @@ package com.melbefen.mobile.ui
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +18,7 @@ internal class ClientsScreenStageRow(
 ) {
     @Composable
     operator fun invoke(
-        scope: androidx.compose.foundation.lazy.LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // Filtro pipeline: "Tutti" + uno per fase (CLIENT_PIPELINE_STAGES).
         // Un secondo tocco sulla fase selezionata toglie il filtro.

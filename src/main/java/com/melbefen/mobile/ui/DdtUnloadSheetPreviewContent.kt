@@ -41,7 +41,7 @@ internal class DdtUnloadSheetPreviewContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        (previewState.value)?.let { bmp ->
+        previewState.value?.let { bmp ->
             Image(
                 bitmap = bmp,
                 contentDescription = "Foto scelta",

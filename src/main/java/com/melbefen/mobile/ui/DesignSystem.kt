@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
@@ -146,7 +148,7 @@ fun CTTextField(
         // Etichetta sopra il campo, solo se presente.
         if (label.isNotBlank()) {
             FieldLabel(label)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
+            Spacer(Modifier.height(3.dp))
         }
         FieldFrame(focused = focused, singleLine = singleLine) {
             BasicTextField(
@@ -195,7 +197,7 @@ fun FieldBox(
     ) {
         if (label.isNotBlank()) {
             FieldLabel(label)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
+            Spacer(Modifier.height(3.dp))
         }
         FieldFrame(onClick = if (enabled) onClick else null) {
             // A blank text counts as empty: the placeholder is shown in the subtle colour instead.
@@ -325,14 +327,14 @@ fun PickerDialog(
                     0 -> {
                         // The scroll state is created inside this branch, so switching tabs resets
                         // the scroll position.
-                        val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+                        val listState = rememberLazyListState()
                         LazyColumn(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(top = 12.dp)
                                 .clip(RoundedCornerShape(14.dp)),
                             state = listState,
-                            contentPadding = androidx.compose.foundation.layout.PaddingValues(end = 3.dp),
+                            contentPadding = PaddingValues(end = 3.dp),
                         ) {
                             // Each option is (value, label): value is compared with selected and
                             // passed to onSelect, while label is what the user sees.
@@ -410,7 +412,7 @@ fun PickerDialog(
                             ),
                         )
                         // Voci filtrate per il testo cercato.
-                        val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+                        val listState = rememberLazyListState()
                         // Filters on the label (second), not the value. An empty search matches
                         // every option, and case is ignored.
                         val matches = options.filter { it.second.contains(search, ignoreCase = true) }
@@ -421,7 +423,7 @@ fun PickerDialog(
                                 // leggero stacco orizzontale dal bordo del modal
                                 .padding(start = 6.dp, end = 6.dp)
                                 .clip(RoundedCornerShape(14.dp)),
-                            contentPadding = androidx.compose.foundation.layout.PaddingValues(end = 3.dp),
+                            contentPadding = PaddingValues(end = 3.dp),
                         ) {
                             items(matches) { (value, label) ->
                                 val selectedItem = value == selected
