@@ -83,7 +83,6 @@ fun accLiters0(liters: Double?): String = liters?.let { String.format(Locale.ITA
 
 fun friendlyMessage(e: Throwable): String = (e as? ApiException)?.message ?: "Errore imprevisto, riprova."
 fun toast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-fun fatturaDettaglioToast(context: Context, message: String) = toast(context, message)
 
 /** Nome file senza caratteri non ammessi. */
 fun String.cleanName(): String = replace(Regex("[^A-Za-z0-9._-]"), "_")

@@ -24,7 +24,7 @@ internal suspend fun markInvoicePaidToday(
         // Bumped only after the update succeeds, so a failure triggers no reload.
         reloadTick.intValue = reloadTick.intValue + 1
     } catch (ex: Exception) {
-        fatturaDettaglioToast(context, friendlyMessage(ex))
+        toast(context, friendlyMessage(ex))
     } finally {
         busy.value = false
     }

@@ -21,7 +21,7 @@ internal suspend fun markInvoiceUnpaid(
         // Reached only if the call succeeds; a thrown error skips the reload.
         reloadTick.intValue = reloadTick.intValue + 1
     } catch (ex: Exception) {
-        fatturaDettaglioToast(context, friendlyMessage(ex))
+        toast(context, friendlyMessage(ex))
     } finally {
         busy.value = false
     }

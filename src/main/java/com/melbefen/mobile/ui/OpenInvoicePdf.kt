@@ -10,12 +10,12 @@ internal suspend fun openInvoicePdf(vm: AppViewModel, id: String, context: Conte
         val bytes = vm.downloadInvoicePdf(id)
         // An empty download shows a toast instead of opening a zero-byte file.
         if (bytes.isEmpty()) {
-            fatturaDettaglioToast(context, "PDF non disponibile.")
+            toast(context, "PDF non disponibile.")
             return
         }
         // When the invoice has no number, its id names the file.
         openPdfBytes(context, bytes, "documento-${(d.number ?: id).cleanName()}.pdf")
     } catch (ex: Exception) {
-        fatturaDettaglioToast(context, friendlyMessage(ex))
+        toast(context, friendlyMessage(ex))
     }
 }

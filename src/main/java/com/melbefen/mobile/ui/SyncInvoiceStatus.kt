@@ -17,14 +17,14 @@ internal suspend fun syncInvoiceStatus(
     busy.value = true
     try {
         val res = vm.syncInvoice(id)
-        fatturaDettaglioToast(
+        toast(
             context,
             if (res.changed) "Stato aggiornato da A-Cube." else "Nessun aggiornamento: stato invariato.",
         )
         // The tick is bumped only on a real change, so an unchanged sync causes no reload.
         if (res.changed) reloadTick.intValue = reloadTick.intValue + 1
     } catch (ex: Exception) {
-        fatturaDettaglioToast(context, friendlyMessage(ex))
+        toast(context, friendlyMessage(ex))
     } finally {
         // Cleared in finally, so busy resets whether the sync succeeds or throws.
         busy.value = false
