@@ -285,7 +285,7 @@ fun AppCard(
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit
 ) {
-    val shape = RoundedCornerShape(16.dp)
+    val shape = RoundedCornerShape(Dim.radiusCard)
     val colors = CardDefaults.cardColors(containerColor = Brand.card)
     val elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
     // The border takes the card's own shape so the outline follows the rounded corners. With zero
@@ -300,13 +300,13 @@ fun AppCard(
         Card(
             onClick = onClick, modifier = base, shape = shape, colors = colors, elevation = elevation
         ) {
-            Box(modifier = Modifier.padding(16.dp)) { content() }
+            Box(modifier = Modifier.padding(Dim.cardPad)) { content() }
         }
     } else {
         Card(
             modifier = base, shape = shape, colors = colors, elevation = elevation
         ) {
-            Box(modifier = Modifier.padding(16.dp)) { content() }
+            Box(modifier = Modifier.padding(Dim.cardPad)) { content() }
         }
     }
 }
