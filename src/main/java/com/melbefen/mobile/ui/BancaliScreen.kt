@@ -234,9 +234,6 @@ private fun PalMovementFormSheet(
 }
 
 @Composable
-fun PalErrorCard(message: String, onRetry: () -> Unit) = AnagInlineRetry(message, onRetry)
-
-@Composable
 fun PalPromptCard(onSwitch: () -> Unit) {
     AppCard(onClick = onSwitch) {
         Text("Scegli un cliente o un fornitore per vederne il saldo bancali e i movimenti.", color = Brand.subtle, fontSize = 14.sp)

@@ -14,7 +14,7 @@ internal class ErrorItem(
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope) {
-    PalErrorCard(
+    AnagInlineRetry(
       message = error.value ?: "Errore di caricamento.",
       // Bumping the key triggers a new load
       onRetry = remember { { reloadKey.value += 1 } },
