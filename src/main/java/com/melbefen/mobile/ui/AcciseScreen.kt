@@ -37,6 +37,7 @@ import com.melbefen.mobile.UiState
 import com.melbefen.mobile.data.AcciseDeclarationDto
 import com.melbefen.mobile.data.AccisePeriodResponse
 import com.melbefen.mobile.data.ApiException
+import com.melbefen.mobile.data.FuelCardProviderDto
 import com.melbefen.mobile.itemsOrEmpty
 import com.melbefen.mobile.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
@@ -82,7 +83,6 @@ fun accLiters0(liters: Double?): String = liters?.let { String.format(Locale.ITA
 
 fun friendlyMessage(e: Throwable): String = (e as? ApiException)?.message ?: "Errore imprevisto, riprova."
 fun toast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-fun fatturaDettaglioToast(context: Context, message: String) = toast(context, message)
 
 /** Nome file senza caratteri non ammessi. */
 fun String.cleanName(): String = replace(Regex("[^A-Za-z0-9._-]"), "_")
@@ -158,7 +158,7 @@ fun AcciseScreen(vm: AppViewModel, onOpen: (String) -> Unit, showProvidersSheet:
 }
 
 @Composable
-private fun AccSetupSheet(vm: AppViewModel, providers: List<com.melbefen.mobile.data.FuelCardProviderDto>, onDismiss: () -> Unit) {
+private fun AccSetupSheet(vm: AppViewModel, providers: List<FuelCardProviderDto>, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val providerName = remember { mutableStateOf("DKV") }
     val account = remember { mutableStateOf("") }
